@@ -1,0 +1,9 @@
+package ru.lorvalia.common.util;
+
+/**
+ * Condition without arguments.
+ */
+public interface Predicate0 {
+
+	boolean apply();
+}

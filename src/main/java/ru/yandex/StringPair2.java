@@ -1,0 +1,14 @@
+package ru.yandex;
+
+/**
+ * Immutable pair of strings without equals or hashCode, so comparison is by identity.
+ */
+public final class StringPair2 {
+  public final String first;
+  public final String second;
+
+  public StringPair2(String first, String second) {
+    this.first = first;
+    this.second = second;
+  }
+}

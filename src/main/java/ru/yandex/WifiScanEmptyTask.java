@@ -1,0 +1,19 @@
+package ru.yandex;
+
+import ru.yandex.core.WifiScanRequest;
+
+public class WifiScanEmptyTask implements Runnable {
+  final WifiScanRequest request;
+
+  public WifiScanEmptyTask(WifiScanRequest request) {
+    this.request = request;
+  }
+
+  @Override
+  public void run() {
+    if (WifiScanRequest.access$000(request)) return;
+
+    // Reports zero results with empty, never null, arrays.
+    WifiScanRequest.access$200(WifiScanRequest.access$100(request), new String[0], new String[0], new int[0]);
+  }
+}
