@@ -27,7 +27,7 @@ public class IndexedRenderEntry extends TileRenderEntry {
    }
 
    @Override
-   protected void fillClone(TileRenderEntry entry) {
+   public void fillClone(TileRenderEntry entry) {
       // Base fields are copied first, then the index.
       super.fillClone(entry);
       ((IndexedRenderEntry)entry).index = this.index;

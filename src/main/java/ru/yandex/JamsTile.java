@@ -69,7 +69,7 @@ public final class JamsTile extends XmlHandler {
 	}
 
 	@Override
-	public void startElement(String name, XmlAttributes attributes) {
+	public void startElement(String name, StringPairMap attributes) {
 		// Reset on every element, so text is consumed only for the element just opened.
 		parseState = 0;
 		if (section != 2) {
@@ -194,7 +194,7 @@ public final class JamsTile extends XmlHandler {
 					System.arraycopy(tracks, 0, tmp, 0, tracks.length);
 					tracks = tmp;
 				}
-				track.buffer = null;
+				track.scratchPoint = null;
 				tracks[trackCount++] = track;
 			} catch(Throwable e) {};
 		}

@@ -133,7 +133,7 @@ public class MapRotator implements Runnable {
   }
 
   public ScreenPoint getPivotScreen() {
-    PointF spt = controller.getTiledSurface().toScreen(pivot);
+    PointF spt = controller.getTiledSurface().worldToScreen(pivot);
     return new ScreenPoint(spt.x, spt.y);
   }
 

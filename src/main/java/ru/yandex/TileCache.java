@@ -903,7 +903,7 @@ public final class TileCache  implements Runnable  {
                         	if(!(tilesToLoad[i] instanceof ParsedTile)){
 	                            tilesToLoad[i].u = true;
 	                            if(tilesToLoad[i].i<0 || tilesToLoad[i].j<0)
-	                            	tilesToLoad[i].a(TiledSurface.c);
+	                            	tilesToLoad[i].a(TiledSurface.sentinelBytes);
 	                            else
 	                            	neededTiles.add(tilesToLoad[i]);
                         	}
@@ -1074,21 +1074,21 @@ public final class TileCache  implements Runnable  {
                 if (eraseAborted) return;
                 try {
                     File toDelete = new File(
-                        item.directory + separator + item.name
+                        item.name + separator + item.value
                     );
                     boolean deleted = toDelete.delete();
                     // A failed delete marks the erase aborted, and the loop returns before the
                     // next file.
                     if (!deleted) {
                         String failMessage = "eraseAllSynchro() failed to delete '" +
-                            item.directory + "'+'" + item.name + "'";
+                            item.name + "'+'" + item.value + "'";
 
                         eraseProgress = 100;
                         eraseAborted = true;
                     }
                 } catch (Exception e) {
                     String failMessage = "eraseAllSynchro() failed to delete '" +
-                        item.directory + "'+'" + item.name + "' coz " + e;
+                        item.name + "'+'" + item.value + "' coz " + e;
 
                     eraseProgress = 100;
                     eraseAborted = true;

@@ -15,40 +15,40 @@ public class TileRenderWorker implements Runnable {
     }
 
     private boolean hasPendingWork() {
-        synchronized (TiledSurface.a(surface)) {
-            return (TiledSurface.b(surface)) != TiledSurface.c(surface);
+        synchronized (TiledSurface.getWaitLock(surface)) {
+            return (TiledSurface.getFrameCounter(surface)) != TiledSurface.getOriginX(surface);
         }
     }
 
     private ParsedTile nextRenderer() {
-        synchronized (TiledSurface.a(surface)) {
-            if (TiledSurface.b(surface) >= TiledSurface.d(surface).length)
-                TiledSurface.a(surface, 0);
-            return TiledSurface.d(surface)[TiledSurface.e(surface)];
+        synchronized (TiledSurface.getWaitLock(surface)) {
+            if (TiledSurface.getFrameCounter(surface) >= TiledSurface.getPainters(surface).length)
+                TiledSurface.setFrameCounter(surface, 0);
+            return TiledSurface.getPainters(surface)[TiledSurface.nextFrame(surface)];
         }
     }
 
     public void run() {
         // The loop stops only when f(surface) returns true. Any Throwable, including an interrupt
         // during wait(), is swallowed and the loop goes on.
-        while (!TiledSurface.f(surface)) {
+        while (!TiledSurface.isStopRequested(surface)) {
             try {
-                while (!TiledSurface.f(surface) && hasPendingWork()) {
+                while (!TiledSurface.isStopRequested(surface) && hasPendingWork()) {
                     // get next job to do
                     final ParsedTile renderer = nextRenderer();
                     // A null slot is skipped and the pending-work test is run again.
                     if (renderer == null) continue;
 
                     // process it
-                    renderer.loadMetaData(TiledSurface.g(surface));
+                    renderer.loadMetaData(TiledSurface.getTileStats(surface));
                 }
 
                 // wait until there's a job to do
-                synchronized (TiledSurface.a(surface)) {
+                synchronized (TiledSurface.getWaitLock(surface)) {
                     // This is rechecked under the same lock that wait() releases, so a notify on
                     // that lock between the inner loop and the wait is not missed.
-                    if (!TiledSurface.f(surface) && !hasPendingWork()) {
-                        TiledSurface.a(surface).wait();
+                    if (!TiledSurface.isStopRequested(surface) && !hasPendingWork()) {
+                        TiledSurface.getWaitLock(surface).wait();
                     }
                 }
             } catch (Throwable ignored) {

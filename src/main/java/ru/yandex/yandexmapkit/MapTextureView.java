@@ -167,7 +167,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
     public void doRepaint()
     {
         long startTime = System.currentTimeMillis();
-        if (mMapController.getTiledSurface().update())
+        if (mMapController.getTiledSurface().updateLayout())
             setInvalidate(true);
         String s4 = "drawMap update" + (System.currentTimeMillis() - startTime);
         // A destroyed surface drops the pending redraw, so lockCanvas is not called on it.

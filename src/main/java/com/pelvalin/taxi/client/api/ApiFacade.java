@@ -30,8 +30,9 @@ public interface ApiFacade {
     /**
      * Every reading is a boxed Double, so a caller can pass null for a reading it lacks.
      */
-    Promise<ApiResponse> sendState(Double latitude, Double longitude, Double speed, Double direction,
-                                   Double altitude, Double accuracy, Double batteryLevel, Double gpsLevel);
+    Promise<ApiResponse> sendState(Double latitude, Double longitude, Double speed, Double distanceKmCity,
+                                   Double distanceKmRegion, Double distanceKmWithSpeedLowerThenThresholdSpeed,
+                                   Double distanceKmWithSpeedHigherThenThresholdSpeed, Double serveDistanceKmRegion);
 
     Promise<ApiResponse> orderCommand(int orderId, OrderCommand orderCommand, String phone);
 

@@ -1,0 +1,69 @@
+// Stand-in for the map library's missing BalloonItem: a text balloon view anchored at a geo point.
+package ru.yandex.yandexmapkit.overlay.balloon;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.yandex.BalloonClickListener;
+import ru.yandex.yandexmapkit.overlay.OverlayItem;
+import ru.yandex.yandexmapkit.utils.GeoPoint;
+
+/**
+ * model is the balloon's root view and j its text view; the constructor builds them through
+ * inflateView. A click on model goes to the listener that q maps it to.
+ */
+public class BalloonItem extends OverlayItem {
+    protected View model;
+    protected TextView j;
+    public float p = 100;
+    public Map q = new HashMap();
+    private OnBalloonListener onBalloonListener;
+    private boolean changed;
+
+    public BalloonItem(Context context, GeoPoint geoPoint) {
+        super(geoPoint, null);
+        inflateView(context);
+    }
+
+    public void inflateView(Context context) {
+        FrameLayout frame = new FrameLayout(context);
+        j = new TextView(context);
+        frame.addView(j);
+        model = frame;
+    }
+
+    public void setText(String text) {
+        j.setText(text);
+        changed = true;
+    }
+
+    public OnBalloonListener getOnBalloonListener() {
+        return onBalloonListener;
+    }
+
+    public void setOnBalloonListener(OnBalloonListener listener) {
+        onBalloonListener = listener;
+        q.put(model, listener);
+        model.setOnClickListener(new BalloonClickListener(this));
+    }
+
+    public boolean a() {
+        return changed;
+    }
+
+    public void setChange(boolean changed) {
+        this.changed = changed;
+    }
+
+    /**
+     * The balloon view; the map view's size limits it through the container's layout.
+     */
+    public View a(int maxWidth, int maxHeight) {
+        return model;
+    }
+}
