@@ -386,6 +386,7 @@ public class Application extends MultiDexApplication {
     public Router getRouter() {
         return new GoogleDirectionsRouter(
                 new GoogleDirections(
+                        getString(R.string.google_directions_url),
                         getString(R.string.google_api_key),
                         new JsonObjectHttpClient(
                                 new GsonBuilder()

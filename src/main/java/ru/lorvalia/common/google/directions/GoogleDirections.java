@@ -12,19 +12,21 @@ import ru.lorvalia.common.util.URIUtils;
  * nested classes below.
  */
 public class GoogleDirections {
+  private final String url;
   private final String apiKey;
   private final ObjectHttpClient httpClient;
 
-  public GoogleDirections(String apiKey, ObjectHttpClient httpClient) {
+  public GoogleDirections(String url, String apiKey, ObjectHttpClient httpClient) {
+    this.url = url;
     this.apiKey = apiKey;
     this.httpClient = httpClient;
   }
 
   private String getUrl(double originLatitude, double originLongitude, double destinationLatitude, double destinationLongitude,
                         GoogleDirections.Mode mode) {
-    return "https://maps.googleapis.com/maps/api/directions/json?"
+    return url + "?"
         + "origin=" + Double.toString(originLatitude) + "," + Double.toString(originLongitude) + "&"
-        + "destination=" + Double.toString(destinationLatitude) + "," + Double.toString(destinationLongitude)
+        + "destination=" + Double.toString(destinationLatitude) + "," + Double.toString(destinationLongitude) + "&"
         + URIUtils.getQuery(
         "sensor", String.valueOf(false),
         "alternatives", String.valueOf(true),
