@@ -1,4 +1,4 @@
-// Stand-in for the map library's missing MapsCoreApplicationParams (native core setup; compile-only).
+// Stand-in for the map library's missing MapsCoreApplicationParams (native core; compile-only).
 package ru.yandex.yandexmapkit;
 
 public class MapsCoreApplicationParams {

@@ -1,4 +1,4 @@
-// Stand-in for the map library's missing TileRenderListener: draws a layer onto tiles (compile-only).
+// Stand-in for the map library's missing TileRenderListener (layers drawn on tiles; compile-only).
 package ru.yandex.yandexmapkit.map;
 
 import android.graphics.Canvas;

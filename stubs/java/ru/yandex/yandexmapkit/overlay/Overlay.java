@@ -1,4 +1,4 @@
-// Stand-in for the map library's missing Overlay: a layer of items, projected, drawn and hit-tested.
+// Stand-in for the map library's missing Overlay: a layer of items, drawn and hit-tested.
 package ru.yandex.yandexmapkit.overlay;
 
 import android.graphics.Canvas;

@@ -1,4 +1,4 @@
-// Stand-in for the map library's missing BalloonOverlay: shows one balloon view above its geo point.
+// Stand-in for the map library's missing BalloonOverlay: one balloon view above its geo point.
 package ru.yandex.yandexmapkit.overlay.balloon;
 
 import android.view.View;
