@@ -33,17 +33,13 @@ public class UpdateService {
      */
     public static volatile Order currentOrder;
 
-    /**
-     * Orders of the last successful cycle; null until the first one, which announces nothing.
-     */
-    private static List<Order> previousOrders;
-
     public static void update(Context context) {
         final Application application = Application.getInstance();
         final ApiFacade apiFacade = application.getApiFacade();
         final Taximeter taximeter = application.getTaximeter();
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         final LocationProvider.Location location = application.getLocationProvider().getLastLocation();
+        final List<Order> previousOrders = apiFacade.getOrderRepository().getAllOrders();
 
         apiFacade.sendState(
                 location != null ? location.getLatitude() : null,
@@ -56,11 +52,7 @@ public class UpdateService {
                 taximeter.getServeDistanceKmRegion()
         ).response(response -> {
             if (response.isSuccess()) {
-                List<Order> orders = apiFacade.getOrderRepository().getAllOrders();
-                if (previousOrders != null) {
-                    announce(application, merge(previousOrders, orders), location);
-                }
-                previousOrders = orders;
+                announce(application, merge(previousOrders, apiFacade.getOrderRepository().getAllOrders()), location);
                 feedTaximeter(application, apiFacade.getOrderRepository().getMyFirstOrder());
 
                 int freeOrdersCount = apiFacade.getOrderRepository().getFreeOrdersCount();

@@ -3,6 +3,9 @@ package com.pelvalin.taxi.client.infrastructure.geo;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvalin.taxi.client.StandInServer;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +15,9 @@ import ru.lorvalia.common.geo.LatLng;
 
 @RunWith(RobolectricTestRunner.class)
 public class LatLngFactoryTest {
+
+    @Rule
+    public StandInServer standIn = new StandInServer();
 
     @Test
     public void cityPolygonFromAssetsHoldsTheCentreAndNotTheRegion() {
