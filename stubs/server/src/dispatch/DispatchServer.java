@@ -457,6 +457,13 @@ public class DispatchServer {
         return q.id;
     }
 
+    /** Publishes a release: the versions the update flags are computed from and its file. */
+    public synchronized void setUpdate(String latestVersion, String minVersion, String updateFile) {
+        config.latestVersion = latestVersion;
+        config.minVersion = minVersion;
+        config.updateFile = updateFile;
+    }
+
     /** What the driver did that leaves no other trace: commands, answers, closes. */
     public synchronized List<String> getEvents(String login) {
         return new ArrayList<>(driver(login).events);

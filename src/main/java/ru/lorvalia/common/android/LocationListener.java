@@ -19,7 +19,7 @@ public class LocationListener {
     private long lastKnownLocationMillis;
     private LocationListenerCallback callback;
     /**
-     * Null until a provider-enabled event arrives.
+     * Null until a provider-enabled or -disabled event arrives.
      */
     private LocationProviderState locationProviderState;
     private final android.location.LocationListener locationListener = new android.location.LocationListener() {
@@ -30,6 +30,7 @@ public class LocationListener {
 
         @Override
         public void onProviderDisabled(String provider) {
+            setLocationProviderState(LocationProviderState.Disabled);
         }
 
         @Override

@@ -243,7 +243,7 @@ public class CloseOrderActivity extends BaseFragmentActivity {
         // The initial value is set before the watcher is attached, so it does not call
         // setInTransitDistanceKmRegion.
         distanceRegionView.setText(
-                String.valueOf(taximeter.getInTransitDistanceKmRegionForPayment())
+                String.valueOf((int) taximeter.getInTransitDistanceKmRegionForPayment())
         );
 
         // Each edit is pushed into the taximeter as whole kilometres. Empty or non-numeric text

@@ -29,7 +29,7 @@ import ru.lorvalia.common.android.LocationProviderState;
 /**
  * Main screen with three tabs mirrored by a ViewPager. It adds an optional side map, present only
  * when the layout has main_sideMapContainer, and connection, GPS and driver-state indicators
- * updated from local broadcasts.
+ * updated from broadcasts.
  */
 public class MainTabViewActivity extends MainMenuActivity implements
         FreeOrdersFragment.MainTabActivity, MyOrdersFragment.MainTabActivity {
@@ -318,6 +318,7 @@ public class MainTabViewActivity extends MainMenuActivity implements
         if(started){
             LocalBroadcastManager broadcastManager = getBroadcastManager();
 
+            unregisterReceiver(connChanged);
             broadcastManager.unregisterReceiver(connChanged);
             broadcastManager.unregisterReceiver(driverStateChanged);
             broadcastManager.unregisterReceiver(gpsStateChanged);
@@ -344,12 +345,12 @@ public class MainTabViewActivity extends MainMenuActivity implements
 
             LocalBroadcastManager broadcastManager = getBroadcastManager();
 
+            // The system's connectivity broadcast reaches only receivers registered with the
+            // activity; the app's own error broadcast comes through the local manager.
             IntentFilter fltConnChanged = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            broadcastManager.registerReceiver(connChanged, fltConnChanged);
+            registerReceiver(connChanged, fltConnChanged);
 
             IntentFilter fltConnError = new IntentFilter("com.pelvalin.taxi.client.intent.UPDATE_CONNECTION_ERROR");
-            // connChanged is registered twice with different filters. unregisterReceiver in
-            // onPause removes both registrations.
             broadcastManager.registerReceiver(connChanged, fltConnError);
 
             IntentFilter fltDriverState = new IntentFilter("com.pelvalin.taxi.client.intent.UPDATE_SUCCESS");

@@ -185,6 +185,7 @@ public class OrderActivity extends BaseFragmentActivity {
         // If the order has left the repository, the screen closes here.
         Order freshOrder = orderRepository.getById(order.getId());
         if (!checkOrder(freshOrder)) return;
+        order = freshOrder;
 
         // Rows are only switched to visible here, never hidden again on a later refresh.
         if (order.getServeDate() != null) {

@@ -172,6 +172,8 @@ public class UpdateService {
                 services.add(new OrderServices.OrderService(service.getCode(), service.getName(), service.getPrice(), false, false));
             }
         }
+        // Services the driver has set aside stay out until the next prepareClose lists them again.
+        services.removeAll(orderServices.getNotUsed());
         orderServices.setByDispatcher(services, null);
         taximeter.setOrderServicesPrice(orderServices.getUsedServicesPrice());
     }

@@ -146,6 +146,7 @@ public class Taximeter {
     private synchronized void recalculate() {
         inTransitDistanceKmCity = 0;
         inTransitDistanceKmRegion = 0;
+        serveDistanceKmCity = 0;
         serveDistanceKmRegion = 0;
         paidDistanceKmCity = 0;
         paidDistanceKmRegion = 0;
@@ -398,6 +399,7 @@ public class Taximeter {
                 timeInTransit = null;
                 inTransitDistanceKmCity = 0;
                 inTransitDistanceKmRegion = 0;
+                serveDistanceKmCity = 0;
                 serveDistanceKmRegion = 0;
                 paidDistanceKmCity = 0;
                 paidDistanceKmRegion = 0;

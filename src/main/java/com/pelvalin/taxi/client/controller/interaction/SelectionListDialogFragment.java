@@ -36,6 +36,8 @@ public class SelectionListDialogFragment extends BaseDialogFragment
 
 	private OnSelectionListener selectionListener;
 
+	private DialogInterface.OnCancelListener onCancelListener;
+
 
 	public static SelectionListDialogFragment newInstance(String title, String message, String[] items,
 		OnSelectionListener selectionListener, int timeout, OnClickListener cancelListener)
@@ -141,7 +143,7 @@ public class SelectionListDialogFragment extends BaseDialogFragment
 		if (timeout > 0)
 		{
 			timerHandler.postDelayed(timerRunnable, timeout);
-			dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+			onCancelListener = new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -151,10 +153,23 @@ public class SelectionListDialogFragment extends BaseDialogFragment
 					if (cancelListener != null)
 						cancelListener.onClick(SelectionListDialogFragment.this);
 				}
-			});
+			};
 		}
 
 		return dialog;
+	}
+
+
+	/**
+	 * DialogFragment sets itself as the dialog's cancel listener, so the timeout and Back arrive
+	 * here.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog)
+	{
+		super.onCancel(dialog);
+		if (onCancelListener != null)
+			onCancelListener.onCancel(dialog);
 	}
 
 

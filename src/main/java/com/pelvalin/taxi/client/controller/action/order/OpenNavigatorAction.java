@@ -15,7 +15,7 @@ import com.pelvalin.taxi.client.model.OrderState;
 import java.util.List;
 
 public class OpenNavigatorAction extends OrderCommandAction {
-    public static final int ID = R.id.order_action_send_message;
+    public static final int ID = R.id.order_action_open_navigator;
 
 
     private final ApiFacade apiFacade;

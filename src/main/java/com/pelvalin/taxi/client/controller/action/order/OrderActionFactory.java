@@ -53,13 +53,11 @@ public class OrderActionFactory {
         if (orderState != null) {
             switch (orderState) {
                 case Arriving:
-                    // The repeated SendMessageAction.ID entries collapse into one in the returned
-                    // set, so their position here has no effect.
                     ids = new Integer[] {
                             CoverMeAction.ID,
                             SendMessageAction.ID,
                             AtAddressAction.ID,
-                            SendMessageAction.ID
+                            OpenNavigatorAction.ID
                     };
                     break;
                 case AtAddress:
@@ -67,14 +65,14 @@ public class OrderActionFactory {
                             ClientNotOutAction.ID,
                             SendMessageAction.ID,
                             NotifiedAction.ID,
-                            SendMessageAction.ID
+                            OpenNavigatorAction.ID
                     };
                     break;
                 case InTransit:
                     ids = new Integer[] {
                             SendMessageAction.ID,
                             CloseOrderAction.ID,
-                            SendMessageAction.ID
+                            OpenNavigatorAction.ID
                     };
                     break;
                 case Notified:
@@ -82,7 +80,7 @@ public class OrderActionFactory {
                             ClientNotOutAction.ID,
                             SendMessageAction.ID,
                             InTransitAction.ID,
-                            SendMessageAction.ID
+                            OpenNavigatorAction.ID
                     };
                     break;
                 case Free:
