@@ -9,27 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 
-import com.pelvalin.taxi.client.controller.LoginActivity;
 import com.pelvalin.taxi.client.controller.MainTabViewActivity;
-import com.pelvalin.taxi.client.infrastructure.UpdateScheduleReceiver;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,29 +36,11 @@ public class AppUpdateTest {
 
     private final Application application = Application.getInstance();
 
-    private final AtomicInteger updateEnds = new AtomicInteger();
-
     private ActivityController<MainTabViewActivity> main;
 
     @Before
     public void signIn() throws Exception {
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updateEnds.incrementAndGet();
-            }
-        }, new IntentFilter("com.pelvalin.taxi.client.intent.UPDATE_END"));
-        ActivityController<LoginActivity> login = StandInServer.signIn("driver1", "1111");
-        await(login.get()::isFinishing);
-        login.pause().stop().destroy();
-        main = Robolectric.buildActivity(MainTabViewActivity.class, shadowOf(login.get()).getNextStartedActivity()).setup();
-        await(() -> updateEnds.get() > 0);
-    }
-
-    private void runUpdate() throws InterruptedException {
-        int ends = updateEnds.get();
-        application.sendBroadcast(new Intent(application, UpdateScheduleReceiver.class));
-        await(() -> updateEnds.get() > ends);
+        main = standIn.signedInMainScreen();
     }
 
     private DialogFragment shown(String tag) {
@@ -76,12 +50,12 @@ public class AppUpdateTest {
     @Test
     public void laterPostponesTheOptionalUpdate() throws Exception {
         standIn.server.setUpdate("5.4.0", "5.0.0", "");
-        runUpdate();
+        standIn.runUpdate();
         await(() -> shown("UPDATE_AVAILABLE") != null);
 
         ((AlertDialog) shown("UPDATE_AVAILABLE").getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await(() -> shown("UPDATE_AVAILABLE") == null);
-        runUpdate();
+        standIn.runUpdate();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(application.getPreferences().isAppUpdateDelayed());
@@ -93,7 +67,7 @@ public class AppUpdateTest {
         File release = File.createTempFile("release", ".apk");
         Files.write(release.toPath(), new byte[] {'P', 'K', 3, 4});
         standIn.server.setUpdate("6.0.0", "6.0.0", release.getAbsolutePath());
-        runUpdate();
+        standIn.runUpdate();
         await(() -> shown("UPDATE_REQUIRED") != null);
         assertNull(shown("UPDATE_AVAILABLE"));
         while (shadowOf(application).getNextStartedActivity() != null) {

@@ -11,42 +11,32 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.pelvalin.taxi.client.api.ApiFacade;
 import com.pelvalin.taxi.client.controller.LoginActivity;
 import com.pelvalin.taxi.client.controller.MainTabViewActivity;
 import com.pelvalin.taxi.client.infrastructure.AuthenticationCheckReceiver;
-import com.pelvalin.taxi.client.infrastructure.UpdateScheduleReceiver;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * What the app does outside its screens: session expiry, the floating widget, the location
@@ -60,36 +50,9 @@ public class BackgroundJobsTest {
 
     private final Application application = Application.getInstance();
 
-    private final AtomicInteger updateEnds = new AtomicInteger();
-
-    @Before
-    public void countUpdates() {
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updateEnds.incrementAndGet();
-            }
-        }, new IntentFilter("com.pelvalin.taxi.client.intent.UPDATE_END"));
-    }
-
-    private ActivityController<MainTabViewActivity> signedInMainScreen() throws Exception {
-        ActivityController<LoginActivity> login = StandInServer.signIn("driver1", "1111");
-        await(login.get()::isFinishing);
-        login.pause().stop().destroy();
-        ActivityController<MainTabViewActivity> main = Robolectric.buildActivity(MainTabViewActivity.class, shadowOf(login.get()).getNextStartedActivity()).setup();
-        await(() -> updateEnds.get() > 0);
-        return main;
-    }
-
-    private void runUpdate() throws InterruptedException {
-        int ends = updateEnds.get();
-        application.sendBroadcast(new Intent(application, UpdateScheduleReceiver.class));
-        await(() -> updateEnds.get() > ends);
-    }
-
     private void update() {
         try {
-            runUpdate();
+            standIn.runUpdate();
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
@@ -107,23 +70,13 @@ public class BackgroundJobsTest {
         return shadowOf(application).getNextStartedActivity();
     }
 
-    private View widget() {
-        WindowManager windowManager = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            if (view.findViewById(R.id.widget_orders_count) != null) {
-                return view;
-            }
-        }
-        return null;
-    }
-
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     @Test
     public void expiredSessionStopsTheAppAndOpensTheLoginScreenWithItsMessage() throws Exception {
-        signedInMainScreen();
+        standIn.signedInMainScreen();
         // The server no longer knows the session the app holds.
         application.getPreferences().setToken("expired");
 
@@ -140,8 +93,8 @@ public class BackgroundJobsTest {
     public void widgetShowsTheFreeOrdersOpensTheMainScreenAndKeepsWhereItIsDragged() throws Exception {
         application.getPreferences().setWidgetPortraitX(10);
         application.getPreferences().setWidgetPortraitY(20);
-        ActivityController<MainTabViewActivity> main = signedInMainScreen();
-        View widget = widget();
+        ActivityController<MainTabViewActivity> main = standIn.signedInMainScreen();
+        View widget = StandInServer.widget();
         assertEquals(String.valueOf(application.getApiFacade().getOrderRepository().getFreeOrdersCount()),
                 ((TextView) widget.findViewById(R.id.widget_orders_count)).getText().toString());
         // The driver leaves the app.
@@ -163,7 +116,7 @@ public class BackgroundJobsTest {
     @Test
     public void withoutLocationPermissionTheRationaleAndTheRequestAreShownAndAGrantStartsLocationUpdates() throws Exception {
         shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        signedInMainScreen();
+        standIn.signedInMainScreen();
         Intent request = shadowOf(application).getNextStartedActivity();
         assertEquals("REQUEST_PERMISSIONS", request.getAction());
         MainTabViewActivity asking = Robolectric.buildActivity(MainTabViewActivity.class, request).setup().get();
@@ -191,13 +144,13 @@ public class BackgroundJobsTest {
 
     @Test
     public void newDataWhileNoScreenIsInFrontOpensTheMainScreen() throws Exception {
-        ActivityController<MainTabViewActivity> main = signedInMainScreen();
+        ActivityController<MainTabViewActivity> main = standIn.signedInMainScreen();
         // driver1 deals with what was waiting: message 2, order 105 and question 1.
         ApiFacade api = application.getApiFacade();
         api.readMessage(2);
         api.confirmOrderAssignment(105);
         api.getUnansweredQuestions().response(response -> api.answerQuestion(response.getData().get(0), 0));
-        runUpdate();
+        standIn.runUpdate();
         main.pause().stop();
 
         Intent nothingNew = startedAfter(this::update);

@@ -3,6 +3,7 @@ package ru.lorvalia.common.google.directions;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.lorvalia.common.geo.LatLng;
 import ru.lorvalia.common.http.client.HttpClientException;
 import ru.lorvalia.common.http.client.ObjectHttpClient;
 import ru.lorvalia.common.util.URIUtils;
@@ -157,21 +158,10 @@ public class GoogleDirections {
     }
   }
 
-  public static class PolylinePoint {
-    private double latitude;
-    private double longitude;
+  public static class PolylinePoint extends LatLng {
 
     public PolylinePoint(double latitude, double longitude) {
-      this.latitude = latitude;
-      this.longitude = longitude;
-    }
-
-    public double getLatitude() {
-      return latitude;
-    }
-
-    public double getLongitude() {
-      return longitude;
+      super(latitude, longitude);
     }
   }
 

@@ -16,6 +16,7 @@ import com.pelvalin.taxi.client.api.response.ApiResponse;
 import com.pelvalin.taxi.client.api.response.DispatcherMessagesResponse;
 import com.pelvalin.taxi.client.api.response.LoginResponse;
 import com.pelvalin.taxi.client.infrastructure.geo.LocationProvider;
+import com.pelvalin.taxi.client.infrastructure.geo.TestLocations;
 import com.pelvalin.taxi.client.map.GoogleDirectionsRouter;
 import com.pelvalin.taxi.client.model.Order;
 import com.pelvalin.taxi.client.model.OrderState;
@@ -53,20 +54,7 @@ public class HttpApiFacadeTest {
                         new JsonObjectHttpClient(
                                 new GsonBuilder().setFieldNamingStrategy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create(),
                                 new DefaultHttpClient(10000, 20000)))),
-                new LocationProvider() {
-                    @Override
-                    public void addListener(Listener listener) {
-                    }
-
-                    @Override
-                    public void removeListener(Listener listener) {
-                    }
-
-                    @Override
-                    public Location getLastLocation() {
-                        return location;
-                    }
-                });
+                TestLocations.lastLocation(() -> location));
     }
 
     private static <T extends ApiResponse> T answer(Promise<T> promise) throws InterruptedException {
@@ -96,23 +84,7 @@ public class HttpApiFacadeTest {
 
     @Test
     public void stateFillsTheRepositoryWithRoutesFromTheDirectionsPath() throws Exception {
-        LocationProvider.Location here = new LocationProvider.Location() {
-            @Override
-            public double getLatitude() {
-                return 55.7558;
-            }
-
-            @Override
-            public double getLongitude() {
-                return 37.6173;
-            }
-
-            @Override
-            public double getSpeed() {
-                return 0;
-            }
-        };
-        HttpApiFacade facade = facade(here);
+        HttpApiFacade facade = facade(TestLocations.at(55.7558, 37.6173, 0));
         answer(facade.login("driver1", "1111"));
 
         assertTrue(answer(facade.sendState(55.7558, 37.6173, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0)).isSuccess());

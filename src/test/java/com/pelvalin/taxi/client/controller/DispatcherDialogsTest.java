@@ -7,28 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.pelvalin.taxi.client.Application;
 import com.pelvalin.taxi.client.R;
 import com.pelvalin.taxi.client.StandInServer;
-import com.pelvalin.taxi.client.infrastructure.UpdateScheduleReceiver;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,29 +36,11 @@ public class DispatcherDialogsTest {
 
     private final Application application = Application.getInstance();
 
-    private final AtomicInteger updateEnds = new AtomicInteger();
-
     private ActivityController<MainTabViewActivity> main;
 
     @Before
     public void signIn() throws Exception {
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updateEnds.incrementAndGet();
-            }
-        }, new IntentFilter("com.pelvalin.taxi.client.intent.UPDATE_END"));
-        ActivityController<LoginActivity> login = StandInServer.signIn("driver1", "1111");
-        await(login.get()::isFinishing);
-        login.pause().stop().destroy();
-        main = Robolectric.buildActivity(MainTabViewActivity.class, shadowOf(login.get()).getNextStartedActivity()).setup();
-        await(() -> updateEnds.get() > 0);
-    }
-
-    private void runUpdate() throws InterruptedException {
-        int ends = updateEnds.get();
-        application.sendBroadcast(new Intent(application, UpdateScheduleReceiver.class));
-        await(() -> updateEnds.get() > ends);
+        main = standIn.signedInMainScreen();
     }
 
     private AlertDialog dialog(String tag) throws InterruptedException {
@@ -87,7 +61,7 @@ public class DispatcherDialogsTest {
 
         awaitClosed("DISPATCHER_MESSAGE_2");
         // Read on the server, it does not come back with the next update.
-        runUpdate();
+        standIn.runUpdate();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(main.get().getSupportFragmentManager().findFragmentByTag("DISPATCHER_MESSAGE_2"));
     }
@@ -113,7 +87,7 @@ public class DispatcherDialogsTest {
     @Test
     public void okOnAChangedOrderConfirmsTheChange() throws Exception {
         standIn.server.editOrder(105, "{\"toAddress\":\"Курский вокзал\"}");
-        runUpdate();
+        standIn.runUpdate();
         AlertDialog dialog = dialog("ORDER_DIFF_105");
         assertEquals("Куда: Курский вокзал\n", shadowOf(dialog).getMessage().toString());
 
@@ -127,7 +101,7 @@ public class DispatcherDialogsTest {
         dialog("ORDER_CONFIRMATION_105").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
         awaitClosed("ORDER_CONFIRMATION_105");
-        runUpdate();
+        standIn.runUpdate();
         assertTrue(application.getApiFacade().getOrderRepository().getMyNotConfirmedOrders().isEmpty());
     }
 
@@ -138,12 +112,12 @@ public class DispatcherDialogsTest {
         standIn.server.editOrder(105, "{\"orderState\":\"Cancelled\"}");
         main.pause();
         int id = standIn.server.addOrder("{\"fromAddress\":\"Пушкинская пл., 2\",\"serveInMinutes\":20}");
-        runUpdate();
+        standIn.runUpdate();
         main.resume();
 
         dialog("NEW_FREE_ORDER_CONFIRMATION_" + id).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        runUpdate();
+        standIn.runUpdate();
         assertTrue(application.getApiFacade().getOrderRepository().getMyOrders().stream().anyMatch(order -> order.getId() == id));
     }
 }

@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,11 +26,8 @@ import com.pelvalin.taxi.client.Application;
 import com.pelvalin.taxi.client.R;
 import com.pelvalin.taxi.client.StandInServer;
 import com.pelvalin.taxi.client.controller.interaction.SelectionListDialogFragment;
-import com.pelvalin.taxi.client.infrastructure.UpdateScheduleReceiver;
 import com.pelvalin.taxi.client.model.DriverState;
 import com.pelvalin.taxi.client.model.Order;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -56,33 +50,15 @@ public class MainMenuTest {
 
     private final Application application = Application.getInstance();
 
-    private final AtomicInteger updateEnds = new AtomicInteger();
-
     private ActivityController<MainTabViewActivity> main;
 
     @Before
     public void signIn() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updateEnds.incrementAndGet();
-            }
-        }, new IntentFilter("com.pelvalin.taxi.client.intent.UPDATE_END"));
-        ActivityController<LoginActivity> login = StandInServer.signIn("driver1", "1111");
-        await(login.get()::isFinishing);
-        login.pause().stop().destroy();
-        main = Robolectric.buildActivity(MainTabViewActivity.class, shadowOf(login.get()).getNextStartedActivity()).setup();
-        await(() -> updateEnds.get() > 0);
+        main = standIn.signedInMainScreen();
         while (shadowOf(application).getNextStartedActivity() != null) {
             // Only what the menu starts is looked at.
         }
-    }
-
-    private void runUpdate() throws InterruptedException {
-        int ends = updateEnds.get();
-        application.sendBroadcast(new Intent(application, UpdateScheduleReceiver.class));
-        await(() -> updateEnds.get() > ends);
     }
 
     /**
@@ -169,7 +145,7 @@ public class MainMenuTest {
         for (int i = states.length - 1; i >= 0; i--) {
             choose(R.id.menu_change_driver_state);
             selectionList().performItemClick(null, i, i);
-            runUpdate();
+            standIn.runUpdate();
 
             assertEquals(states[i], application.getApiFacade().getDriverState());
             assertTrue(((TextView) main.get().findViewById(R.id.driver_state)).getText().toString().startsWith(states[i].getLabel()));
@@ -189,7 +165,7 @@ public class MainMenuTest {
         await(() -> main.get().getSupportFragmentManager().findFragmentByTag("NEW_CLIENT_CONFIRMATION") != null);
         ((AlertDialog) ((android.support.v4.app.DialogFragment) main.get().getSupportFragmentManager()
                 .findFragmentByTag("NEW_CLIENT_CONFIRMATION")).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runUpdate();
+        standIn.runUpdate();
 
         Order road = null;
         for (Order order : application.getApiFacade().getOrderRepository().getMyOrders()) {
@@ -214,12 +190,12 @@ public class MainMenuTest {
         ListView radii = selectionList();
         assertEquals("5 км.", radii.getAdapter().getItem(1));
         radii.performItemClick(null, 1, 1);
-        runUpdate();
+        standIn.runUpdate();
 
         assertFalse(menu().findItem(R.id.menu_enable_yandex).isVisible());
         assertEquals(application.getString(R.string.disable_yandex_orders) + " (5 км.)", menu().findItem(R.id.menu_disable_yandex).getTitle().toString());
         choose(R.id.menu_disable_yandex);
-        runUpdate();
+        standIn.runUpdate();
 
         assertFalse(application.getApiFacade().isYandexOrdersEnabled());
     }
@@ -230,13 +206,13 @@ public class MainMenuTest {
         ListView hours = selectionList();
         assertEquals("2 ч.", hours.getAdapter().getItem(1));
         hours.performItemClick(null, 1, 1);
-        runUpdate();
+        standIn.runUpdate();
 
         // The order 90 minutes ahead now shows among the free orders.
         assertTrue(application.getApiFacade().getOrderRepository().getFreeOrders().stream().anyMatch(order -> order.getId() == 103));
         assertEquals(application.getString(R.string.disable_advance_orders) + " (2 ч.)", menu().findItem(R.id.menu_disable_advance).getTitle().toString());
         choose(R.id.menu_disable_advance);
-        runUpdate();
+        standIn.runUpdate();
 
         assertFalse(application.getApiFacade().getOrderRepository().getFreeOrders().stream().anyMatch(order -> order.getId() == 103));
     }

@@ -1,16 +1,12 @@
 package com.pelvalin.taxi.client.controller;
 
-import static com.pelvalin.taxi.client.StandInServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -36,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -75,19 +69,7 @@ public class MapFragmentTest {
      */
     @Before
     public void openMapAfterSignIn() throws Exception {
-        AtomicInteger updateEnds = new AtomicInteger();
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updateEnds.incrementAndGet();
-            }
-        }, new IntentFilter("com.pelvalin.taxi.client.intent.UPDATE_END"));
-        ActivityController<LoginActivity> login = StandInServer.signIn("driver1", "1111");
-        await(login.get()::isFinishing);
-        login.pause().stop().destroy();
-        Intent next = shadowOf(login.get()).getNextStartedActivity();
-        ActivityController<MainTabViewActivity> main = Robolectric.buildActivity(MainTabViewActivity.class, next).setup();
-        await(() -> updateEnds.get() > 0);
+        ActivityController<MainTabViewActivity> main = standIn.signedInMainScreen();
 
         shadowOf(main.get()).clickMenuItem(R.id.menu_open_map);
         Intent openMap = shadowOf(main.get()).getNextStartedActivity();

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -21,9 +17,6 @@ import android.widget.TextView;
 import com.pelvalin.taxi.client.Application;
 import com.pelvalin.taxi.client.R;
 import com.pelvalin.taxi.client.StandInServer;
-import com.pelvalin.taxi.client.infrastructure.UpdateScheduleReceiver;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,37 +32,19 @@ class OrderScreens {
 
     private final StandInServer standIn;
 
-    private final AtomicInteger updateEnds = new AtomicInteger();
-
-    /**
-     * Make it in the test's @Before, so it counts the update cycles from the start.
-     */
     OrderScreens(StandInServer standIn) {
         this.standIn = standIn;
-        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updateEnds.incrementAndGet();
-            }
-        }, new IntentFilter("com.pelvalin.taxi.client.intent.UPDATE_END"));
     }
 
     /**
      * Signs in as driver1 and returns the main screen once the first update has come in.
      */
     ActivityController<MainTabViewActivity> signIn() throws Exception {
-        ActivityController<LoginActivity> login = StandInServer.signIn("driver1", "1111");
-        await(login.get()::isFinishing);
-        login.pause().stop().destroy();
-        ActivityController<MainTabViewActivity> main = open(MainTabViewActivity.class);
-        await(() -> updateEnds.get() > 0);
-        return main;
+        return standIn.signedInMainScreen();
     }
 
     void runUpdate() throws InterruptedException {
-        int ends = updateEnds.get();
-        application.sendBroadcast(new Intent(application, UpdateScheduleReceiver.class));
-        await(() -> updateEnds.get() > ends);
+        standIn.runUpdate();
     }
 
     /**

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Spinner;
 
 import com.pelvalin.taxi.client.Application;
@@ -31,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The preferences screen, opened from the main screen's and the login screen's menus.
@@ -62,13 +58,7 @@ public class PreferencesTest {
     }
 
     private boolean widgetShown() {
-        WindowManager windowManager = (WindowManager) application.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            if (view.findViewById(R.id.widget_orders_count) != null) {
-                return true;
-            }
-        }
-        return false;
+        return StandInServer.widget() != null;
     }
 
     private static <T extends Activity> T screen(Class<T> type, Intent intent) {

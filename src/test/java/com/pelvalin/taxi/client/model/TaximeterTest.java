@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.Gson;
 import com.pelvalin.taxi.client.StandInServer;
 import com.pelvalin.taxi.client.infrastructure.geo.LocationProvider;
+import com.pelvalin.taxi.client.infrastructure.geo.TestLocations;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,20 +38,7 @@ public class TaximeterTest {
 
     @Before
     public void feedFromTheTest() {
-        taximeter.setLocationProvider(new LocationProvider() {
-            @Override
-            public void addListener(Listener listener) {
-            }
-
-            @Override
-            public void removeListener(Listener listener) {
-            }
-
-            @Override
-            public Location getLastLocation() {
-                return location;
-            }
-        });
+        taximeter.setLocationProvider(TestLocations.lastLocation(() -> location));
         taximeter.setTaximeterUpdatedListener(t -> ticks.incrementAndGet());
     }
 
@@ -58,22 +46,7 @@ public class TaximeterTest {
      * One tick of the taximeter at the given point and speed.
      */
     private void tick(double latitude, double longitude, double speedKmH) throws InterruptedException {
-        location = new LocationProvider.Location() {
-            @Override
-            public double getLatitude() {
-                return latitude;
-            }
-
-            @Override
-            public double getLongitude() {
-                return longitude;
-            }
-
-            @Override
-            public double getSpeed() {
-                return speedKmH / 3.6;
-            }
-        };
+        location = TestLocations.at(latitude, longitude, speedKmH / 3.6);
         int seen = ticks.get();
         taximeter.start();
         long end = System.currentTimeMillis() + 5000;
