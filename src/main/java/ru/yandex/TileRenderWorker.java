@@ -29,8 +29,8 @@ public class TileRenderWorker implements Runnable {
     }
 
     public void run() {
-        // The loop stops only when f(surface) returns true. Any Throwable, including an interrupt
-        // during wait(), is swallowed and the loop goes on.
+        // The loop stops only when isStopRequested(surface) returns true. Any Throwable, including
+        // an interrupt during wait(), is swallowed and the loop goes on.
         while (!TiledSurface.isStopRequested(surface)) {
             try {
                 while (!TiledSurface.isStopRequested(surface) && hasPendingWork()) {
