@@ -3,7 +3,6 @@ package com.pelvalin.taxi.client.controller.adapter;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +15,8 @@ import com.pelvalin.taxi.client.R;
 import com.pelvalin.taxi.client.api.OrderServices.OrderServiceUsage;
 
 import java.util.List;
+
+import ru.lorvalia.common.android.DefaultTextWatcher;
 
 /**
  * Editable list of services attached to an order. Items are read through getItem, so remove()
@@ -49,15 +50,7 @@ public class OrderServiceUsageAdapter extends ArrayAdapter<OrderServiceUsage> {
         // call setCustomPrice.
         orderServicePrice.setText(String.valueOf(serviceUsage.getPrice()));
         orderServicePrice.setEnabled(serviceUsage.getService().isEditable());
-        orderServicePrice.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        orderServicePrice.addTextChangedListener(new DefaultTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 try {
