@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.ImageView;
 
@@ -70,7 +71,7 @@ public class AppStartTest {
     public void wrongPasswordShowsTheServersErrorInAnAlert() throws Exception {
         StandInServer.signIn("driver1", "0000");
 
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("Неверный логин или пароль", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(application.getPreferences().getToken());
     }

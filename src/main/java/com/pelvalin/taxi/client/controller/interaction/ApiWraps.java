@@ -74,7 +74,8 @@ public abstract class ApiWraps
 		if (messageId != null)
 		{
 			progressDialogFragment = ProgressDialogFragment.newInstance(messageId, indeterminate);
-			progressDialogFragment.show(targetFragmentActivity.getSupportFragmentManager(), null);
+			// Shown at once, so the dialog exists before the first progress report arrives.
+			progressDialogFragment.showNow(targetFragmentActivity.getSupportFragmentManager(), null);
 			promise.progress(new ProgressCallback()
 			{
 				@Override
