@@ -4,6 +4,7 @@ import static com.pelvalin.taxi.client.StandInServer.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The program's start in its host: runs the app under Robolectric against the stand-in server,
@@ -38,11 +41,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The app's sounds play in the host.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
         Activity screen;
         String login = System.getProperty("login");
         if (login != null) {
             ActivityController<LoginActivity> signIn = StandInServer.signIn(login, System.getProperty("password", ""));
-            await(() -> signIn.get().isFinishing() || !signIn.get().getSupportFragmentManager().getFragments().isEmpty());
+            // Signed in, or an alert other than the progress dialog (a wrong password) came up.
+            await(() -> signIn.get().isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
             if (signIn.get().isFinishing()) {
                 signIn.pause().stop().destroy();
                 screen = open(shadowOf(signIn.get()).getNextStartedActivity());
