@@ -142,10 +142,14 @@ public class UpdateService {
     private static void feedTaximeter(Application application, Order order) {
         Taximeter taximeter = application.getTaximeter();
         OrderServices orderServices = application.getOrderServices();
+        Order fedLast = currentOrder;
         currentOrder = order;
-        if (order == null) {
+        // No own order, or another one than fed last: the ride and the services start afresh.
+        if (order == null || fedLast == null || fedLast.getId() != order.getId()) {
             taximeter.setState(Taximeter.State.Free);
             orderServices.clear();
+        }
+        if (order == null) {
             return;
         }
         switch (order.getOrderState()) {
@@ -172,7 +176,7 @@ public class UpdateService {
                 services.add(new OrderServices.OrderService(service.getCode(), service.getName(), service.getPrice(), false, false));
             }
         }
-        // Services the driver has set aside stay out until the next prepareClose lists them again.
+        // Services the driver has set aside for this order stay out until the next prepareClose lists them again.
         services.removeAll(orderServices.getNotUsed());
         orderServices.setByDispatcher(services, null);
         taximeter.setOrderServicesPrice(orderServices.getUsedServicesPrice());

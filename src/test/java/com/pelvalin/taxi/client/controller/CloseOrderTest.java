@@ -74,13 +74,13 @@ public class CloseOrderTest {
         ((EditText) usages.getAdapter().getView(1, null, usages).findViewById(R.id.order_service_price)).setText("70");
         usages.getAdapter().getView(0, null, usages).findViewById(R.id.delete_order_service_usage).performClick();
         services.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // The next poll puts the services' price into the fare and must keep the removal.
-        screens.runUpdate();
-        awaitText(close.findViewById(R.id.close_order_services), "Багаж - 70руб.");
-
+        idle();
         close.findViewById(R.id.close_order_close).performClick();
         // 300 + 70 for the service, 60 outside the city, less 50.
         screens.awaitEvent("completeClose order=105 sum=370 sumkm=60 services=70 total=380");
+        // The next poll keeps the removal.
+        screens.runUpdate();
+        awaitText(close.findViewById(R.id.close_order_services), "Багаж - 70руб.");
         confirm(close.getString(R.string.close_order_confirmation_title), "Скидка: 50 руб.\nК оплате: 380 руб.");
         await(close::isFinishing);
         controller.pause().stop().destroy();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.pelvalin.taxi.client.R;
 import com.pelvalin.taxi.client.StandInServer;
+import com.pelvalin.taxi.client.infrastructure.UpdateService;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -124,5 +125,31 @@ public class TaximeterScreenTest {
         clickMenu(taximeter, R.id.menu_close_order);
         screens.started(CloseOrderActivity.class);
         assertTrue(taximeter.isFinishing());
+    }
+
+    @Test
+    public void closedOrdersRideAndServicesDoNotPassToTheNextOwnOrder() throws Exception {
+        int next = standIn.server.addOrder("{\"driver\":\"driver1\",\"orderState\":\"Arriving\",\"isConfirmed\":true,\"serveInMinutes\":60,"
+                + "\"fromAddress\":\"Тверская ул., 7\",\"fromLocation\":{\"latitude\":55.757,\"longitude\":37.613},\"serviceCodes\":[2],\"tariffName\":\"Эконом\"}");
+        MainTabViewActivity main = screens.signIn().get();
+        clickMenu(main, R.id.menu_taximeter);
+        TaximeterActivity taximeter = screens.open(TaximeterActivity.class).get();
+        fix(55.7420, 37.6290);
+        fix(55.7110, 37.6540);
+        awaitText(taximeter.findViewById(R.id.full_distance), "3.8 км");
+        clickMenu(taximeter, R.id.menu_close_order);
+        CloseOrderActivity close = screens.open(CloseOrderActivity.class).get();
+        close.findViewById(R.id.close_order_close).performClick();
+        screens.awaitEvent("completeClose order=105 sum=1150 sumkm=0 services=150 total=1100");
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(close::isFinishing);
+
+        screens.runUpdate();
+        assertEquals(next, UpdateService.currentOrder.getId());
+        clickMenu(main, R.id.menu_taximeter);
+        taximeter = screens.open(TaximeterActivity.class).get();
+        awaitText(taximeter.findViewById(R.id.full_distance), "0.0 км");
+        awaitText(taximeter.findViewById(R.id.order_services), "Багаж - 50руб.");
     }
 }

@@ -2,6 +2,7 @@ package com.pelvalin.taxi.client.controller.interaction;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
@@ -18,7 +19,7 @@ import java.util.List;
 
 /**
  * Edits the used services in the shared OrderServices. Removals and additions take effect
- * immediately, and OK only closes the dialog.
+ * immediately, and OK only closes the dialog; on closing, their price is handed to the taximeter.
  */
 public class EditOrderServicesDialogFragment extends BaseDialogFragment
 {
@@ -71,6 +72,13 @@ public class EditOrderServicesDialogFragment extends BaseDialogFragment
 		});
 
 		return new AlertDialog.Builder(getActivity()).setTitle(R.string.edit_order_services_title).setView(view).setPositiveButton(R.string.ok, null).create();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		super.onDismiss(dialog);
+		Application.getInstance().getTaximeter().setOrderServicesPrice(orderServices.getUsedServicesPrice());
 	}
 
 }
