@@ -19,7 +19,7 @@ public class LocationListener {
     private long lastKnownLocationMillis;
     private LocationListenerCallback callback;
     /**
-     * Null until a provider-enabled or -disabled event arrives.
+     * Set at registration from the GPS provider, then by its enabled and disabled events.
      */
     private LocationProviderState locationProviderState;
     private final android.location.LocationListener locationListener = new android.location.LocationListener() {
@@ -59,6 +59,8 @@ public class LocationListener {
             // live fix.
             instance.lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             instance.callback = locationListenerCallback;
+            instance.setLocationProviderState(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    ? LocationProviderState.Enabled : LocationProviderState.Disabled);
             registerCallback.onSuccess(instance);
         } else {
             registerCallback.onPermissionError(restricted);

@@ -55,7 +55,7 @@ public class MapFragment extends Fragment implements OnBalloonListener, TapOverl
     private MapView mapView;
     private HashMap<OverlayItem, Order> orderOverlayItems;
     private HashMap<BalloonItem, Order> orderBalloonItems;
-    private OrdersFilter filter;
+    private OrdersFilter filter = OrdersFilter.AllOrders;
     private List<Order> orders;
     private TapOverlay ordersOverlay;
     private OverlayItem fromAddressItem;
@@ -113,8 +113,6 @@ public class MapFragment extends Fragment implements OnBalloonListener, TapOverl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // refreshView switches on the filter, so it must be set before the first onResume.
-        filter = OrdersFilter.AllOrders;
     }
 
     @Override

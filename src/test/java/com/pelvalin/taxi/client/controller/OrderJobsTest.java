@@ -53,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.overlay.OverlayItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
@@ -112,6 +113,7 @@ public class OrderJobsTest {
     @Test
     public void mainScreenShowsTheTabsTheDriverStateAndTheIndicators() throws Exception {
         shadowOf(screens.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gps(true);
         screens.signIn().pause().stop().destroy();
         // Back to the app later: the driver's own order is known by now.
         MainTabViewActivity main = (MainTabViewActivity) StandInServer.launch();
@@ -124,11 +126,11 @@ public class OrderJobsTest {
         assertEquals(R.drawable.network_on, drawable(main.findViewById(R.id.connection_state)));
         assertEquals(View.GONE, main.findViewById(R.id.yandex).getVisibility());
 
-        gps(false);
-        gps(true);
         assertEquals(R.drawable.location_found, drawable(main.findViewById(R.id.gps_state)));
         gps(false);
         assertEquals(R.drawable.location_off, drawable(main.findViewById(R.id.gps_state)));
+        gps(true);
+        assertEquals(R.drawable.location_found, drawable(main.findViewById(R.id.gps_state)));
 
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -169,6 +171,22 @@ public class OrderJobsTest {
         assertEquals(free.get(1).getId(), screens.started(OrderActivity.class).getIntExtra("com.pelvalin.taxi.extra.ORDER", 0));
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
         assertEquals(free.get(0).getId(), screens.started(OrderActivity.class).getIntExtra("com.pelvalin.taxi.extra.ORDER", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void sideMapOpensOnTheOwnOrdersOfTheSelectedTab() throws Exception {
+        screens.signIn().pause().stop().destroy();
+        MainTabViewActivity main = (MainTabViewActivity) StandInServer.launch();
+        assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
+
+        MapView map = (MapView) fragment(main, MapFragment.class).getView();
+        List<Integer> markers = new ArrayList<>();
+        for (Object item : map.getMapController().getOverlayManager().prepareDraw().keySet()) {
+            markers.add(shadowOf(((OverlayItem) item).getDrawable()).getCreatedFromResId());
+        }
+        markers.sort(null);
+        assertEquals(Arrays.asList(R.drawable.active_order_destination_overlay, R.drawable.active_order_overlay), markers);
     }
 
     @Test
