@@ -81,20 +81,26 @@ public class TaximeterScreenTest {
         await(() -> ticks.get() > seen + 1);
     }
 
+    /**
+     * Opens the taximeter from the main screen and drives the order's 3.8 km from its pickup.
+     */
+    private TaximeterActivity rideInTheCity(MainTabViewActivity main) throws InterruptedException {
+        clickMenu(main, R.id.menu_taximeter);
+        TaximeterActivity taximeter = screens.open(TaximeterActivity.class).get();
+        fix(55.7420, 37.6290);
+        fix(55.7110, 37.6540);
+        awaitText(taximeter.findViewById(R.id.full_distance), "3.8 км");
+        return taximeter;
+    }
+
     private static String text(TaximeterActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
     public void taximeterShowsTheRideAndItsFareAndLeadsToTheOrder() throws Exception {
-        MainTabViewActivity main = screens.signIn().get();
-        clickMenu(main, R.id.menu_taximeter);
-        TaximeterActivity taximeter = screens.open(TaximeterActivity.class).get();
-
-        // 3.8 km in the city: past the 3 free km, so 4 km are paid at 25.
-        fix(55.7420, 37.6290);
-        fix(55.7110, 37.6540);
-        awaitText(taximeter.findViewById(R.id.full_distance), "3.8 км");
+        TaximeterActivity taximeter = rideInTheCity(screens.signIn().get());
+        // 3.8 km in the city are past the 3 free km, so 4 km are paid at 25.
         assertEquals("Эконом", text(taximeter, R.id.tariff));
         assertEquals("300 руб.", text(taximeter, R.id.taximeter_min_price));
         assertEquals(DateTimeFormat.forPattern("HH:mm").print(start), text(taximeter, R.id.order_time));
@@ -132,12 +138,7 @@ public class TaximeterScreenTest {
         int next = standIn.server.addOrder("{\"driver\":\"driver1\",\"orderState\":\"Arriving\",\"isConfirmed\":true,\"serveInMinutes\":60,"
                 + "\"fromAddress\":\"Тверская ул., 7\",\"fromLocation\":{\"latitude\":55.757,\"longitude\":37.613},\"serviceCodes\":[2],\"tariffName\":\"Эконом\"}");
         MainTabViewActivity main = screens.signIn().get();
-        clickMenu(main, R.id.menu_taximeter);
-        TaximeterActivity taximeter = screens.open(TaximeterActivity.class).get();
-        fix(55.7420, 37.6290);
-        fix(55.7110, 37.6540);
-        awaitText(taximeter.findViewById(R.id.full_distance), "3.8 км");
-        clickMenu(taximeter, R.id.menu_close_order);
+        clickMenu(rideInTheCity(main), R.id.menu_close_order);
         CloseOrderActivity close = screens.open(CloseOrderActivity.class).get();
         close.findViewById(R.id.close_order_close).performClick();
         screens.awaitEvent("completeClose order=105 sum=1150 sumkm=0 services=150 total=1100");
@@ -148,7 +149,7 @@ public class TaximeterScreenTest {
         screens.runUpdate();
         assertEquals(next, UpdateService.currentOrder.getId());
         clickMenu(main, R.id.menu_taximeter);
-        taximeter = screens.open(TaximeterActivity.class).get();
+        TaximeterActivity taximeter = screens.open(TaximeterActivity.class).get();
         awaitText(taximeter.findViewById(R.id.full_distance), "0.0 км");
         awaitText(taximeter.findViewById(R.id.order_services), "Багаж - 50руб.");
     }
