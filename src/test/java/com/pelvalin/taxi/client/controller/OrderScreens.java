@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -127,10 +128,12 @@ class OrderScreens {
     }
 
     /**
-     * Presses the positive button of the dialog shown last, after checking its title and message.
+     * Waits until the dialog shown last is no request's progress dialog, then presses its
+     * positive button after checking its title and message.
      */
-    static void confirm(String title, String message) {
+    static void confirm(String title, String message) throws InterruptedException {
         idle();
+        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
@@ -151,9 +154,12 @@ class OrderScreens {
     }
 
     /**
-     * Waits until the server has logged the driver's event.
+     * Waits until the server has logged the driver's event and the app has its answer, which
+     * closes the request's progress dialog.
      */
     void awaitEvent(String event) throws InterruptedException {
         await(() -> standIn.server.getEvents("driver1").contains(event));
+        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
     }
 }

@@ -142,8 +142,7 @@ public class TaximeterScreenTest {
         CloseOrderActivity close = screens.open(CloseOrderActivity.class).get();
         close.findViewById(R.id.close_order_close).performClick();
         screens.awaitEvent("completeClose order=105 sum=1150 sumkm=0 services=150 total=1100");
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(close.getString(R.string.close_order_confirmation_title), "Скидка: 50 руб.\nК оплате: 1100 руб.");
         await(close::isFinishing);
 
         screens.runUpdate();
