@@ -2,6 +2,7 @@ package com.pelvalin.taxi.client;
 
 import static com.pelvalin.taxi.client.StandInServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +17,13 @@ import com.pelvalin.taxi.client.controller.FreeOrdersFragment;
 import com.pelvalin.taxi.client.controller.MainTabViewActivity;
 import com.pelvalin.taxi.client.infrastructure.UpdateScheduleReceiver;
 import com.pelvalin.taxi.client.infrastructure.UpdateService;
+import com.pelvalin.taxi.client.infrastructure.sound.SimpleSoundPlayQueue;
 import com.pelvalin.taxi.client.model.Order;
 import com.pelvalin.taxi.client.model.Taximeter;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
@@ -89,6 +93,28 @@ public class AppStartTest {
         assertTrue(application.getNewFreeOrdersQueue().stream().anyMatch(order -> order.getId() == id));
         DataSource newOrderSound = DataSource.toDataSource(application, application.getSoundFactory().getNewOrderSound().getUri());
         await(() -> playedSounds.contains(newOrderSound));
+    }
+
+    @Test
+    public void stoppedAppEndsItsSoundThread() throws Exception {
+        application.getApiFacade().login("driver1", "1111");
+        await(application.getApiFacade()::isAuthorized);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        application.start();
+        Thread[] sounds = new Thread[1];
+        await(() -> {
+            Thread.getAllStackTraces().forEach((thread, frames) -> {
+                if (!before.contains(thread) && Arrays.stream(frames).anyMatch(frame -> frame.getClassName().startsWith(SimpleSoundPlayQueue.class.getName()))) {
+                    sounds[0] = thread;
+                }
+            });
+            return sounds[0] != null;
+        });
+
+        application.stop();
+
+        sounds[0].join(5000);
+        assertFalse(sounds[0].isAlive());
     }
 
     @Test

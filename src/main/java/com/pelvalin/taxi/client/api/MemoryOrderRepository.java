@@ -27,7 +27,7 @@ public class MemoryOrderRepository implements OrderRepository {
     }
 
     @Override
-    public List<Order> getAllOrders() {
+    public synchronized List<Order> getAllOrders() {
         return SparseArrayUtils.toList(orders);
     }
 
@@ -84,7 +84,7 @@ public class MemoryOrderRepository implements OrderRepository {
     }
 
     @Override
-    public List<Order> getMyNotConfirmedOrders() {
+    public synchronized List<Order> getMyNotConfirmedOrders() {
         List<Order> orders = getAllOrders();
         // Unlike the other queries, this result is not sorted by date.
         CollectionUtils.filter(orders, object -> ((Order)object).isMine() && !((Order)object).isConfirmed());

@@ -98,9 +98,9 @@ public class OrderServices {
         } else {
             for (OrderService service: enabled) {
                 if (!Iterables.tryFind(used, object -> object.getService().getCode() == service.getCode()).isPresent()) {
-                    // This constructor sets setByDispatcher to false, even though the service
-                    // comes from the dispatcher's enabled list.
-                    used.add(new OrderServiceUsage(service));
+                    // Marked as set by the dispatcher, since it comes from the dispatcher's
+                    // enabled list.
+                    used.add(new OrderServiceUsage(service, true));
                     Iterables.removeIf(notUsed, object -> (object.getCode() == service.getCode()));
                 }
             }

@@ -158,12 +158,13 @@ public class BaseFragmentActivity extends BaseActivity implements ConfirmationDi
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // New free orders are not shown here: the queue is cleared, so only orders waiting at
-            // resume time reach showNewFreeOrders.
+            // New free orders are offered while the driver is Free or on Break; otherwise the queue
+            // is cleared, so they are not offered later when they may be gone.
             showUnreadMessages();
             showUnansweredQuestions();
             showOrderDiffs();
             showNotConfirmedOrders();
+            showNewFreeOrders();
 
             Application.getInstance().getNewFreeOrdersQueue().clear();
         }

@@ -120,6 +120,9 @@ public class MapFragment extends Fragment implements OnBalloonListener, TapOverl
         View view = inflater.inflate(R.layout.map_fragment, container, false);
 
         mapView = (MapView) view.findViewById(R.id.map);
+        // A new map view needs its own overlays; refreshView and refreshRoute add them to it.
+        ordersOverlay = null;
+        overlayRect = null;
 
         MapController mapController = mapView.getMapController();
 

@@ -72,7 +72,7 @@ public class OrderActivity extends BaseFragmentActivity {
         if (!checkOrder(order)) return;
 
         Router.Route route = order.getRoute();
-        if (route != null) {
+        if (route != null && order.getServeDate() != null) {
             // This is negative once the serve date has passed, so a late order always leans
             // towards the warning.
             long minutesToServe = Minutes.minutesBetween(DateTime.now(), order.getServeDate()).getMinutes();

@@ -119,6 +119,8 @@ public class Tariff {
 				&& Double.compare(tariff.pricePerKmAfterMkad, pricePerKmAfterMkad) == 0
 				&& Double.compare(tariff.freeDistanceKm, freeDistanceKm) == 0
 				&& Double.compare(tariff.pricePerKm, pricePerKm) == 0
+				&& Double.compare(tariff.minServeKmRegion, minServeKmRegion) == 0
+				&& Double.compare(tariff.servePricePerKmRegion, servePricePerKmRegion) == 0
 				&& addPricePerKmRegion == tariff.addPricePerKmRegion
 				&& Double.compare(tariff.thresholdSpeedKmH, thresholdSpeedKmH) == 0
 				&& Double.compare(tariff.pricePerKmForSpeedLowerThenThresholdSpeed, pricePerKmForSpeedLowerThenThresholdSpeed) == 0
@@ -147,6 +149,10 @@ public class Tariff {
 		temp = Double.doubleToLongBits(freeDistanceKm);
 		result = 31 * result + (int) (temp ^ (temp >>> 32));
 		temp = Double.doubleToLongBits(pricePerKm);
+		result = 31 * result + (int) (temp ^ (temp >>> 32));
+		temp = Double.doubleToLongBits(minServeKmRegion);
+		result = 31 * result + (int) (temp ^ (temp >>> 32));
+		temp = Double.doubleToLongBits(servePricePerKmRegion);
 		result = 31 * result + (int) (temp ^ (temp >>> 32));
 		// Booleans contribute 1 or 0.
 		result = 31 * result + (addPricePerKmRegion ? 1 : 0);

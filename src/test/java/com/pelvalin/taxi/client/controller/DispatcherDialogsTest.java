@@ -85,6 +85,18 @@ public class DispatcherDialogsTest {
     }
 
     @Test
+    public void dialogsTheScreenRestoresShowTheirAnswersAndCloseOnOk() throws Exception {
+        dialog("DISPATCHER_QUESTION_1");
+        dialog("DISPATCHER_MESSAGE_2");
+
+        main.recreate();
+
+        assertEquals(2, dialog("DISPATCHER_QUESTION_1").<ListView>findViewById(R.id.list).getAdapter().getCount());
+        dialog("DISPATCHER_MESSAGE_2").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        awaitClosed("DISPATCHER_MESSAGE_2");
+    }
+
+    @Test
     public void okOnAChangedOrderConfirmsTheChange() throws Exception {
         standIn.server.editOrder(105, "{\"toAddress\":\"Курский вокзал\"}");
         standIn.runUpdate();
@@ -119,5 +131,16 @@ public class DispatcherDialogsTest {
 
         standIn.runUpdate();
         assertTrue(application.getApiFacade().getOrderRepository().getMyOrders().stream().anyMatch(order -> order.getId() == id));
+    }
+
+    @Test
+    public void newFreeOrderIsOfferedOnTheOpenScreen() throws Exception {
+        standIn.server.editOrder(105, "{\"orderState\":\"Cancelled\"}");
+        standIn.runUpdate();
+        int id = standIn.server.addOrder("{\"fromAddress\":\"Пушкинская пл., 2\",\"serveInMinutes\":20}");
+
+        standIn.runUpdate();
+
+        dialog("NEW_FREE_ORDER_CONFIRMATION_" + id);
     }
 }

@@ -7,6 +7,7 @@ import static com.pelvalin.taxi.client.controller.OrderScreens.fragment;
 import static com.pelvalin.taxi.client.controller.OrderScreens.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.pelvalin.taxi.client.R;
 import com.pelvalin.taxi.client.StandInServer;
+import com.pelvalin.taxi.client.api.MemoryOrderRepository;
 import com.pelvalin.taxi.client.controller.action.order.AtAddressAction;
 import com.pelvalin.taxi.client.controller.action.order.ClientNotOutAction;
 import com.pelvalin.taxi.client.controller.action.order.CloseOrderAction;
@@ -35,6 +38,7 @@ import com.pelvalin.taxi.client.controller.action.order.InTransitAction;
 import com.pelvalin.taxi.client.controller.action.order.NotifiedAction;
 import com.pelvalin.taxi.client.controller.action.order.OpenNavigatorAction;
 import com.pelvalin.taxi.client.controller.action.order.SendMessageAction;
+import com.pelvalin.taxi.client.map.Router;
 import com.pelvalin.taxi.client.model.Order;
 import com.pelvalin.taxi.client.model.OrderState;
 
@@ -47,6 +51,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -180,13 +185,24 @@ public class OrderJobsTest {
         MainTabViewActivity main = (MainTabViewActivity) StandInServer.launch();
         assertEquals(1, main.getSupportActionBar().getSelectedNavigationIndex());
 
-        MapView map = (MapView) fragment(main, MapFragment.class).getView();
+        MapFragment side = fragment(main, MapFragment.class);
+        View map = side.getView();
+        assertEquals(Arrays.asList(R.drawable.active_order_destination_overlay, R.drawable.active_order_overlay), markers(map));
+
+        // A map view made again for the same fragment gets the markers too.
+        main.getSupportFragmentManager().beginTransaction().detach(side).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(side).commitNow();
+        assertNotSame(map, side.getView());
+        assertEquals(Arrays.asList(R.drawable.active_order_destination_overlay, R.drawable.active_order_overlay), markers(side.getView()));
+    }
+
+    private static List<Integer> markers(View map) {
         List<Integer> markers = new ArrayList<>();
-        for (Object item : map.getMapController().getOverlayManager().prepareDraw().keySet()) {
+        for (Object item : ((MapView) map).getMapController().getOverlayManager().prepareDraw().keySet()) {
             markers.add(shadowOf(((OverlayItem) item).getDrawable()).getCreatedFromResId());
         }
         markers.sort(null);
-        assertEquals(Arrays.asList(R.drawable.active_order_destination_overlay, R.drawable.active_order_overlay), markers);
+        return markers;
     }
 
     @Test
@@ -332,5 +348,21 @@ public class OrderJobsTest {
         screens.runUpdate();
         assertEquals(order.getString(R.string.invalid_order), ShadowToast.getTextOfLatestToast());
         assertTrue(order.isFinishing());
+    }
+
+    @Test
+    public void orderWithARouteAndNoServeDateOpens() {
+        Order order = new Gson().fromJson("{\"id\":7,\"orderState\":\"Free\",\"fromAddress\":\"Тверская ул., 7\"}", Order.class);
+        order.setRoute(new Router.Route() {
+            public int getDistanceMeters() { return 5000; }
+            public int getDurationSeconds() { return 1200; }
+            public List<Router.Route.Point> getPoints() { return new ArrayList<>(); }
+        });
+        ((MemoryOrderRepository) screens.application.getApiFacade().getOrderRepository()).setOrders(Arrays.asList(order));
+
+        OrderActivity screen = Robolectric.buildActivity(OrderActivity.class,
+                new Intent(screens.application, OrderActivity.class).putExtra("com.pelvalin.taxi.extra.ORDER", 7)).setup().get();
+
+        assertEquals("Тверская ул., 7", screen.getTitle().toString());
     }
 }

@@ -58,11 +58,16 @@ public class FreeOrdersAdapter extends ArrayAdapter<Order> {
                     return carClass.getLabel().substring(0, 1);
                 }
             }), ','));
+        } else {
+            ((TextView) rowView.findViewById(R.id.order_class)).setText(null);
         }
 
         if (order.getServeDate() != null) {
             ((TextView)rowView.findViewById(R.id.order_time)).setText(FormatUtil.getOrderTimeFormatter().print(order.getServeDate()));
             ((TextView)rowView.findViewById(R.id.order_date)).setText(FormatUtil.getOrderDateShortFormatter().print(order.getServeDate()));
+        } else {
+            ((TextView)rowView.findViewById(R.id.order_time)).setText(null);
+            ((TextView)rowView.findViewById(R.id.order_date)).setText(null);
         }
 
         TextView fromAddressView = (TextView) rowView.findViewById(R.id.from_address);
@@ -86,6 +91,8 @@ public class FreeOrdersAdapter extends ArrayAdapter<Order> {
 
         if (order.isCashless()) {
             ((ImageView) rowView.findViewById(R.id.is_cashless)).setVisibility(View.VISIBLE);
+        } else {
+            ((ImageView) rowView.findViewById(R.id.is_cashless)).setVisibility(View.GONE);
         }
 
         // Set in both directions, so a recycled row never keeps the previous order's state.

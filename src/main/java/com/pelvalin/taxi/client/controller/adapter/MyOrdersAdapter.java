@@ -51,33 +51,45 @@ public class MyOrdersAdapter extends ArrayAdapter<Order> {
                 rowView.findViewById(R.id.row_time_and_date).setVisibility(View.VISIBLE);
                 ((TextView) rowView.findViewById(R.id.order_time)).setText(FormatUtil.getOrderTimeFormatter().print(order.getServeDate()));
                 ((TextView) rowView.findViewById(R.id.order_date)).setText(FormatUtil.getOrderDateFormatter().print(order.getServeDate()));
+            } else {
+                rowView.findViewById(R.id.row_time_and_date).setVisibility(View.GONE);
             }
 
             // The Free state is not shown as a state line.
             if (order.getOrderState() != null && order.getOrderState() != OrderState.Free) {
                 rowView.findViewById(R.id.row_order_state).setVisibility(View.VISIBLE);
                 ((TextView) rowView.findViewById(R.id.order_state)).setText(order.getOrderState().getLabel());
+            } else {
+                rowView.findViewById(R.id.row_order_state).setVisibility(View.GONE);
             }
 
             // Uses isEmpty rather than isBlank, so whitespace-only values are still shown.
             if (!StringUtils.isEmpty(order.getFromAddress())) {
                 rowView.findViewById(R.id.row_from_address).setVisibility(View.VISIBLE);
                 ((TextView) rowView.findViewById(R.id.from_address)).setText(order.getFromAddress());
+            } else {
+                rowView.findViewById(R.id.row_from_address).setVisibility(View.GONE);
             }
 
             if (!StringUtils.isEmpty(order.getComment())) {
                 rowView.findViewById(R.id.row_comment).setVisibility(View.VISIBLE);
                 ((TextView) rowView.findViewById(R.id.comment)).setText(order.getComment());
+            } else {
+                rowView.findViewById(R.id.row_comment).setVisibility(View.GONE);
             }
 
             if (!StringUtils.isEmpty(order.getDriverComment())) {
                 rowView.findViewById(R.id.row_driver_comment).setVisibility(View.VISIBLE);
                 ((TextView) rowView.findViewById(R.id.driver_comment)).setText(order.getDriverComment());
+            } else {
+                rowView.findViewById(R.id.row_driver_comment).setVisibility(View.GONE);
             }
 
             if (!StringUtils.isEmpty(order.getToAddress())) {
                 rowView.findViewById(R.id.row_to_address).setVisibility(View.VISIBLE);
                 ((TextView) rowView.findViewById(R.id.to_address)).setText(order.getToAddress());
+            } else {
+                rowView.findViewById(R.id.row_to_address).setVisibility(View.GONE);
             }
 
             if (order.getCarClasses() != null) {
@@ -88,6 +100,8 @@ public class MyOrdersAdapter extends ArrayAdapter<Order> {
                         return carClass.getLabel();
                     }
                 }), ", "));
+            } else {
+                rowView.findViewById(R.id.row_order_class).setVisibility(View.GONE);
             }
 
             if (!StringUtils.isEmpty(order.getClientName())) {
@@ -95,6 +109,8 @@ public class MyOrdersAdapter extends ArrayAdapter<Order> {
                 TextView clientNameView = (TextView) rowView.findViewById(R.id.client_name);
                 clientNameView.setText(order.getClientName());
                 clientNameView.setVisibility(View.VISIBLE);
+            } else {
+                rowView.findViewById(R.id.row_client_name).setVisibility(View.GONE);
             }
 
             TextView clientTypeView = (TextView) rowView.findViewById(R.id.client_type);
@@ -102,12 +118,16 @@ public class MyOrdersAdapter extends ArrayAdapter<Order> {
             // when no type is set.
             if (order.isCashless()) {
                 clientTypeView.setText(StringUtils.isEmpty(order.getClientType()) ? "безналичный расчет" : order.getClientType());
+                // Puts back the cashless icon, which a row recycled from a typed order has lost.
+                clientTypeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.cashless, 0, 0, 0);
                 clientTypeView.setVisibility(View.VISIBLE);
             } else if (!StringUtils.isEmpty(order.getClientType())) {
                 clientTypeView.setText(order.getClientType());
-                // Clears the compound drawables, which are left as they are in the cashless case.
+                // Clears the compound drawables, which only the cashless case shows.
                 clientTypeView.setCompoundDrawables(null, null, null, null);
                 clientTypeView.setVisibility(View.VISIBLE);
+            } else {
+                clientTypeView.setVisibility(View.GONE);
             }
 
             TextView orderIsNowView = (TextView) rowView.findViewById(R.id.order_is_now);

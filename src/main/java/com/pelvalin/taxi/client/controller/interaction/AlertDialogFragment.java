@@ -99,8 +99,11 @@ public class AlertDialogFragment extends BaseDialogFragment
 					@Override
 					public void onClick(View view)
 					{
+						// A fragment restored by the system has lost its listener; OK then just closes it.
 						if (okListener != null)
 							okListener.onClick(AlertDialogFragment.this);
+						else
+							dismiss();
 					}
 				});
 

@@ -59,8 +59,11 @@ public class ClientDebtDialogFragment extends BaseDialogFragment
 					if (enterClientDebtListener != null)
 					{
 						// This only runs on OK. The text is parsed as a double and passed to the
-						// listener, if one is set.
-						enterClientDebtListener.onEnter(Double.parseDouble(clientDebtView.getText().toString()));
+						// listener, if one is set; text that is no number closes the dialog as Cancel does.
+						try {
+							enterClientDebtListener.onEnter(Double.parseDouble(clientDebtView.getText().toString()));
+						} catch (NumberFormatException ignored) {
+						}
 					}
 				}
 			})

@@ -30,6 +30,8 @@ public class SelectionListDialogFragment extends BaseDialogFragment
 
 	private static final String KEY_CANCEL_BUTTON = "CANCEL_BUTTON";
 
+	private static final String ITEMS = "ITEMS";
+
 	private String[] items;
 
 	private OnClickListener cancelListener;
@@ -57,10 +59,11 @@ public class SelectionListDialogFragment extends BaseDialogFragment
 		args.putString(MESSAGE, message);
 		args.putInt(TIMEOUT, timeout);
 		args.putBoolean(KEY_CANCEL_BUTTON, isCancelButton);
+		args.putStringArray(ITEMS, items);
 		dialogFragment.setArguments(args);
 
-		// Items and listeners are kept in fields, not in the arguments bundle. Items must be set
-		// before the dialog is created, because the adapter reads them there.
+		// Listeners are kept in fields, not in the arguments bundle. Items are also kept in the
+		// arguments, so a fragment the system restores still has them for its adapter.
 		dialogFragment.setItems(items);
 		dialogFragment.setSelectionListener(selectionListener);
 		dialogFragment.setCancelListener(cancelListener);
@@ -78,6 +81,7 @@ public class SelectionListDialogFragment extends BaseDialogFragment
 		String message = args.getString(MESSAGE);
 		int timeout = args.getInt(TIMEOUT);
 		boolean isCancelButton = args.getBoolean(KEY_CANCEL_BUTTON);
+		items = args.getStringArray(ITEMS);
 		final android.os.Handler timerHandler = new android.os.Handler();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = LayoutInflater.from(getActivity());

@@ -26,6 +26,7 @@ public class SimpleSoundPlayQueue implements SoundPlayQueue, SoundPlayer {
 
     private Handler handler;
     private Looper looper;
+    private Thread thread;
 
     public SimpleSoundPlayQueue(Context context){
         this.context = context;
@@ -95,21 +96,32 @@ public class SimpleSoundPlayQueue implements SoundPlayQueue, SoundPlayer {
     public synchronized void start() {
 
         // The Handler must be created on this thread after Looper.prepare() so posted tasks run
-        // here; next() primes the first take().
-        new Thread(new Runnable() {
+        // here; next() primes the first take(). A thread that stop() has already let go ends here.
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
-                looper = Looper.myLooper();
-                handler = new Handler();
+                synchronized (SimpleSoundPlayQueue.this) {
+                    if (thread != Thread.currentThread()) {
+                        return;
+                    }
+                    looper = Looper.myLooper();
+                    handler = new Handler();
+                }
                 next();
                 Looper.loop();
             }
-        }).start();
+        });
+        thread.start();
     }
 
     @Override
     public synchronized void stop() {
+        // Wakes the looper thread from take(), so it ends and leaves the queue to the next start.
+        if (thread != null){
+            thread.interrupt();
+            thread = null;
+        }
         if (looper != null){
             looper.quit();
             looper = null;
