@@ -62,7 +62,7 @@ public final class TileCache  implements Runnable  {
      */
     private byte[] readBuffer = new byte[6000];
     private final char[] pathBuffer = new char[300];
-    private final char[][] pathPrefixes = new char[23][];
+    private final char[][] pathPrefixes = new char[24][];
     private static int commonPrefixLength;
     
     private final String locale;
@@ -652,7 +652,9 @@ public final class TileCache  implements Runnable  {
                 pendingErase = false;
                 eraseAborted = true;
             }
-            // Wakes a worker blocked in wait so it sees the new flags.
+            // Wakes a worker blocked in wait so it sees the new flags; wakeRequested keeps a worker
+            // that has not reached wait yet from waiting.
+            wakeRequested = true;
             threadLock.notifyAll();
         }
         return tr;
@@ -660,11 +662,12 @@ public final class TileCache  implements Runnable  {
 
     /** Starts the worker thread unless it is already running. */
     private void startThread() {
-        // The check is outside the lock. The thread runs at the lowest priority.
-        if (worker != null) {
-            return;
-        }
+        // The check is under the lock, so two callers cannot both start a worker. The thread runs
+        // at the lowest priority.
         synchronized (threadLock) {
+            if (worker != null) {
+                return;
+            }
             worker = new Thread(this);
             worker.setPriority(Thread.MIN_PRIORITY);
             worker.start();
@@ -828,7 +831,8 @@ public final class TileCache  implements Runnable  {
             	
 	            // While loads wait, saving is put off until 10 tiles pile up so loads go first.
 	            // With no loads, anything pending is saved once 15 seconds have passed since the
-	            // last save; for example, 3 pending tiles and a save 20 s ago trigger a save.
+	            // last save; for example, 3 pending tiles and a save 20 s ago trigger a save. A
+	            // finishing worker saves everything pending before it leaves.
 	            if (!requestedTiles.isEmpty()) {
 	            	
 	                forceSave = true;
@@ -839,7 +843,7 @@ public final class TileCache  implements Runnable  {
 	                forceSave = pendingTiles.size() > 0 && System.currentTimeMillis() - lastpeek > 15 * 1000 ? true : forceSave;
 	            }
 
-	            if (forceSave || flushRequested) {
+	            if (forceSave || flushRequested || finishing) {
 
                     flushRequested = false;
                     // Take in all
@@ -941,7 +945,7 @@ public final class TileCache  implements Runnable  {
                 }
             }
 
-            // Wait until new tiles appear
+            // Wait until new tiles appear, or at most 15 seconds so the save rule above can fire
             if (!stopping && !finishing) {
                 synchronized (threadLock) {
 
@@ -950,7 +954,7 @@ public final class TileCache  implements Runnable  {
                     if (!wakeRequested && !needsErase) {
                         try {
 
-                            threadLock.wait();
+                            threadLock.wait(15 * 1000);
                         } catch (InterruptedException e) {
                         }
                     } else {
@@ -1009,7 +1013,7 @@ public final class TileCache  implements Runnable  {
             // "./" when context is null, which becomes "/./yandexmaps/".
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 if(context != null)
-                    storagePath = context.getDir("yandexmaps", Context.MODE_WORLD_READABLE).getAbsolutePath();
+                    storagePath = context.getDir("yandexmaps", Context.MODE_PRIVATE).getAbsolutePath();
             }else{
                 if(storageType != TYPE_EXTERNAL) {
                     storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -1019,8 +1023,8 @@ public final class TileCache  implements Runnable  {
             }
             storagePath = (storagePath != null) ? storagePath : "./";
             storagePath = buildCacheRoot(storagePath);
-            // basePath is set only the first time. Later calls compute a path but keep the old
-            // one, so a storage change does not move the cache root.
+            // basePath is set only while it is empty: the first time and after setExternal. Other
+            // calls compute a path but keep the old one.
             if (basePath.equals("")) basePath = storagePath;
         }
     }
@@ -1055,7 +1059,7 @@ public final class TileCache  implements Runnable  {
             }
 
             if(context!=null) {
-                String internalRoot = buildCacheRoot(context.getDir("yandexmaps", Context.MODE_WORLD_READABLE).getAbsolutePath());
+                String internalRoot = buildCacheRoot(context.getDir("yandexmaps", Context.MODE_PRIVATE).getAbsolutePath());
                 path = internalRoot + "cache" + separator;
                 collectFiles(path, files, false);
                 path = internalRoot + getLocaleDir() + separator;
@@ -1119,7 +1123,7 @@ public final class TileCache  implements Runnable  {
     
     private void notifyPending() {
 
-        synchronized (this) {
+        synchronized (pendingLock) {
             if (requestedTiles != null && !requestedTiles.isEmpty()) {
                 for (int i = 0; i < requestedTiles.size(); i++) {
                     Tile ptile = (Tile) requestedTiles.get(i);
@@ -1214,10 +1218,16 @@ public final class TileCache  implements Runnable  {
 
         if (externalEnabled == v) return;
         externalEnabled = v;
+        storageType = v ? TYPE_EXTERNAL : TYPE_INTERNAL;
 
         // The worker is stopped synchronously before the root and state are reset. A later request
-        // starts a new one.
-        stopThread(true);
+        // starts a new one, which takes the cache root of the new storage type.
+        Thread stopped = stopThread(true);
+        try {
+            if (stopped != null) stopped.join();
+        } catch (InterruptedException e) {
+        }
+        basePath = "";
         selectCacheRoot(storageType);
         reset();
 
