@@ -80,6 +80,7 @@ public final class TileCache2 {
                 Tile prev = result.y;
                 result.y = null;
                 if (prev != null) {
+                    prev.z = null;
                     this.last = prev;
                 } else {
                     this.last = this.first;
@@ -259,8 +260,13 @@ public final class TileCache2 {
             // maxTotalSize 10 and totalSize 10, the test 10 > 10 fails and totalSize becomes 11.
             // The next call sees 11 > 10 and releases a batch.
             if (this.index.contains(rang.i())) {
-                // the counter is compared before it is incremented
-                if (totalSize++ > maxTotalSize) {
+                // the counter is compared before it is incremented, under the class lock that
+                // guards the counter all instances share
+                boolean over;
+                synchronized (TileCache2.class) {
+                    over = totalSize++ > maxTotalSize;
+                }
+                if (over) {
                     releaseUnused();
                 }
             }
@@ -271,7 +277,9 @@ public final class TileCache2 {
         synchronized (this) {
             // This mirrors onTileAcquired: only indexed tiles decrement the shared counter.
             if (this.index.contains(rang.i())) {
-                totalSize--;
+                synchronized (TileCache2.class) {
+                    totalSize--;
+                }
             }
         }
     }
