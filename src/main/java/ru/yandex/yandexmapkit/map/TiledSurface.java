@@ -932,9 +932,9 @@ public final class TiledSurface implements Runnable {
 
     /**
      * Does nothing while zooming. It lays out first so the copied grid matches the current centre
-     * and zoom.
+     * and zoom, and locks this instance like draw and updateLayout.
      */
-    public void snapshotTiles() {
+    public synchronized void snapshotTiles() {
         if (!mapModel.isZooming()) {
             dissolveActive = false;
             updateLayout();
@@ -1110,7 +1110,14 @@ public final class TiledSurface implements Runnable {
                     }
                 }
             } catch (Throwable e) {
-                // Failures while processing the queue are ignored
+                // A tile whose processing fails is dropped from the tail slot, so the worker goes
+                // on with the next one instead of retrying it.
+                synchronized (queueLock) {
+                    tileQueue[queueTail++] = null;
+                    if (queueTail == tileQueue.length) {
+                        queueTail = 0;
+                    }
+                }
             }
 
             synchronized (queueLock) {
