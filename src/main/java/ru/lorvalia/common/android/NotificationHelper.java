@@ -35,13 +35,14 @@ public class NotificationHelper {
 
     public void sendNotification(int iconId, String contentTitle, String contentText, int id, Intent intent) {
         // The notification id doubles as the request code, so different ids get separate pending
-        // intents. FLAG_ONE_SHOT lets each one fire only once.
+        // intents. FLAG_UPDATE_CURRENT gives a pending one with the same id the new extras, and
+        // FLAG_ONE_SHOT lets each one fire only once.
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         context,
                         id,
                         intent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         sendNotification(iconId, contentTitle, contentText, id, pendingIntent);
     }
 

@@ -92,25 +92,28 @@ public abstract class PermissionChecker {
             Intent intent = new Intent(context, targetActivityClass);
             intent.setAction(ACTION_REQUEST_PERMISSIONS);
             intent.putExtra(EXTRA_REQUESTED_PERMISSIONS, permissions);
-            intent.putExtras(requestArgs);
+            if (requestArgs != null) intent.putExtras(requestArgs);
             intent.putExtra(EXTRA_REQUEST_ID, requestId);
             // NEW_TASK is required because the context may not be an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
+            // Either reply ends the request, so each receiver unregisters both when it fires.
+            final BroadcastReceiver[] receivers = new BroadcastReceiver[2];
             // Обработчик receiver по разрешению запроса
-            LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(context).registerReceiver(receivers[0] = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    // Each receiver unregisters only itself when it fires.
-                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(receivers[0]);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(receivers[1]);
                     callback.onGranted();
                 }
             }, new IntentFilter(ACTION_PERMISSIONS_GRANTED + requestId));
             // Обработчик receiver по запрету
-            LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(context).registerReceiver(receivers[1] = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(receivers[0]);
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(receivers[1]);
                     callback.onDenied();
                 }
             }, new IntentFilter(ACTION_PERMISSIONS_DENIED + requestId));
@@ -129,7 +132,7 @@ public abstract class PermissionChecker {
         final String[] failedPermissions = filterNotGranted(permissions, activity);
 
         if (failedPermissions.length == 0) {
-            callback.onGranted();
+            if (callback != null) callback.onGranted();
             return true;
         }
 
@@ -145,10 +148,15 @@ public abstract class PermissionChecker {
                 requestPermissions(failedPermissions, requestCode, activity, null, callback);
             });
         } else {
-            // Results reach the callback only if the activity implements ResultProvider and
-            // forwards the permission results to it.
-            if (activity instanceof ResultProvider) {
+            // Results reach the callback only if there is one and the activity implements
+            // ResultProvider and forwards the permission results to it.
+            if (callback != null && activity instanceof ResultProvider) {
                 ((ResultProvider)activity).setListener((permissions1, grantResults) -> {
+                    // A dismissed dialog brings empty results, which grant nothing.
+                    if (grantResults.length == 0) {
+                        callback.onDenied();
+                        return;
+                    }
                     for (int grantResult : grantResults) {
                         // A single denial is enough to report onDenied.
                         if (grantResult != PackageManager.PERMISSION_GRANTED) {

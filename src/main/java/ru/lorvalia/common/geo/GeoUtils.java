@@ -6,7 +6,7 @@ import java.util.List;
 public abstract class GeoUtils {
 
     public static double bearingInDegrees(final LatLng p1, final LatLng p2) {
-        return Math.toDegrees((bearingInRadians(p1, p2) + Math.PI) % Math.PI);
+        return Math.toDegrees((bearingInRadians(p1, p2) + 2 * Math.PI) % (2 * Math.PI));
     }
 
     /**

@@ -48,11 +48,11 @@ public abstract class BaseFragment<InState, OutState> extends ru.lorvalia.common
     @SuppressWarnings("unchecked")
     protected <T> T moduleDelegateProxy(@Nullable final T delegate, final Class<T> moduleClass) {
 
-        // Each call reaches delegate first; if the target fragment supplies a delegate for the
-        // same interface, that one is called too and its return value is returned.
+        // Each call reaches delegate first, if there is one; if the target fragment supplies a
+        // delegate for the same interface, that one is called too and its return value is returned.
         return (T) Proxy.newProxyInstance(moduleClass.getClassLoader(), new Class[] { moduleClass }, (final Object proxy, final Method method, final Object[] methodArgs) -> {
 
-            Object result = method.invoke(delegate, methodArgs);
+            Object result = (delegate != null) ? method.invoke(delegate, methodArgs) : null;
 
             final Fragment targetFragment = getTargetFragment();
             if (targetFragment != null && targetFragment instanceof ModuleDelegateProvider) {
