@@ -17,13 +17,13 @@ public final class ByteBufferWriter {
     }
 
     /**
-     * Only direct buffers are accepted. Rewinding makes writes start at 0, over any existing
-     * content.
+     * Only direct buffers are accepted. Clearing makes writes start at 0, over any existing
+     * content, up to the full capacity.
      */
     public ByteBufferWriter(final ByteBuffer b) {
         if (!b.isDirect()) throw new IllegalArgumentException("byteBuffer should be direct");
         buffer = b.order(ByteOrder.nativeOrder());
-        buffer.rewind();
+        buffer.clear();
     }
 
     /**

@@ -158,8 +158,9 @@ public final class CellWifiListener extends PhoneStateListener {
 
   @Override
   public void onSignalStrengthChanged(final int asu) {
-    // hasSignal stays false until the first strength report arrives.
-    hasSignal = true;
+    // hasSignal stays false until a strength report arrives, and is false while the radio
+    // reports 99, the unknown value.
+    hasSignal = asu != 99;
     signalStrength = asu;
   }
 }

@@ -481,6 +481,10 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 					}
 				} catch (Throwable e) {
 					success = false;
+					synchronized (this) {
+						// Clearing pending requests lets the next update request again.
+						pendingRequests.clear();
+					}
 				} finally {
 						try {
 							if (is != null)

@@ -29,6 +29,8 @@ public final class JamsTile extends XmlHandler {
 	private long serverTime;
 
 	public int errorCode;
+	/** The day or night mode of the parts' cached rules. */
+	boolean nightMode;
 
 	private int parseState;
 	private int section;
@@ -174,9 +176,9 @@ public final class JamsTile extends XmlHandler {
 				GeoPoint point = new GeoPoint();
 				boolean lat = true;
 				int prev = 0;
-				for (int i = 0; i < length; ++i) {
-					char c = data[i];
-					if (c == ' ') {
+				for (int i = 0; i <= length; ++i) {
+					// The end of the text closes the last value as a space does.
+					if (i < length ? data[i] == ' ' : prev < length) {
 						double val = Utils.parseDouble(data, prev, i);
 						if (lat) {
 							point.setLat(val);

@@ -110,12 +110,12 @@ public class MetaDataParser {
                state = 13;
             } else if(state == 23 && "routing_public_transport".equals(name)) {
                state = 2;
-            } else if(eventType == XmlPullParser.TEXT) {
-               if(state == 3) {
-                  "1".equals(parser.getText());
-               } else if (state == 23) {
-                  "1".equals(parser.getText());
-               }
+            }
+         } else if(eventType == XmlPullParser.TEXT) {
+            if(state == 3) {
+               "1".equals(parser.getText());
+            } else if (state == 23) {
+               "1".equals(parser.getText());
             }
          }
       }

@@ -13,7 +13,10 @@ class RegisteredRunnable implements Runnable {
   public void run() {
     // The task runs between CoreApplication registration and unregistration of its thread.
     CoreApplication.registerCurrentThread();
-    runnable.run();
-    CoreApplication.unregisterCurrentThread();
+    try {
+      runnable.run();
+    } finally {
+      CoreApplication.unregisterCurrentThread();
+    }
   }
 }

@@ -126,9 +126,9 @@ public final class RouteTileRenderer implements TileRenderListener
 
                     boolean draw = false;
                     // A day/night switch forces the cached rules of every part to be looked up
-                    // again. The field is updated here, so the switch is seen only once.
-                    boolean reload = nightMode != tileLayer.getMapController().isNightMode();
-                    nightMode = tileLayer.getMapController().isNightMode();
+                    // again. Each jams tile keeps the mode of its rules, so each sees the switch.
+                    boolean reload = jamsTile.nightMode != tileLayer.getMapController().isNightMode();
+                    nightMode = jamsTile.nightMode = tileLayer.getMapController().isNightMode();
                     int len = jamsTile.trackCount;
                     for (int i = 0; i < len; i++) {
                         GeoPolyline part = jamsTile.tracks[i];

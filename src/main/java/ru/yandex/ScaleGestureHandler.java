@@ -145,9 +145,15 @@ public class ScaleGestureHandler extends BaseGestureListener {
                 }
             }
             // Runs even when the detector consumed ACTION_UP, so maxPointers is always reset at
-            // the end of a gesture.
+            // the end of a gesture. A cancelled gesture also ends a pinch in progress.
             switch (e.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_UP:
+                    maxPointers = 1;
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (scaling)
+                        listener.onScaleEnd();
+                    scaling = false;
                     maxPointers = 1;
                     break;
             }

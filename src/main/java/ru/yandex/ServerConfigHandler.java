@@ -260,6 +260,7 @@ public class ServerConfigHandler extends XmlHandler {
                 mapLayer = new MapLayer(request, id, name, ver, isAdditive,
                         sizeInPixels, allowsNightMode);
             } catch (Exception e) {
+                mapLayer = null;
                 new StringBuilder()
                         .append("can't parse map layers tag layer")
                         .append(e).toString();

@@ -1,18 +1,18 @@
 package ru.yandex;
 
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class WebThreadFactory implements ThreadFactory {
   /**
    * Static, so thread numbers keep increasing across all factory instances.
    */
-  private static volatile int threadCount = 0;
+  private static final AtomicInteger threadCount = new AtomicInteger();
 
   @Override
   public Thread newThread(Runnable runnable) {
     Thread t = new Thread(new RegisteredRunnable(runnable));
-    threadCount++;
-    t.setName("Web thread " + threadCount);
+    t.setName("Web thread " + threadCount.incrementAndGet());
     return t;
   }
 }

@@ -78,7 +78,7 @@ public final class XmlParser {
       }
 
       // Each step appends at most one char to data and pushes at most one state, so one spare slot
-      // suffices. Unknown entities reserve their own room.
+      // suffices. Unknown entities and character references reserve their own room.
       data = ensureCapacity(data, dataLength + 1);
       stateQueue = ensureCapacity(stateQueue, stackPointer + 1);
 
@@ -222,8 +222,9 @@ public final class XmlParser {
 
           continue;
         }
-        case 17: {             //  DOCTYPE, ends with "]>"
-          if (currentChar == '>' && dataLength > 0 && data[dataLength - 1] == ']') {
+        case 17: {             //  DOCTYPE, ends with "]>", or with '>' when it has no '['
+          if (currentChar == '>' && (dataLength > 0 && data[dataLength - 1] == ']'
+              || new String(data, 0, dataLength).indexOf('[') < 0)) {
             dataLength = 0;
             if (stackPointer != 0) {
               parseState = stateQueue[--stackPointer];
@@ -247,6 +248,8 @@ public final class XmlParser {
             } else {
               parseState = 14;
             }
+            // Before the root, text after a comment stays ignored until the first tag.
+            if (tagNameEndPosition == 0) parseState = 14;
             continue;
           } else {
             data[dataLength++] = (char) currentChar;
@@ -272,8 +275,8 @@ public final class XmlParser {
             continue;
           }
         }
-        // The name is everything up to '>'; no prefix stripping or character filtering is applied
-        // here.
+        // The name is everything up to '>' after any prefix, which is discarded as in start tags;
+        // no character filtering is applied here.
         case 4: {          // END TAG NAME
           if (currentChar == '>') {
             if (stackPointer != 0) {
@@ -290,14 +293,15 @@ public final class XmlParser {
             if (tagNameEndPosition != 0) continue;
             return;
           } else {
-            data[dataLength++] = (char) currentChar;
+            if (currentChar == ':') dataLength = 0;
+            else data[dataLength++] = (char) currentChar;
 
             continue;
           }
         }
         case 5: {              // tagBegin          <'
-          // Pops the state that was active before '<'. Only the branches that push it again come
-          // back to it; '?' does not.
+          // Pops the state that was active before '<'. Each branch pushes it again, so the parser
+          // comes back to it after the construct.
           if (stackPointer != 0) {
             parseState = stateQueue[--stackPointer];
           } else {
@@ -311,6 +315,7 @@ public final class XmlParser {
               continue;
             }
             case '?': {
+              stateQueue[stackPointer++] = parseState;
               parseState = 13;
               continue;
             }
@@ -367,7 +372,7 @@ public final class XmlParser {
             }
             // As with DOCTYPE, a processing instruction before the root keeps the parser in the
             // skip-until-tag state.
-            if (parseState == 0) parseState = 14;
+            if (tagNameEndPosition == 0) parseState = 14;
           }
           continue;
         }
@@ -405,14 +410,16 @@ public final class XmlParser {
               continue;
             }
 
-            // "&#x41;" and "&#65;" both give 'A'. A malformed number throws NumberFormatException
-            // out of parse, and the char cast keeps only the low 16 bits.
+            // "&#x41;" and "&#65;" both give 'A'. A malformed number or code point throws
+            // IllegalArgumentException out of parse; one above 0xFFFF gives a surrogate pair.
             if (result.startsWith("#x")) {
-              data[dataLength++] = (char) Integer.parseInt(result.substring(2), 16);
+              data = ensureCapacity(data, dataLength + 2);
+              dataLength += Character.toChars(Integer.parseInt(result.substring(2), 16), data, dataLength);
               continue;
             }
             if (result.startsWith("#")) {
-              data[dataLength++] = (char) Integer.parseInt(result.substring(1));
+              data = ensureCapacity(data, dataLength + 2);
+              dataLength += Character.toChars(Integer.parseInt(result.substring(1)), data, dataLength);
               continue;
             }
 
