@@ -55,7 +55,7 @@ public class JamsOverlayTest {
         @Override public TiledSurface getTiledSurface() { return surface; }
     };
 
-    /** A surface that only keeps render listeners: the stand-in tile size 0 stops its constructor. */
+    /** Keeps only render listeners: the stand-in tile size 0 fails the real constructor. */
     private static TiledSurface bareSurface() throws Exception {
         Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         unsafe.setAccessible(true);
