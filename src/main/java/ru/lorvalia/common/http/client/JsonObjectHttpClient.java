@@ -10,6 +10,7 @@ import java.lang.reflect.Type;
 import ru.lorvalia.common.http.core.DefaultHttpHeaders;
 import ru.lorvalia.common.http.core.HttpHeader;
 import ru.lorvalia.common.http.core.HttpHeaders;
+import ru.lorvalia.common.util.Mime;
 
 /**
  * Typed client: serializes the request body and parses the reply with Gson over a byte-level
@@ -34,7 +35,7 @@ public class JsonObjectHttpClient implements ObjectHttpClient {
       if (headers == null) {
         headers = new DefaultHttpHeaders();
       }
-      headers.add(HttpHeader.CONTENT_TYPE, "application/json");
+      headers.add(HttpHeader.CONTENT_TYPE, Mime.APPLICATION_JSON);
 
       if (requestBody != null) {
         requestJson = gson.toJson(requestBody);

@@ -3,6 +3,7 @@ package ru.lorvalia.common.http.client;
 import ru.lorvalia.common.http.core.DefaultHttpHeaders;
 import ru.lorvalia.common.http.core.HttpHeader;
 import ru.lorvalia.common.http.core.HttpHeaders;
+import ru.lorvalia.common.http.core.HttpStatus;
 
 /**
  * Decorator that adds the session token and reports 401 replies. Delegate and provider are both
@@ -31,7 +32,7 @@ public class SessionAwareHttpClient implements HttpClient {
     Response response = httpClient.request(method, resource, requestBody, headers);
 
     // 401 Unauthorized
-    if (response.getStatusCode() == 401 && delegate != null) {
+    if (response.getStatusCode() == HttpStatus.UNAUTHORIZED && delegate != null) {
       delegate.onInvalidSession();
     }
 
