@@ -45,8 +45,7 @@ public class AlarmServiceTask {
                     SystemClock.elapsedRealtime() + initialDelay,
                     updateIntent);
         }
-        AlarmServiceTask task = new AlarmServiceTask(updateIntent, context);
-        return task;
+        return new AlarmServiceTask(updateIntent, context);
     }
 
     public void cancel() {

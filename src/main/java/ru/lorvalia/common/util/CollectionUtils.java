@@ -31,8 +31,7 @@ public abstract class CollectionUtils {
 		List<T> result = new ArrayList<>(src.size());
 		Iterator<S> iterator = src.iterator();
 		while (iterator.hasNext()) {
-			T transformed = transformer.transform(iterator.next());
-			result.add(transformed);
+			result.add(transformer.transform(iterator.next()));
 		}
 		return result;
 	}

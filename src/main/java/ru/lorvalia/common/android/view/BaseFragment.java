@@ -166,8 +166,7 @@ public class BaseFragment extends Fragment implements OnBackPressedListener, OnB
     }
 
     private void updateOnBackPressedListener() {
-        Fragment f = getChildFragmentManager().findFragmentById(containerId);
-        updateOnBackPressedListener(f);
+        updateOnBackPressedListener(getChildFragmentManager().findFragmentById(containerId));
     }
 
     private void updateOnBackPressedListener(Fragment f) {
