@@ -134,9 +134,8 @@ public abstract class BaseFragment<InState, OutState> extends ru.lorvalia.common
         this.savedInstanceState = savedInstanceState;
     }
 
-    @SuppressWarnings("unchecked")
     protected <T> T resumedFragmentModuleDelegateProxy(@Nullable final T delegate, final Class<T> moduleClass) {
-        return moduleDelegateProxy((T) resumedFragmentProxy(null, delegate, moduleClass), moduleClass);
+        return moduleDelegateProxy(resumedFragmentProxy(null, delegate, moduleClass), moduleClass);
     }
 
     public void setStateDeserializer(final StateBundleDeserializer<InState> stateDeserializer) {

@@ -123,8 +123,8 @@ public class GoogleDirections {
         lng += dlng;
 
         // Coordinates are running sums scaled by 1e5, so 3850000 becomes 38.5.
-        path.add(new PolylinePoint(((double) lat / 100000.0),
-            ((double) lng / 100000.0)));
+        path.add(new PolylinePoint((lat / 100000.0),
+            (lng / 100000.0)));
       }
       return path;
     }
