@@ -73,12 +73,12 @@ public class BaseFragment extends Fragment implements OnBackPressedListener, OnB
     }
 
     private FrameLayout getBottomViewContainer() {
-        FrameLayout ll = null;
+        FrameLayout container = null;
         Activity activity = getActivity();
         if (activity != null) {
-            ll = (FrameLayout) activity.findViewById(bottomViewId);
+            container = (FrameLayout) activity.findViewById(bottomViewId);
         }
-        return (ll);
+        return (container);
     }
 
     /**
@@ -109,18 +109,18 @@ public class BaseFragment extends Fragment implements OnBackPressedListener, OnB
     }
 
     private void updateBottomView() {
-        FrameLayout ll = getBottomViewContainer();
-        if (ll != null) {
+        FrameLayout container = getBottomViewContainer();
+        if (container != null) {
             // Cleared first so the container holds only the current bottom view.
-            ll.removeAllViews();
+            container.removeAllViews();
             if (bottomView != null) {
                 // Provide correct width
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                ll.addView(bottomView, params);
-                ll.setVisibility(View.VISIBLE);
+                container.addView(bottomView, params);
+                container.setVisibility(View.VISIBLE);
             } else {
-                ll.removeAllViews();
-                ll.setVisibility(View.GONE);
+                container.removeAllViews();
+                container.setVisibility(View.GONE);
             }
         }
     }
@@ -360,14 +360,14 @@ public class BaseFragment extends Fragment implements OnBackPressedListener, OnB
     @SuppressWarnings("unchecked")
     public <T> T resumedFragmentProxy(final T fragment, final T defaultImpl, Class<T> fragmentClass) {
         // When both implementations run, the first one's result is discarded.
-        return ((T) Proxy.newProxyInstance(fragmentClass.getClassLoader(), new Class[]{fragmentClass}, (o, method, objects) -> {
+        return ((T) Proxy.newProxyInstance(fragmentClass.getClassLoader(), new Class[]{fragmentClass}, (proxy, method, args) -> {
             Object res = null;
             if (fragment != null) {
-                res = method.invoke(fragment, objects);
+                res = method.invoke(fragment, args);
             }
             if (isResumed()) {
                 if (defaultImpl != null) {
-                    return (method.invoke(defaultImpl, objects));
+                    return (method.invoke(defaultImpl, args));
                 }
             }
             return (res);
@@ -504,13 +504,13 @@ public class BaseFragment extends Fragment implements OnBackPressedListener, OnB
         View v = null;
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            ViewGroup ll = getBottomViewContainer();
-            if (ll != null) {
+            ViewGroup container = getBottomViewContainer();
+            if (container != null) {
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 // Inflated with the container's params but not attached; showBottomView adds it.
                 // Returns null, changing nothing, when detached or when the container is not
                 // found.
-                v = inflater.inflate(id, ll, false);
+                v = inflater.inflate(id, container, false);
                 showBottomView(v);
             }
         }
