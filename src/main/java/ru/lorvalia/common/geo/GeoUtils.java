@@ -31,12 +31,12 @@ public abstract class GeoUtils {
      * Only consecutive pairs form edges, so the ring is closed only if the last vertex repeats the
      * first; fewer than two vertices give false.
      */
-    public static boolean checkPointInPolygon(final LatLng p, final List<LatLng> lines) {
+    public static boolean checkPointInPolygon(final LatLng p, final List<LatLng> vertices) {
 
         int intersectCount = 0;
 
-        for (int j = 0; j < lines.size() - 1; j++) {
-            if (rayCastIntersect(p, lines.get(j), lines.get(j + 1))) {
+        for (int j = 0; j < vertices.size() - 1; j++) {
+            if (rayCastIntersect(p, vertices.get(j), vertices.get(j + 1))) {
                 intersectCount++;
             }
         }
@@ -186,14 +186,14 @@ public abstract class GeoUtils {
         final double pivotLatRad = Math.toRadians(point.getLatitude());
         final double pivotLonRad = Math.toRadians(point.getLongitude());
 
-        final double finalBearingRad = bearingInRadians(point, toPoint);
+        final double initialBearingRad = bearingInRadians(point, toPoint);
 
         final double sinPivotLatRad = Math.sin(pivotLatRad);
         final double cosPivotLatRad = Math.cos(pivotLatRad);
         final double sinRpl = Math.sin(cR);
         final double cosRpl = Math.cos(cR);
-        final double sinNorthRad = Math.sin(finalBearingRad);
-        final double cosNorthRad = Math.cos(finalBearingRad);
+        final double sinNorthRad = Math.sin(initialBearingRad);
+        final double cosNorthRad = Math.cos(initialBearingRad);
 
         final double targetLatRad = Math.asin(sinPivotLatRad * cosRpl + cosPivotLatRad * sinRpl * cosNorthRad);
         final double pivotDenominator = Math.cos(cR) - Math.sin(pivotLatRad) * Math.sin(targetLatRad);
