@@ -18,7 +18,7 @@ public class NotificationHelper {
     public void sendNotification(int iconId, String contentTitle, String contentText, int id, PendingIntent pendingIntent) {
         // Auto-cancel removes the notification when it is tapped. DEFAULT_ALL adds the default
         // sound, vibration and lights.
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(iconId)
                         .setContentTitle(contentTitle)
@@ -27,10 +27,10 @@ public class NotificationHelper {
                         .setAutoCancel(true)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setContentIntent(pendingIntent);
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // id allows you to update the notification later on.
-        mNotificationManager.notify(id, mBuilder.build());
+        notificationManager.notify(id, builder.build());
     }
 
     public void sendNotification(int iconId, String contentTitle, String contentText, int id, Intent intent) {

@@ -151,7 +151,7 @@ public abstract class PermissionChecker {
             // Results reach the callback only if there is one and the activity implements
             // ResultProvider and forwards the permission results to it.
             if (callback != null && activity instanceof ResultProvider) {
-                ((ResultProvider)activity).setListener((permissions1, grantResults) -> {
+                ((ResultProvider)activity).setListener((resultPermissions, grantResults) -> {
                     // A dismissed dialog brings empty results, which grant nothing.
                     if (grantResults.length == 0) {
                         callback.onDenied();
