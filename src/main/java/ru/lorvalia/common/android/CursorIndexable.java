@@ -30,7 +30,7 @@ public class CursorIndexable<T> implements ObservableIndexable<T> {
 
     @Override
     public void addObserver(final Observer observer) {
-        android.database.DataSetObserver dataSetObserver = new android.database.DataSetObserver() {
+        DataSetObserver dataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
