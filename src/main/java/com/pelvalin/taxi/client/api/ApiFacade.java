@@ -34,11 +34,11 @@ public interface ApiFacade {
                                    Double distanceKmRegion, Double distanceKmWithSpeedLowerThenThresholdSpeed,
                                    Double distanceKmWithSpeedHigherThenThresholdSpeed, Double serveDistanceKmRegion);
 
-    Promise<ApiResponse> orderCommand(int orderId, OrderCommand orderCommand, String phone);
+    Promise<ApiResponse> orderCommand(int orderId, OrderCommand orderCommand, String comment);
 
     Promise<ApiResponse> newOrder(double latitude, double longitude);
 
-    Promise<LoginResponse> login(String phone, String password);
+    Promise<LoginResponse> login(String login, String password);
 
     void logout();
 
@@ -50,7 +50,7 @@ public interface ApiFacade {
 
     Promise<ApiResponse> readMessage(int id);
 
-    Promise<ApiResponse> changeDriverState(DriverState driverMode);
+    Promise<ApiResponse> changeDriverState(DriverState driverState);
 
     Promise<ApiResponse> changeOrderState(int id, OrderState orderState);
 
@@ -102,16 +102,17 @@ public interface ApiFacade {
 
     Promise<PrepareCloseOrderResponse> prepareCloseOrder(int orderId);
     /**
-     * Money values are doubles. Each service line carries an int code and an int price, as
-     * declared by CloseOrderServiceDto.
+     * Sums are ints, distances doubles. Each service line carries an int code and an int price,
+     * as declared by CloseOrderServiceDto.
      */
-    Promise<CompleteCloseOrderResponse> completeCloseOrder(int orderId, int payType, int extPayClass, double mileage, double waitingTime,
-                                              double totalPrice, double driverRate, double dispatchRate, double discount, List<CloseOrderServiceDto> services);
+    Promise<CompleteCloseOrderResponse> completeCloseOrder(int orderId, int sum, int kmSum, double distanceKmCity, double distanceKmRegion,
+                                              double paidDistanceKm, double distanceKmWithSpeedLowerThenThresholdSpeed,
+                                              double distanceKmWithSpeedHigherThenThresholdSpeed, double serveDistanceKmRegion, List<CloseOrderServiceDto> services);
 
     String getCarClass();
 
     Promise<DataResponse<List<DispatcherQuestion>>> getUnansweredQuestions();
-    Promise<ApiResponse> answerQuestion(DispatcherQuestion question, int answer);
+    Promise<ApiResponse> answerQuestion(DispatcherQuestion question, int answerIndex);
     Promise<ApiResponse> cancelQuestion(DispatcherQuestion question);
 
     boolean canEditServices();
