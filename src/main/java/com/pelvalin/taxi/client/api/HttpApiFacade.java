@@ -19,6 +19,7 @@ import com.pelvalin.taxi.client.api.response.DispatcherMessagesResponse;
 import com.pelvalin.taxi.client.api.response.InitializeResponse;
 import com.pelvalin.taxi.client.api.response.LoginResponse;
 import com.pelvalin.taxi.client.api.response.PrepareCloseOrderResponse;
+import com.pelvalin.taxi.client.api.response.ResponseCode;
 import com.pelvalin.taxi.client.api.response.StateResponse;
 import com.pelvalin.taxi.client.infrastructure.geo.LocationProvider;
 import com.pelvalin.taxi.client.map.Router;
@@ -163,7 +164,7 @@ public class HttpApiFacade implements ApiFacade {
 
                     result = executeRequest(builder, classOfResponse);
 
-                    if (result.getErrorCode() != -1) {
+                    if (result.getErrorCode() != ResponseCode.ERROR_CONNECTION) {
                         break;
                     }
                 }
@@ -172,7 +173,7 @@ public class HttpApiFacade implements ApiFacade {
 
             @Override
             protected void onPostExecute(@NonNull T result) {
-                if (result.getErrorCode() == -1 && reinitializeOnFail) {
+                if (result.getErrorCode() == ResponseCode.ERROR_CONNECTION && reinitializeOnFail) {
                     initialize().response(response -> {
                         if (response.isSuccess()) {
                             builder.setHost(preferences.getServerHost());
@@ -188,7 +189,7 @@ public class HttpApiFacade implements ApiFacade {
                         appUpdateListener.updateAvailable(result.isUpdateRequired());
                     }
                     // Error code 5: the token is no longer valid
-                    if (5 == result.getErrorCode()) {
+                    if (ResponseCode.ERROR_INVALID_TOKEN == result.getErrorCode()) {
                         getPreferences().setToken(null);
                         if (null != authenticationErrorListener) {
                             authenticationErrorListener.onAuthenticationError();
@@ -255,7 +256,7 @@ public class HttpApiFacade implements ApiFacade {
         if (result == null) {
             try {
                 result = classOfResponse.newInstance();
-                result.setErrorCode(-1);
+                result.setErrorCode(ResponseCode.ERROR_CONNECTION);
             } catch (Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -762,7 +763,7 @@ public class HttpApiFacade implements ApiFacade {
                 }
 
                 if (appUpdateResponse.getFile() == null) {
-                    appUpdateResponse.setErrorCode(-1);
+                    appUpdateResponse.setErrorCode(ResponseCode.ERROR_CONNECTION);
                 }
 
                 return appUpdateResponse;

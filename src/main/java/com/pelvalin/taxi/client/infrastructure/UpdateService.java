@@ -9,6 +9,7 @@ import com.pelvalin.taxi.client.api.ApiFacade;
 import com.pelvalin.taxi.client.api.OrderDiff;
 import com.pelvalin.taxi.client.api.OrderMergeResult;
 import com.pelvalin.taxi.client.api.OrderServices;
+import com.pelvalin.taxi.client.api.response.ResponseCode;
 import com.pelvalin.taxi.client.infrastructure.geo.LocationProvider;
 import com.pelvalin.taxi.client.infrastructure.sound.SoundFactory;
 import com.pelvalin.taxi.client.infrastructure.sound.SoundIndication;
@@ -59,7 +60,7 @@ public class UpdateService {
                 String text = String.valueOf(freeOrdersCount);
                 application.setWidgetData(text, !application.getNewFreeOrdersQueue().isEmpty(), text.length() > 1);
                 broadcastManager.sendBroadcast(new Intent("com.pelvalin.taxi.client.intent.UPDATE_SUCCESS"));
-            } else if (response.getErrorCode() == -1) {
+            } else if (response.getErrorCode() == ResponseCode.ERROR_CONNECTION) {
                 broadcastManager.sendBroadcast(new Intent("com.pelvalin.taxi.client.intent.UPDATE_CONNECTION_ERROR"));
             }
             broadcastManager.sendBroadcast(new Intent("com.pelvalin.taxi.client.intent.UPDATE_END"));

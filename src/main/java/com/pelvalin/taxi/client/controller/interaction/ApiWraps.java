@@ -10,6 +10,7 @@ import android.util.SparseIntArray;
 import com.pelvalin.taxi.client.R;
 import com.pelvalin.taxi.client.api.Promise;
 import com.pelvalin.taxi.client.api.response.ApiResponse;
+import com.pelvalin.taxi.client.api.response.ResponseCode;
 import com.pelvalin.taxi.client.util.Callback;
 import com.pelvalin.taxi.client.util.ProgressCallback;
 
@@ -26,16 +27,16 @@ public abstract class ApiWraps
 	 */
 	private static final SparseIntArray errors = new SparseIntArray()
 	{ {
-		put(1, R.string.error_server);
-		put(2, R.string.error_invalid_parameters);
-		put(5, R.string.error_invalid_token);
-		put(6, R.string.error_driver_not_found);
-		put(7, R.string.error_order_not_found);
-		put(9, R.string.error_message_not_found);
-		put(10, R.string.error_question_not_found);
+		put(ResponseCode.ERROR_SERVER, R.string.error_server);
+		put(ResponseCode.ERROR_INVALID_PARAMETERS, R.string.error_invalid_parameters);
+		put(ResponseCode.ERROR_INVALID_TOKEN, R.string.error_invalid_token);
+		put(ResponseCode.ERROR_DRIVER_NOT_FOUND, R.string.error_driver_not_found);
+		put(ResponseCode.ERROR_ORDER_NOT_FOUND, R.string.error_order_not_found);
+		put(ResponseCode.ERROR_DRIVER_MESSAGE_NOT_FOUND, R.string.error_message_not_found);
+		put(ResponseCode.ERROR_DRIVER_QUESTION_NOT_FOUND, R.string.error_question_not_found);
 		// -1 maps to the connection error. Codes not listed here fall back to error_unknown when
 		// they are looked up.
-		put(-1, R.string.error_connection);
+		put(ResponseCode.ERROR_CONNECTION, R.string.error_connection);
 	} };
 
 
