@@ -25,13 +25,11 @@ import com.pelvalin.taxi.client.infrastructure.geo.LocationProvider;
 import com.pelvalin.taxi.client.map.Router;
 import com.pelvalin.taxi.client.model.DispatcherMessage;
 import com.pelvalin.taxi.client.model.DispatcherQuestion;
-import com.pelvalin.taxi.client.model.DispatcherQuestionAnswer;
 import com.pelvalin.taxi.client.model.DriverState;
 import com.pelvalin.taxi.client.model.Order;
 import com.pelvalin.taxi.client.model.OrderCommand;
 import com.pelvalin.taxi.client.model.OrderState;
 import com.pelvalin.taxi.client.model.Preferences;
-import com.pelvalin.taxi.client.util.Callback;
 import com.pelvalin.taxi.client.util.IOUtils;
 import com.pelvalin.taxi.client.util.ProgressCallback;
 import com.pelvalin.taxi.client.util.URIBuilder;
@@ -397,7 +395,7 @@ public class HttpApiFacade implements ApiFacade {
                         distanceKmWithSpeedHigherThenThresholdSpeed,
                         serveDistanceKmRegion},
                 StateResponse.class)
-            .response((Callback<StateResponse>) response -> {
+            .response(response -> {
                 if (response.isSuccess()) {
                     if (response.getYandexRadiuses() != null) {
                         setYandexOrdersKmsList(response.getYandexRadiuses());
@@ -448,7 +446,7 @@ public class HttpApiFacade implements ApiFacade {
                 new String[]{driverState.toString()},
                 ApiResponse.class);
 
-        promise.response((Callback<ApiResponse>) response -> {
+        promise.response(response -> {
             if (response.isSuccess()) {
                 setDriverState(driverState);
             }
@@ -526,7 +524,7 @@ public class HttpApiFacade implements ApiFacade {
         return executeRequestWithToken(
                 "/driver/answerQuestion",
                 new String[]{"answerId"},
-                new String[]{Integer.toString(((DispatcherQuestionAnswer) question.getAnswers().get(answerIndex)).getId())},
+                new String[]{Integer.toString(question.getAnswers().get(answerIndex).getId())},
                 ApiResponse.class);
     }
 
