@@ -141,12 +141,12 @@ public class HttpApiFacade implements ApiFacade {
                                                               final boolean reinitializeOnFail,
                                                               @NonNull final Class<T> classOfResponse,
                                                               Promise<T> promise) {
-        final Promise<T> _result;
+        final Promise<T> resultPromise;
 
         if (promise == null) {
-            _result = new Promise<>();
+            resultPromise = new Promise<>();
         } else {
-            _result = promise;
+            resultPromise = promise;
         }
         //noinspection unchecked
         new AsyncTask<Void, Void, T>() {
@@ -177,9 +177,9 @@ public class HttpApiFacade implements ApiFacade {
                             builder.setHost(preferences.getServerHost());
                             builder.setPort(preferences.getServerPort());
 
-                            executeRequest(builder, false, classOfResponse, _result);
+                            executeRequest(builder, false, classOfResponse, resultPromise);
                         } else {
-                            _result.receiveResponse(result);
+                            resultPromise.receiveResponse(result);
                         }
                     });
                 } else {
@@ -193,14 +193,14 @@ public class HttpApiFacade implements ApiFacade {
                             authenticationErrorListener.onAuthenticationError();
                         }
                     }
-                    _result.receiveResponse(result);
+                    resultPromise.receiveResponse(result);
                 }
             }
         }.execute();
-        return _result;
+        return resultPromise;
     }
 
-    private <T extends ApiResponse> Promise<T> executeRequest(String method, String[] belongs,
+    private <T extends ApiResponse> Promise<T> executeRequest(String method, String[] keys,
                                                               Object[] values,
                                                               boolean token, Class<T> classOfResponse) {
             URIBuilder builder = new URIBuilder();
@@ -209,9 +209,9 @@ public class HttpApiFacade implements ApiFacade {
         builder.setPort(preferences.getServerPort());
         builder.setPath(method);
 
-        if (belongs != null && values != null) {
-            for (int i = 0; i < Math.min(belongs.length, values.length); i++) {
-                String key = belongs[i];
+        if (keys != null && values != null) {
+            for (int i = 0; i < Math.min(keys.length, values.length); i++) {
+                String key = keys[i];
                 Object value = values[i];
                 if (key != null && value != null) {
                     builder.addQueryParameter(key, String.valueOf(value));
@@ -231,23 +231,23 @@ public class HttpApiFacade implements ApiFacade {
     @NonNull
     private <T extends ApiResponse> T executeRequest(@NonNull URIBuilder builder, @NonNull Class<T> classOfResponse)
     {
-        HttpURLConnection uc = null;
+        HttpURLConnection connection = null;
         T result = null;
         try {
-            uc = (HttpURLConnection) builder.toURL().openConnection();
-            uc.setReadTimeout(READ_TIMEOUT);
-            uc.setConnectTimeout(CONNECTION_TIMEOUT);
-            uc.setRequestMethod("GET");
-            uc.connect();
+            connection = (HttpURLConnection) builder.toURL().openConnection();
+            connection.setReadTimeout(READ_TIMEOUT);
+            connection.setConnectTimeout(CONNECTION_TIMEOUT);
+            connection.setRequestMethod("GET");
+            connection.connect();
 
-            String json = IOUtils.toString(uc.getInputStream(), Charsets.UTF_8);
+            String json = IOUtils.toString(connection.getInputStream(), Charsets.UTF_8);
 
             result = gson.fromJson(json, classOfResponse);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (uc != null) {
-                uc.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
@@ -268,9 +268,9 @@ public class HttpApiFacade implements ApiFacade {
         return executeRequest(method, null, null, true, classOfResponse);
     }
 
-    private <T extends ApiResponse> Promise<T> executeRequestWithToken(String method, String[] belongs,
+    private <T extends ApiResponse> Promise<T> executeRequestWithToken(String method, String[] keys,
                                                                        Object[] values, Class<T> classOfResponse) {
-        return executeRequest(method, belongs, values, true, classOfResponse);
+        return executeRequest(method, keys, values, true, classOfResponse);
     }
 
     private Preferences getPreferences() {
