@@ -29,6 +29,7 @@ import com.pelvalin.taxi.client.model.DispatcherQuestion;
 import com.pelvalin.taxi.client.model.DriverState;
 import com.pelvalin.taxi.client.model.Order;
 import com.pelvalin.taxi.client.model.Preferences;
+import com.pelvalin.taxi.client.util.Constants;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -307,7 +308,7 @@ public class BaseFragmentActivity extends BaseActivity implements ConfirmationDi
             if (order.getRoute() != null) {
                 // Distance in km, e.g. 2500 meters shows as 2.5 and 1000 meters as 1.0.
                 title.append("\n").append(getString(R.string.new_free_order_distance)).append("\n")
-                        .append(String.valueOf(((double) order.getRoute().getDistanceMeters()) / 1000)).append(" ")
+                        .append(String.valueOf(order.getRoute().getDistanceMeters() / Constants.METERS_PER_KM)).append(" ")
                         .append(getString(R.string.km));
             }
 

@@ -2,6 +2,7 @@ package com.pelvalin.taxi.client.model;
 
 import com.pelvalin.taxi.client.infrastructure.geo.LatLngFactory;
 import com.pelvalin.taxi.client.infrastructure.geo.LocationProvider;
+import com.pelvalin.taxi.client.util.Constants;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class Taximeter {
     private void applyDistance(TrackPoint p0, TrackPoint p1) {
         if (p0 == null || p1 == null) return;
         double distance = GeoUtils.distanceMeters(p0.getLatitude(), p0.getLongitude(), p1.getLatitude(), p1.getLongitude());
-        distance /= 1000;  // convert to km
+        distance /= Constants.METERS_PER_KM;  // convert to km
         // A NaN distance would poison every running total, so it is counted as zero.
         if (Double.isNaN(distance))
             distance = 0;
@@ -127,7 +128,7 @@ public class Taximeter {
         if (p1.getState() == State.InTransit) {
             // Converts m/s to km/h, so 10 m/s gives 36 km/h. A speed exactly at the threshold
             // counts as lower.
-            double speedKmH = p1.getSpeed() / 1000.0 * 3600.0;
+            double speedKmH = p1.getSpeed() / Constants.METERS_PER_KM * 3600.0;
             if (speedKmH > getTariff().getThresholdSpeedKmH())
                 inTransitDistanceKmWithSpeedHigherThenThresholdSpeed += distance;
             else
