@@ -223,7 +223,7 @@ public class Application extends MultiDexApplication {
             public void onPermissionError(String[] permissions) {
                 Bundle bundle = new Bundle();
                 bundle.putInt(
-                        "REQUESTED_PERMISSIONS_RATIONALE_MESSAGE_RES_ID",
+                        BaseFragmentActivity.EXTRA_PERMISSION_RATIONALE_MESSAGE_RES_ID,
                         R.string.location_permission_rationale_message
                 );
                 PermissionChecker.requestPermissions(
@@ -558,7 +558,7 @@ public class Application extends MultiDexApplication {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            i.putExtra("LOGIN_MESSAGE", getString(R.string.login_message));
+            i.putExtra(LoginActivity.EXTRA_LOGIN_MESSAGE, getString(R.string.login_message));
             startActivity(i);
         });
 
@@ -666,7 +666,7 @@ public class Application extends MultiDexApplication {
 
         NotificationManager notificationManager = (NotificationManager)  getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.cancel(2);
+            notificationManager.cancel(AuthenticationCheckReceiver.NOTIFICATION_ID);
         }
         // Discards the update package file and the postponement left from an earlier run.
         getPreferences().getUpdatePackagePath().delete();

@@ -16,7 +16,7 @@ import ru.lorvalia.common.android.NotificationHelper;
  */
 public class AuthenticationCheckReceiver extends BroadcastReceiver {
 
-    private static final int NOTIFICATION_ID = 2;
+    public static final int NOTIFICATION_ID = 2;
 
     @Override
     public void onReceive(Context context, Intent intent) {
