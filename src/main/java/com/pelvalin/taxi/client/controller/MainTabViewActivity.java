@@ -39,7 +39,7 @@ public class MainTabViewActivity extends MainMenuActivity implements
     private static final String TAB_MESSAGES_TITLE = "Сообщения";
 
     /**
-     * Positions shared by the tabs, the pager pages and the literals in filterMap. They must
+     * Positions shared by the tabs, the pager pages and filterMap. They must
      * follow the order in which setupActionBar adds the tabs.
      */
     private static final int TAB_FREE_ORDERS = 0;
@@ -97,16 +97,16 @@ public class MainTabViewActivity extends MainMenuActivity implements
     };
 
     /**
-     * 0, 1 and 2 follow the TAB_* constants; the messages tab shows all orders. Any other position
+     * The messages tab shows all orders. Any other position
      * leaves the filter unchanged. Without a side map nothing happens.
      */
     private void filterMap(int selectedTab) {
         if (mapFragment != null) {
-            if (selectedTab == 0) {
+            if (selectedTab == TAB_FREE_ORDERS) {
                 mapFragment.setOrdersFilter(MapFragment.OrdersFilter.FreeOrders);
-            } else if (selectedTab == 1) {
+            } else if (selectedTab == TAB_MY_ORDERS) {
                 mapFragment.setOrdersFilter(MapFragment.OrdersFilter.MyOrders);
-            } else if (selectedTab == 2) {
+            } else if (selectedTab == TAB_MESSAGES) {
                 mapFragment.setOrdersFilter(MapFragment.OrdersFilter.AllOrders);
             }
         }
@@ -150,11 +150,11 @@ public class MainTabViewActivity extends MainMenuActivity implements
     private void refreshNetworkState() {
         ImageView connectionStateView = (ImageView) findViewById(R.id.connection_state);
 
-        ConnectivityManager m = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = m.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
         // No active network counts the same as a disconnected one.
-        if (i == null || !i.isConnected()) {
+        if (networkInfo == null || !networkInfo.isConnected()) {
             connectionStateView.setImageResource(R.drawable.network_off);
         } else {
             connectionStateView.setImageResource(R.drawable.network_on);
