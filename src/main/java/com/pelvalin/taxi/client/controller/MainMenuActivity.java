@@ -83,9 +83,9 @@ public class MainMenuActivity extends BaseFragmentActivity {
     @SuppressWarnings("deprecation")
     private void onMenuEnableAdvance() {
         // The same list supplies both the labels and the values sent back. The label only gains a
-        // suffix for display: "2" is shown as "2 ч.", while hs.get(p1) still sends "2".
-        final java.util.List<String> hs = Application.getInstance().getApiFacade().getAdvanceOrdersHoursList();
-        String items[] = hs.toArray(new String[hs.size()]);
+        // suffix for display: "2" is shown as "2 ч.", while hours.get(position) still sends "2".
+        final java.util.List<String> hours = Application.getInstance().getApiFacade().getAdvanceOrdersHoursList();
+        String items[] = hours.toArray(new String[hours.size()]);
 
         for (int i = 0; i < items.length; i ++) {
             items[i] = String.format("%s ч.", items[i]);
@@ -95,14 +95,14 @@ public class MainMenuActivity extends BaseFragmentActivity {
                 getString(R.string.take_advance_order_title),
                 getString(R.string.take_advance_order_confirmation),
                 items,
-                (p1, fragment) -> {
-                    // Ignores any position outside the hours list instead of letting hs.get throw.
-                    if (p1 >= hs.size()) {
+                (position, fragment) -> {
+                    // Ignores any position outside the hours list instead of letting hours.get throw.
+                    if (position >= hours.size()) {
                         return;
                     }
 
                         ApiWraps.defaultWrap(
-                                Application.getInstance().getApiFacade().enableAdvancedOrders(hs.get(p1)),
+                                Application.getInstance().getApiFacade().enableAdvancedOrders(hours.get(position)),
                                 fragment.getActivity(),
                                 getString(R.string.sending_request)
                         );
@@ -116,7 +116,7 @@ public class MainMenuActivity extends BaseFragmentActivity {
 
     @SuppressWarnings("deprecation")
     private void onMenuEnableYandex() {
-        // Same scheme as the hours list: "5" is shown as "5 км.", but kms.get(p1) sends the raw
+        // Same scheme as the hours list: "5" is shown as "5 км.", but kms.get(position) sends the raw
         // "5".
         final java.util.List<String> kms = Application.getInstance().getApiFacade().getYandexOrdersKmsList();
         String items[] = kms.toArray(new String[kms.size()]);
@@ -129,15 +129,15 @@ public class MainMenuActivity extends BaseFragmentActivity {
                 getString(R.string.take_yandex_order_title),
                 getString(R.string.take_yandex_order_confirmation),
                 items,
-                (p1, fragment) -> {
+                (position, fragment) -> {
                     // Ignores any position outside the distance list instead of letting kms.get
                     // throw.
-                    if (p1 >= kms.size()) {
+                    if (position >= kms.size()) {
                         return;
                     }
 
                         ApiWraps.defaultWrap(
-                                Application.getInstance().getApiFacade().enableYandexOrders(kms.get(p1)),
+                                Application.getInstance().getApiFacade().enableYandexOrders(kms.get(position)),
                                 fragment.getActivity(),
                                 getString(R.string.sending_request)
                         );
