@@ -126,14 +126,14 @@ public class CloseOrderActivity extends BaseFragmentActivity {
 
     /**
      * Prints price per km times region distance equals region price, with no decimals, for example
-     * "30x12=360". The distance is cast to double because %f rejects an int argument at run time.
+     * "30x12=360".
      */
     private void refreshInTransitPriceRegionView() {
         inTransitPriceRegionView.setText(String.format(
                         Locale.getDefault(),
                         "%.0fx%.0f=%.0f",
                         taximeter.getTariff().getPricePerKmAfterMkad(),
-                        (double) taximeter.getInTransitDistanceKmRegionForPayment(),
+                        taximeter.getInTransitDistanceKmRegionForPayment(),
                         taximeter.getInTransitRegionPrice()
                 )
         );
@@ -226,7 +226,7 @@ public class CloseOrderActivity extends BaseFragmentActivity {
                 String.format(
                         Locale.getDefault(),
                         "%.0f",
-                        (double) taximeter.getServeDistanceKmRegionForPayment()
+                        taximeter.getServeDistanceKmRegionForPayment()
                 )
         );
 

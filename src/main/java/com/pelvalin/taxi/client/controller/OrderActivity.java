@@ -84,7 +84,7 @@ public class OrderActivity extends BaseFragmentActivity {
             // Example: a 20-minute route with 15 minutes to go gives 5 and shows the warning. With
             // 17 minutes to go it gives 3 and does not.
             if (showLateIfDuration > 3) {
-                ((TextView) findViewById(R.id.order_late)).setVisibility(View.VISIBLE);
+                findViewById(R.id.order_late).setVisibility(View.VISIBLE);
             }
         }
 
@@ -238,7 +238,7 @@ public class OrderActivity extends BaseFragmentActivity {
             clientType.setVisibility(View.VISIBLE);
         }
 
-        ((TextView) findViewById(R.id.order_is_now)).setVisibility(order.isFuture() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.order_is_now).setVisibility(order.isFuture() ? View.GONE : View.VISIBLE);
 
         // Rebuilds the menu so that the visible actions follow the current state.
         supportInvalidateOptionsMenu();

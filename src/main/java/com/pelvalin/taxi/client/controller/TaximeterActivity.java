@@ -203,7 +203,7 @@ public class TaximeterActivity extends MainMenuActivity {
         totalView = (TextView) findViewById(R.id.total);
         formulaView = (TextView) findViewById(R.id.taximeter_formula);
 
-        ((Button) findViewById(R.id.clear_full_distance)).setOnClickListener(view -> {
+        findViewById(R.id.clear_full_distance).setOnClickListener(view -> {
             ConfirmationDialogFragment.newInstance(getString(R.string.taximeter_clear_full_distance), null,
                     getString(R.string.ok), getString(R.string.cancel)).show(getSupportFragmentManager(),
                     CONFIRMATION_CLEAR_FULL_DISTANCE);

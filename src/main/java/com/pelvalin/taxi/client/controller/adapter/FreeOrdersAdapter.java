@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelvalin.taxi.client.R;
@@ -90,9 +89,9 @@ public class FreeOrdersAdapter extends ArrayAdapter<Order> {
         }
 
         if (order.isCashless()) {
-            ((ImageView) rowView.findViewById(R.id.is_cashless)).setVisibility(View.VISIBLE);
+            rowView.findViewById(R.id.is_cashless).setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) rowView.findViewById(R.id.is_cashless)).setVisibility(View.GONE);
+            rowView.findViewById(R.id.is_cashless).setVisibility(View.GONE);
         }
 
         // Set in both directions, so a recycled row never keeps the previous order's state.
