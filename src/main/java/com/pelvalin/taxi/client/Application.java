@@ -554,12 +554,12 @@ public class Application extends MultiDexApplication {
             // Background work stops first, so the login screen is not replaced by a scheduled
             // update or a main-screen launch.
             stop();
-            Intent i = new Intent(Application.this, LoginActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+            Intent intent = new Intent(Application.this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED |
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            i.putExtra(LoginActivity.EXTRA_LOGIN_MESSAGE, getString(R.string.login_message));
-            startActivity(i);
+            intent.putExtra(LoginActivity.EXTRA_LOGIN_MESSAGE, getString(R.string.login_message));
+            startActivity(intent);
         });
 
         registerBackgroundReceiver();

@@ -80,10 +80,10 @@ public class OrderActivity extends BaseFragmentActivity {
             long minutesByRoute = Duration.standardSeconds(route.getDurationSeconds()).getStandardMinutes();
 
             // Warn when the route needs more than three minutes beyond the time left until serving
-            long showLateIfDuration = minutesByRoute - minutesToServe;
+            long minutesLate = minutesByRoute - minutesToServe;
             // Example: a 20-minute route with 15 minutes to go gives 5 and shows the warning. With
             // 17 minutes to go it gives 3 and does not.
-            if (showLateIfDuration > 3) {
+            if (minutesLate > 3) {
                 findViewById(R.id.order_late).setVisibility(View.VISIBLE);
             }
         }

@@ -121,9 +121,9 @@ public class TaximeterActivity extends MainMenuActivity {
             orderTimeView.setText(formatter.print(taximeter.getOrderStartTime()));
             // Hours and minutes only, so seconds are dropped, e.g. 65 minutes prints as "1 ч 5
             // мин".
-            final PeriodFormatter formatter1 = new PeriodFormatterBuilder().appendHours().appendSuffix(" ч ").
+            final PeriodFormatter periodFormatter = new PeriodFormatterBuilder().appendHours().appendSuffix(" ч ").
                     appendMinutes().appendSuffix(" мин").toFormatter();
-            inTransitTimeView.setText(formatter1.print(taximeter.getTimeInTransit().toPeriod()));
+            inTransitTimeView.setText(periodFormatter.print(taximeter.getTimeInTransit().toPeriod()));
             totalView.setText(String.format(Locale.getDefault(), "%.0f %s",
                     taximeter.getTotalPriceWithDiscount(), getString(R.string.rubles)));
             // Argument order must match the placeholders in R.string.taximeter_formula; reordering

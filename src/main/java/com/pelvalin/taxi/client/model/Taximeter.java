@@ -444,10 +444,10 @@ public class Taximeter {
                     try {
                         setCurrentOrderTime(new DateTime()); // set current order time as end
 
-                        LocationProvider.Location l = null;
+                        LocationProvider.Location location = null;
                         if (locationProvider != null)
-                            l = locationProvider.getLastLocation();
-                        applyDistance(l);
+                            location = locationProvider.getLastLocation();
+                        applyDistance(location);
                     } catch (Throwable e) {
                         Crashlytics.logException(e);
                     }

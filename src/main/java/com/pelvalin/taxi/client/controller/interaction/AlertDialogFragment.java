@@ -93,8 +93,8 @@ public class AlertDialogFragment extends BaseDialogFragment
 			{
 				// The button only exists once the dialog is shown, which is why it is wired here
 				// rather than in the builder.
-				Button b = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-				b.setOnClickListener(new View.OnClickListener()
+				Button okButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+				okButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View view)
