@@ -103,10 +103,10 @@ public class MemoryOrderRepository implements OrderRepository {
      * Replaces the whole content. A null list leaves the repository empty, and for duplicate ids
      * the later order wins.
      */
-    public synchronized void setOrders(List<Order> freeOrders){
+    public synchronized void setOrders(List<Order> newOrders){
         orders.clear();
-        if (freeOrders != null) {
-            for (Order order: freeOrders){
+        if (newOrders != null) {
+            for (Order order: newOrders){
                 orders.put(order.getId(), order);
             }
         }

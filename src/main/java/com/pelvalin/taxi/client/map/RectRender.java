@@ -12,12 +12,12 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
 public class RectRender implements IRender{
 
     @Override
-    public void draw(Canvas canvas, OverlayItem or) {
+    public void draw(Canvas canvas, OverlayItem overlayItem) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.BLUE);
         paint.setStrokeWidth(6);
-        OverlayRectItem item = (OverlayRectItem) or;
+        OverlayRectItem item = (OverlayRectItem) overlayItem;
 
         Path path = new Path();
 

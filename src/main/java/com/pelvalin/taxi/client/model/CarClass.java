@@ -32,10 +32,10 @@ public enum CarClass {
      * Filled once at class load from values(). A repeated code would silently overwrite the
      * earlier constant.
      */
-    private static final Hashtable<Integer, CarClass> orderClassByCode = new Hashtable<Integer, CarClass>() {
+    private static final Hashtable<Integer, CarClass> carClassByCode = new Hashtable<Integer, CarClass>() {
         {
-            for (CarClass cc : CarClass.values()) {
-                put(cc.code, cc);
+            for (CarClass carClass : CarClass.values()) {
+                put(carClass.code, carClass);
             }
         }
     };
@@ -45,6 +45,6 @@ public enum CarClass {
      */
     @Nullable
     public static CarClass byCode(int code) {
-        return orderClassByCode.get(code);
+        return carClassByCode.get(code);
     }
 }

@@ -17,13 +17,13 @@ import com.pelvalin.taxi.client.util.Log;
 public class FontStylesAdapter extends ArrayAdapter<FontStyle> {
     private final int resourceId;
     private final Context context;
-    private final FontStyle[] services;
+    private final FontStyle[] fontStyles;
 
-    public FontStylesAdapter(Context context, int resourceId, FontStyle[] services) {
-        super(context, resourceId, services);
+    public FontStylesAdapter(Context context, int resourceId, FontStyle[] fontStyles) {
+        super(context, resourceId, fontStyles);
         this.resourceId = resourceId;
         this.context = context;
-        this.services = services;
+        this.fontStyles = fontStyles;
     }
 
     /**
@@ -43,7 +43,7 @@ public class FontStylesAdapter extends ArrayAdapter<FontStyle> {
             // A new row is inflated on every call, so convertView is never reused here.
             final LayoutInflater inflater = LayoutInflater.from(context);
             View rowView = inflater.inflate(resourceId, parent, false);
-            FontStyle item = services[position];
+            FontStyle item = fontStyles[position];
             TextView textView = (TextView) rowView;
             textView.setText(item.getTitle());
             row = rowView;

@@ -26,7 +26,7 @@ public class SendMessageAction extends OrderCommandAction {
     }
 
     @Override
-    public void execute(final FragmentActivity context, final int orderId, final OnEndActionListener onEnd) {
+    public void execute(final FragmentActivity activity, final int orderId, final OnEndActionListener onEnd) {
         // Every entry except the last is sent verbatim as the message text, so editing a label
         // changes what the server receives.
         final String[] items = new String[] {
@@ -50,23 +50,23 @@ public class SendMessageAction extends OrderCommandAction {
                     public void onSelect(int position, DialogFragment dialog) {
                         // The last item opens a screen for a free-form message
                         if (position == items.length - 1) {
-                            Intent intent = new Intent(context, SendMessageActivity.class);
+                            Intent intent = new Intent(activity, SendMessageActivity.class);
                             // Passes the order id to SendMessageActivity.
                             intent.putExtra("com.pelvalin.taxi.extra.ORDER", orderId);
-                            context.startActivity(intent);
+                            activity.startActivity(intent);
                         } else {
                             // No response handler is attached, so onEnd is not called for preset
                             // messages.
                             ApiWraps.defaultWrap(
                                     apiFacade.orderCommand(orderId, command, items[position]),
                                     dialog.getActivity(),
-                                    context.getString(R.string.sending_message)
+                                    activity.getString(R.string.sending_message)
                             );
                         }
                     }
                 },
                 0,
                 null
-        ).show(context.getSupportFragmentManager(), null);
+        ).show(activity.getSupportFragmentManager(), null);
     }
 }
