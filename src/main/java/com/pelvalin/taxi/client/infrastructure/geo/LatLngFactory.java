@@ -26,8 +26,7 @@ public abstract class LatLngFactory {
             try {
                 is = Application.getInstance().getAssets().open(areaName + ".json");
                 Gson gson = new Gson();
-                double[] geoPoints = gson.fromJson(new InputStreamReader(is), double[].class);
-                builtGeoPoints = geoPoints;
+                builtGeoPoints = gson.fromJson(new InputStreamReader(is), double[].class);
             } catch (IOException e) {
                 e.printStackTrace();
 

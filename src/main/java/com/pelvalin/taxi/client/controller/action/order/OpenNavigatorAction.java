@@ -48,8 +48,7 @@ public class OpenNavigatorAction extends OrderCommandAction {
             return;
         }
 
-        final String action = "ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP";
-        Intent intent = new Intent(action);
+        Intent intent = new Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP");
         intent.setPackage("ru.yandex.yandexnavi");
         // If no activity in that package handles the route intent, the store page for it is opened
         // instead.
