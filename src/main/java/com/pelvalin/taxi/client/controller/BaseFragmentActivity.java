@@ -126,13 +126,13 @@ public class BaseFragmentActivity extends BaseActivity implements ConfirmationDi
 
                             // CLEAR_TASK only takes effect together with NEW_TASK. The read grant
                             // lets the installer open the file.
-                            Intent i = new Intent(Intent.ACTION_VIEW)
+                            Intent installIntent = new Intent(Intent.ACTION_VIEW)
                                     .setDataAndType(Uri.fromFile(response.getFile()),
                                             "application/vnd.android.package-archive")
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            startActivity(i);
+                            startActivity(installIntent);
                         }
                     });
         }

@@ -337,9 +337,9 @@ public class Taximeter {
     }
 
     public synchronized boolean isCity() {
-        TrackPoint p = track.isEmpty() ? null : track.get(track.size() - 1);
+        TrackPoint lastPoint = track.isEmpty() ? null : track.get(track.size() - 1);
         // With no samples yet, the taximeter reports city.
-        return p != null ? city.contains(new LatLng(p.getLatitude(), p.getLongitude())) : true;
+        return lastPoint != null ? city.contains(new LatLng(lastPoint.getLatitude(), lastPoint.getLongitude())) : true;
     }
 
     public synchronized boolean isRegion() {
