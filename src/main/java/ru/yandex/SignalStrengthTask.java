@@ -11,13 +11,13 @@ public class SignalStrengthTask implements Runnable {
 
   @Override
   public void run() {
-    if (SignalStrengthRequest.access$000(request)) return;
+    if (SignalStrengthRequest.isCancelled(request)) return;
 
     if (!SignalStrengthRequest.lastSignalStrengthKnown) {
       // When no strength has been recorded, reports false with 99 in place of a value.
-      SignalStrengthRequest.access$200(SignalStrengthRequest.access$100(request), false, 99);
+      SignalStrengthRequest.reportSignalStrength(SignalStrengthRequest.getNativeHandle(request), false, 99);
     } else {
-      SignalStrengthRequest.access$200(SignalStrengthRequest.access$100(request), true,
+      SignalStrengthRequest.reportSignalStrength(SignalStrengthRequest.getNativeHandle(request), true,
               SignalStrengthRequest.lastSignalStrength);
     }
   }

@@ -18,11 +18,11 @@ public class TelephonyNetworkInfoTask implements Runnable {
 
   @Override
   public void run() {
-    if (TelephonyNetworkInfoRequest.access$000(request)) return;
+    if (TelephonyNetworkInfoRequest.isCancelled(request)) return;
 
     // Cell data is read when the task runs. Fields CellInfo could not fill keep -1 or empty.
     final CellInfo cellInfo = CellInfo.create(context);
-    TelephonyNetworkInfoRequest.access$200(TelephonyNetworkInfoRequest.access$100(request),
+    TelephonyNetworkInfoRequest.reportNetworkInfo(TelephonyNetworkInfoRequest.getNativeHandle(request),
             cellInfo.cid, cellInfo.lac, cellInfo.networkCode, cellInfo.countryCode);
   }
 }

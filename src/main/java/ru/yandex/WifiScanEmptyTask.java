@@ -11,9 +11,9 @@ public class WifiScanEmptyTask implements Runnable {
 
   @Override
   public void run() {
-    if (WifiScanRequest.access$000(request)) return;
+    if (WifiScanRequest.isCancelled(request)) return;
 
     // Reports zero results with empty, never null, arrays.
-    WifiScanRequest.access$200(WifiScanRequest.access$100(request), new String[0], new String[0], new int[0]);
+    WifiScanRequest.reportScanResults(WifiScanRequest.getNativeHandle(request), new String[0], new String[0], new int[0]);
   }
 }

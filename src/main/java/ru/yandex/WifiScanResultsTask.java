@@ -19,7 +19,7 @@ public class WifiScanResultsTask implements Runnable {
 
   @Override
   public void run() {
-    if (WifiScanRequest.access$000(request)) return;
+    if (WifiScanRequest.isCancelled(request)) return;
 
     // A null result list is reported as an empty scan.
     final int size = results == null ? 0 : results.size();
@@ -39,6 +39,6 @@ public class WifiScanResultsTask implements Runnable {
       }
     }
 
-    WifiScanRequest.access$200(WifiScanRequest.access$100(request), bssids, ssids, signalStrengths);
+    WifiScanRequest.reportScanResults(WifiScanRequest.getNativeHandle(request), bssids, ssids, signalStrengths);
   }
 }

@@ -5,14 +5,14 @@ public class SignalStrengthRequest {
     public static boolean lastSignalStrengthKnown;
     public static int lastSignalStrength;
 
-    public static boolean access$000(SignalStrengthRequest request) {
+    public static boolean isCancelled(SignalStrengthRequest request) {
         return true;
     }
 
-    public static long access$100(SignalStrengthRequest request) {
+    public static long getNativeHandle(SignalStrengthRequest request) {
         return 0;
     }
 
-    public static void access$200(long handle, boolean known, int strength) {
+    public static void reportSignalStrength(long handle, boolean known, int strength) {
     }
 }

@@ -3,14 +3,14 @@ package ru.yandex.core;
 
 public class TelephonyNetworkInfoRequest {
 
-    public static boolean access$000(TelephonyNetworkInfoRequest request) {
+    public static boolean isCancelled(TelephonyNetworkInfoRequest request) {
         return true;
     }
 
-    public static long access$100(TelephonyNetworkInfoRequest request) {
+    public static long getNativeHandle(TelephonyNetworkInfoRequest request) {
         return 0;
     }
 
-    public static void access$200(long handle, int cid, int lac, String networkCode, String countryCode) {
+    public static void reportNetworkInfo(long handle, int cid, int lac, String networkCode, String countryCode) {
     }
 }

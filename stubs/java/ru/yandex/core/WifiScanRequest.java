@@ -3,14 +3,14 @@ package ru.yandex.core;
 
 public class WifiScanRequest {
 
-    public static boolean access$000(WifiScanRequest request) {
+    public static boolean isCancelled(WifiScanRequest request) {
         return true;
     }
 
-    public static long access$100(WifiScanRequest request) {
+    public static long getNativeHandle(WifiScanRequest request) {
         return 0;
     }
 
-    public static void access$200(long handle, String[] bssids, String[] ssids, int[] levels) {
+    public static void reportScanResults(long handle, String[] bssids, String[] ssids, int[] levels) {
     }
 }
