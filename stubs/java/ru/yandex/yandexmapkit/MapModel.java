@@ -7,6 +7,8 @@ import java.util.Collection;
 import java.util.LinkedList;
 
 import ru.yandex.JamsRequest;
+import ru.yandex.yandexmapkit.map.MapEvent;
+import ru.yandex.yandexmapkit.map.OnMapListener;
 
 public class MapModel {
 
@@ -64,19 +66,19 @@ public class MapModel {
         return false;
     }
 
-    public static boolean access$000(MapModel model) {
+    public static boolean isStopped(MapModel model) {
         return true;
     }
 
-    public static Object access$100(MapModel model) {
+    public static Object getEventLock(MapModel model) {
         return null;
     }
 
-    public static LinkedList access$200(MapModel model) {
+    public static LinkedList<MapEvent> getEventQueue(MapModel model) {
         return null;
     }
 
-    public static Collection access$300(MapModel model) {
+    public static Collection<OnMapListener> getMapListeners(MapModel model) {
         return null;
     }
 }
