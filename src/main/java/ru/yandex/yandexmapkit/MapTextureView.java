@@ -169,7 +169,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
         long startTime = System.currentTimeMillis();
         if (mMapController.getTiledSurface().updateLayout())
             setInvalidate(true);
-        String s4 = "drawMap update" + (System.currentTimeMillis() - startTime);
+        String updateMsg = "drawMap update" + (System.currentTimeMillis() - startTime);
         // A destroyed surface drops the pending redraw, so lockCanvas is not called on it.
         if (surfaceDestroyed)
         {
@@ -184,25 +184,22 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
                 c = lockCanvas(null);
                 if (c != null)
                 {
-                    long l1 = System.currentTimeMillis();
+                    long stepStart = System.currentTimeMillis();
                     mMapController.drawMap(c);
-                    String s5 = "drawMap " + (System.currentTimeMillis() - l1) + " " + c.getWidth() + " " + c.getHeight();
+                    String drawMsg = "drawMap " + (System.currentTimeMillis() - stepStart) + " " + c.getWidth() + " " + c.getHeight();
 
-                    l1 = System.currentTimeMillis();
+                    stepStart = System.currentTimeMillis();
                     Map overlayToRenderer = mMapController.getOverlayManager().prepareDraw();
-                    OverlayItem aoverlayitem[] = (OverlayItem[])overlayToRenderer.keySet().toArray(new OverlayItem[0]);
+                    OverlayItem items[] = (OverlayItem[])overlayToRenderer.keySet().toArray(new OverlayItem[0]);
                     // Overlays are drawn in ascending OverlayItem order, so later items paint over
                     // earlier ones.
-                    Arrays.sort(aoverlayitem);
-                    OverlayItem aoverlayitem1[] = aoverlayitem;
-                    int l = aoverlayitem1.length;
-                    for (int i1 = 0; i1 < l; i1++)
+                    Arrays.sort(items);
+                    for (OverlayItem item : items)
                     {
-                        OverlayItem overlayitem = aoverlayitem1[i1];
-                        ((IRender)overlayToRenderer.get(overlayitem)).draw(c, overlayitem);
+                        ((IRender)overlayToRenderer.get(item)).draw(c, item);
                     }
 
-                    String s6 = "drawList " + (System.currentTimeMillis() - l1);
+                    String listMsg = "drawList " + (System.currentTimeMillis() - stepStart);
                 }
             }
             catch (Throwable throwable)
@@ -246,12 +243,12 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
                     handler.removeMessages(MSG_REPAINT);
 	        	handler.sendEmptyMessage(MSG_REPAINT);
                 }
-                catch (Exception exception1) { }
+                catch (Exception exception) { }
             }
         }
     }
 
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int j)
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height)
     {
         // Only one render thread runs at a time. doQuit clears running so a later surface starts a
         // new one.
@@ -267,7 +264,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
         surfaceDestroyed = false;
         processDelayedMessages();
         mMapController.surfaceCreated();
-        mMapController.sizeChanged(i, j);
+        mMapController.sizeChanged(width, height);
         startAll();
     }
 
@@ -301,7 +298,7 @@ public final class MapTextureView extends TextureView implements TextureView.Sur
     @Override
     public boolean onTouchEvent(MotionEvent motionevent)
     {
-        String s = "onTouchEvent " + motionevent;
+        String msg = "onTouchEvent " + motionevent;
         return mMapController.onTouchEvent(motionevent);
     }
 
