@@ -12,11 +12,11 @@ import android.net.Uri;
 public class AccountInfoReader {
 
 	@SuppressWarnings({ "unused", "null" })
-	public static StringPair2 readAccountInfo(ContentResolver cr,
+	public static AccountInfo readAccountInfo(ContentResolver cr,
 			ProviderInfo pi) {
 		// Returns the first account with a non-empty login, or null
 		Cursor c = null;
-		StringPair2 ret = null;
+		AccountInfo ret = null;
 		try {
 			Uri uri = Uri.parse("content://" + pi.authority + "/accounts");
 			String msg = "pi.authority='" + pi.authority + "' uri='" + uri
@@ -31,7 +31,7 @@ public class AccountInfoReader {
 					// Rows with a null or empty login are skipped, but the token in the returned
 					// pair may still be null.
 					if (login != null && login.length() > 0) {
-						ret = new StringPair2(login, oauthToken);
+						ret = new AccountInfo(login, oauthToken);
 						break;
 					}
 				}

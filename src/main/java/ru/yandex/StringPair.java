@@ -1,15 +1,15 @@
 package ru.yandex;
 
 /**
- * One name/value pair with public mutable fields.
+ * A file's folder and name, with public mutable fields.
  */
 final class StringPair {
 
-  public String name, value;
+  public String folder, fileName;
 
-  StringPair(final String first, final String second) {
-    name = first;
-    value = second;
+  StringPair(final String folder, final String fileName) {
+    this.folder = folder;
+    this.fileName = fileName;
   }
 
 }

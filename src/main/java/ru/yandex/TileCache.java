@@ -1078,21 +1078,21 @@ public final class TileCache  implements Runnable  {
                 if (eraseAborted) return;
                 try {
                     File toDelete = new File(
-                        item.name + separator + item.value
+                        item.folder + separator + item.fileName
                     );
                     boolean deleted = toDelete.delete();
                     // A failed delete marks the erase aborted, and the loop returns before the
                     // next file.
                     if (!deleted) {
                         String failMessage = "eraseAllSynchro() failed to delete '" +
-                            item.name + "'+'" + item.value + "'";
+                            item.folder + "'+'" + item.fileName + "'";
 
                         eraseProgress = 100;
                         eraseAborted = true;
                     }
                 } catch (Exception e) {
                     String failMessage = "eraseAllSynchro() failed to delete '" +
-                        item.name + "'+'" + item.value + "' coz " + e;
+                        item.folder + "'+'" + item.fileName + "' coz " + e;
 
                     eraseProgress = 100;
                     eraseAborted = true;
