@@ -103,7 +103,7 @@ public class BaseGestureListener implements
                 final int curX = (int) e.getX();
                 final int curY = (int) e.getY();
                 // the second tap moved too far from the first one
-                if (!Utils.a(downX - 5, downY - 5, 10, 10, curX, curY)) {
+                if (!Utils.isInside(downX - 5, downY - 5, 10, 10, curX, curY)) {
                     doubleTapCandidate = false;
                     // inProgress stays true so that a long press still cannot fire until
                     // ACTION_UP.

@@ -30,7 +30,7 @@ public final class Cp1251Reader extends Reader {
         if (count > buffer.length) {
             buffer = new byte[count + 1];
         }
-        final int n = Utils.b(stream, buffer, 0, Math.min(count, buffer.length));
+        final int n = Utils.read(stream, buffer, 0, Math.min(count, buffer.length));
         // An n of zero or less writes nothing and is returned as is.
         if (n > 0) {
             int k = 0;

@@ -24,9 +24,9 @@ public class MetaDataParser {
    public ParsedMetaData parseMetaData(byte[] data) throws IOException, XmlPullParserException {
       ParsedMetaData metaData = new ParsedMetaData();
       Object input = new ByteArrayInputStream(data);
-      // The bytes go through GZIP decompression only when Utils.a returns true. Otherwise they are
+      // The bytes go through GZIP decompression only when Utils.isGzip returns true. Otherwise they are
       // read as plain XML.
-      if(Utils.a(data)) {
+      if(Utils.isGzip(data)) {
          input = new GZIPInputStream((InputStream) input);
       }
 

@@ -37,7 +37,7 @@ public final class PackHeader {
         int off = 0;
         off += 4; // skipping the first 4 bytes
         // Read at offset 4, after which the offset moves 4 bytes to the hash at 8.
-        entryCount = Utils.b(headerBuffer, off);
+        entryCount = Utils.readShort(headerBuffer, off);
         off += 2;
         off += 2;
         hash = new byte[16];
@@ -46,7 +46,7 @@ public final class PackHeader {
         hashString = HashFormatter.format(hash);
         // Read at offset 24, after which the offset moves 6 bytes to 30, where the entry table
         // starts.
-        dataSize = Utils.b(headerBuffer, off); // data size
+        dataSize = Utils.readShort(headerBuffer, off); // data size
         off += 2;
         off += 4;
 
@@ -56,7 +56,7 @@ public final class PackHeader {
             PackEntry info = new PackEntry();
             entries.add(info);
 
-            info.id = Utils.b(headerBuffer, off);
+            info.id = Utils.readShort(headerBuffer, off);
             off += 2;
             off += 2;  // the rest of the entry is ignored
             off += 4;

@@ -160,7 +160,7 @@ public final class RouteTileRenderer implements TileRenderListener
                         int bbWidth = (int) ((part.maxX - part.minX) * scale) + mw;
                         int bbHeight = (int) ((part.maxY - part.minY) * scale) + mw;
 
-                        if (!Utils.a(bbLeft, bbTop, bbWidth, bbHeight))
+                        if (!Utils.intersectsTile(bbLeft, bbTop, bbWidth, bbHeight))
                             continue;
 
                         draw = true;
@@ -225,12 +225,12 @@ public final class RouteTileRenderer implements TileRenderListener
                                 float dx_cell_size = dx / distance;
                                 float dy_cell_size = dy / distance;
 
-                                w = Utils.a(b_x - a_x);
-                                h = Utils.a(b_y - a_y);
+                                w = Utils.abs(b_x - a_x);
+                                h = Utils.abs(b_y - a_y);
                                 minx = b_x <= a_x ? b_x : a_x;
                                 miny = b_y <= a_y ? b_y : a_y;
 
-                                if (!Utils.a(minx - hlw, miny - hlw, w + cmw2, h + cmw2)) {
+                                if (!Utils.intersectsTile(minx - hlw, miny - hlw, w + cmw2, h + cmw2)) {
                                     linePath.moveTo(b_x, b_y);
                                     nl = false;
                                 }
@@ -292,12 +292,12 @@ public final class RouteTileRenderer implements TileRenderListener
                                 b_y = (int) ((xy[i1 + 1] - y_start) * dashScale);
 
                                 if (a_x != b_x || a_y != b_y) {
-                                    w = Utils.a(b_x - a_x);
-                                    h = Utils.a(b_y - a_y);
+                                    w = Utils.abs(b_x - a_x);
+                                    h = Utils.abs(b_y - a_y);
                                     minx = b_x <= a_x ? b_x : a_x;
                                     miny = b_y <= a_y ? b_y : a_y;
 
-                                    if (Utils.a(minx - w5, miny - w5, w + w10, h + w10))
+                                    if (Utils.intersectsTile(minx - w5, miny - w5, w + w10, h + w10))
                                         prevDistance = drawDashLine(canvas, dashPath, prevDistance, a_x, a_y, b_x, b_y, rule);
 
                                     a_x = b_x;

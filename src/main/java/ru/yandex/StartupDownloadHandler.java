@@ -37,11 +37,11 @@ public class StartupDownloadHandler implements DownloadHandler {
         startupUrl.append("&screen_h=");
         startupUrl.append("800");
         startupUrl.append("&manufacturer=");
-        startupUrl.append(Utils.a(Utils.a()));
+        startupUrl.append(Utils.urlEncode(Utils.getManufacturer()));
         startupUrl.append("&model=");
-        startupUrl.append(Utils.a(Build.MODEL));
+        startupUrl.append(Utils.urlEncode(Build.MODEL));
         startupUrl.append("&os_version=");
-        startupUrl.append(Utils.a(Build.VERSION.RELEASE));
+        startupUrl.append(Utils.urlEncode(Build.VERSION.RELEASE));
         startupUrl.append("&utf");
         return new DownloadJob(Integer.MIN_VALUE, startupUrl.toString(), this);
     }
@@ -69,7 +69,7 @@ public class StartupDownloadHandler implements DownloadHandler {
             try {
                 if (job.k() != null) {
                     // packed response data
-                    if (Utils.a(job.k())) {
+                    if (Utils.isGzip(job.k())) {
                         inputStream = new GZIPInputStream(rawStream);
                     } else {
                         inputStream = rawStream;

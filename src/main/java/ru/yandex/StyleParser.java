@@ -198,29 +198,29 @@ public final class StyleParser extends XmlHandler {
                 lineColor = (int) Long.parseLong(fullRawStr, 16);
                 break;
             case 4:
-                lineWidth = Utils.a(arr, 0, len);
+                lineWidth = Utils.parseFloat(arr, 0, len);
                 break;
             case 12:
-                streetWidthModifier = Utils.a(arr, 0, len);
+                streetWidthModifier = Utils.parseFloat(arr, 0, len);
                 break;
             case 6:
                 String hexValue = new String(arr, 0, len);
                 color = (int) Long.parseLong(hexValue, 16);
                 break;
             case 7:
-                dash = Utils.a(arr, 0, len);
+                dash = Utils.parseFloat(arr, 0, len);
                 break;
             case 8:
-                space = Utils.a(arr, 0, len);
+                space = Utils.parseFloat(arr, 0, len);
                 break;
             case 9:
-                thickness = Utils.a(arr, 0, len);
+                thickness = Utils.parseFloat(arr, 0, len);
                 break;
             case 10:
-                arrowHeight = Utils.a(arr, 0, len);
+                arrowHeight = Utils.parseFloat(arr, 0, len);
                 break;
             case 11:
-                arrowLength = Utils.a(arr, 0, len);
+                arrowLength = Utils.parseFloat(arr, 0, len);
                 break;
         }
 

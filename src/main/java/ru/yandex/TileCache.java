@@ -51,7 +51,7 @@ public final class TileCache  implements Runnable  {
 
     /** File header: magic number followed by the version. */
     private static final byte[] magicHeader = {89, 78, 68, 88, 1, 0};
-    private static final int magic = Utils.a(magicHeader, 0);
+    private static final int magic = Utils.readInt(magicHeader, 0);
 
     /**
      * Positions in tileRequests of the tiles that live in the current file.
@@ -403,8 +403,8 @@ public final class TileCache  implements Runnable  {
                     
                     // Get version and tile indexes
                     raf.readFully(readBuffer, 0, 10);
-                    int magic = Utils.a(readBuffer, 0);
-                    int version = Utils.b(readBuffer, 4);
+                    int magic = Utils.readInt(readBuffer, 0);
+                    int version = Utils.readShort(readBuffer, 4);
                     
                     if (magic != TileCache.magic) {
                         // Not a cache file: skip it
@@ -420,7 +420,7 @@ public final class TileCache  implements Runnable  {
                         setVersion(version, true);
                     }
                     
-                    indexOffset = Utils.a(readBuffer, 6);
+                    indexOffset = Utils.readInt(readBuffer, 6);
                     long fileLength = raf.length();
 
                     // An index offset beyond the file length leaves every tile of this file
@@ -463,8 +463,8 @@ public final class TileCache  implements Runnable  {
                                 // tiles unfilled.
                                 return tileRequests;
                             }
-                            recordStart = Utils.a(readBuffer, 0);
-                            len = Utils.b(readBuffer, 4);
+                            recordStart = Utils.readInt(readBuffer, 0);
+                            len = Utils.readShort(readBuffer, 4);
                             // An entry pointing outside the file is treated as empty. Start 0 is
                             // where the header sits, so 0 also means "no record" in the check
                             // below.
@@ -527,11 +527,11 @@ public final class TileCache  implements Runnable  {
                                 data = new byte[ti.p + 38];
                             }
                             int l = ti.p;
-                            Utils.a(Tile.a, data, 0);
+                            Utils.writeInt(Tile.a, data, 0);
                             
-                            Utils.b(1, data, 4);
+                            Utils.writeShort(1, data, 4);
                             
-                            Utils.b(1, data, 6);
+                            Utils.writeShort(1, data, 6);
                             // Bytes 8 to 23 of the built header are zero.
                             System.arraycopy(
                                 new byte[] {
@@ -546,13 +546,13 @@ public final class TileCache  implements Runnable  {
                             
                             // Uses the static currentVersion, which the version check above may
                             // have lowered while reading this very file.
-                            Utils.b(TileCache.currentVersion, data, 24);
+                            Utils.writeShort(TileCache.currentVersion, data, 24);
                             
-                            Utils.a(0, data, 26);
+                            Utils.writeInt(0, data, 26);
                             
-                            Utils.a(1, data, 30);
+                            Utils.writeInt(1, data, 30);
                             
-                            Utils.a(l, data, 34);
+                            Utils.writeInt(l, data, 34);
                             
                             // Read data
                             int offset = 0;
@@ -1191,7 +1191,7 @@ public final class TileCache  implements Runnable  {
         currentVersion = ver;
         // Keeps the header's version bytes in step with currentVersion. Both are static, so all
         // instances share them.
-        Utils.b(currentVersion, magicHeader, 4);
+        Utils.writeShort(currentVersion, magicHeader, 4);
         // forceFlag stays set until reset.
         forceFlag = forceFlag | force;
     }

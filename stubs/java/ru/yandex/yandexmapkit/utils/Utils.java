@@ -14,15 +14,11 @@ public class Utils {
     /**
      * True when (px, py) lies inside the rectangle at (x, y) of size w by h.
      */
-    public static boolean a(int x, int y, int w, int h, int px, int py) {
+    public static boolean isInside(int x, int y, int w, int h, int px, int py) {
         return px >= x && px < x + w && py >= y && py < y + h;
     }
 
-    public static boolean isInside(int x, int y, int w, int h, int px, int py) {
-        return a(x, y, w, h, px, py);
-    }
-
-    public static boolean a(int x, int y, int w, int h) {
+    public static boolean intersectsTile(int x, int y, int w, int h) {
         return false;
     }
 
@@ -38,11 +34,11 @@ public class Utils {
         return 0;
     }
 
-    public static int a(int value) {
+    public static int abs(int value) {
         return 0;
     }
 
-    public static float a(char[] data, int from, int to) {
+    public static float parseFloat(char[] data, int from, int to) {
         return 0;
     }
 
@@ -58,11 +54,11 @@ public class Utils {
         return "";
     }
 
-    public static String a(String value) {
+    public static String urlEncode(String value) {
         return "";
     }
 
-    public static String a() {
+    public static String getManufacturer() {
         return "";
     }
 
@@ -70,25 +66,21 @@ public class Utils {
         return false;
     }
 
-    public static boolean a(byte[] data) {
-        return false;
-    }
-
-    public static int a(byte[] data, int offset) {
+    public static int readInt(byte[] data, int offset) {
         return 0;
     }
 
-    public static int b(byte[] data, int offset) {
+    public static int readShort(byte[] data, int offset) {
         return 0;
     }
 
-    public static void a(int value, byte[] data, int offset) {
+    public static void writeInt(int value, byte[] data, int offset) {
     }
 
-    public static void b(int value, byte[] data, int offset) {
+    public static void writeShort(int value, byte[] data, int offset) {
     }
 
-    public static int b(InputStream stream, byte[] buffer, int offset, int length) {
+    public static int read(InputStream stream, byte[] buffer, int offset, int length) {
         return -1;
     }
 
