@@ -766,7 +766,7 @@ public final class TileCache  implements Runnable  {
     public void attachTileData(Tile[] tiles) {
         for (int i = 0; i < tiles.length; i++) {
             Tile tile = tiles[i];
-            tile.a(tileSource.readCache(tile.i()));
+            tile.a(tileSource.readCache(tile.getId()));
         }
     }
 
@@ -1200,8 +1200,8 @@ public final class TileCache  implements Runnable  {
 	public void prepareTile(final Tile theTile) {
 
 
-        String tileInfo = theTile + " " + theTile.i()+ " " + theTile.p;
-        tileSource.writeCache(theTile.i(), theTile.e());
+        String tileInfo = theTile + " " + theTile.getId()+ " " + theTile.p;
+        tileSource.writeCache(theTile.getId(), theTile.e());
     }
 
     public void ensureStorage() {

@@ -51,7 +51,7 @@ public class TileCacheTest {
     private static Tile tile(final long id, int zoom, final byte[] data) {
         Tile tile = new Tile(null, id, 0, 0, zoom, 0, null, false, false) {
             @Override
-            public long i() {
+            public long getId() {
                 return id;
             }
 

@@ -33,8 +33,8 @@ public class Tile {
     public boolean u;
     public boolean w;
     public String q;
-    public Tile y;
-    public Tile z;
+    public Tile prev;
+    public Tile next;
 
     public Tile(Context context, long key, int x, int y, int zoom, int layer, String path, boolean enabled, boolean locked) {
     }
@@ -98,10 +98,6 @@ public class Tile {
 
     public boolean update() {
         return false;
-    }
-
-    public long i() {
-        return 0;
     }
 
     public Object k() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import ru.yandex.yandexmapkit.map.Tile;
 import ru.yandex.yandexmapkit.map.TileRenderListener;
 
-public class TileCache2Test {
+public class TileLruCacheTest {
 
     private final List<Tile> visited = new ArrayList<>();
 
@@ -19,11 +19,6 @@ public class TileCache2Test {
         return new Tile(null, id, 0, 0, 0, 0, null, false, false) {
             @Override
             public long getId() {
-                return id;
-            }
-
-            @Override
-            public long i() {
                 return id;
             }
 
@@ -36,7 +31,7 @@ public class TileCache2Test {
 
     @Test
     public void evictedTileIsNoLongerVisited() {
-        TileCache2 cache = new TileCache2(10, 1);
+        TileLruCache cache = new TileLruCache(10, 1);
         Tile second = tile(2);
         cache.put(1, tile(1));
         cache.put(2, second);

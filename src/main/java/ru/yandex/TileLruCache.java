@@ -7,7 +7,7 @@ import ru.yandex.yandexmapkit.map.TileRenderListener;
  * LRU-style cache of tiles keyed by long id. first holds the most recently put or touched tile,
  * and evictions take from last. count is the list length, and index maps keys to tiles.
  */
-public final class TileCache2 {
+public final class TileLruCache {
     private final int maxTotalSize;
     private int capacity;
     private final int disposeBatch;
@@ -15,12 +15,12 @@ public final class TileCache2 {
     private int count;
     private Tile first, last;
     /**
-     * This is static, so all TileCache2 instances share one counter, and each constructor resets
+     * This is static, so all TileLruCache instances share one counter, and each constructor resets
      * it to 0.
      */
     public static volatile int totalSize;
 
-    public TileCache2(int maxTotalSize, int capacity) {
+    public TileLruCache(int maxTotalSize, int capacity) {
         this.index = new TileHashMap(capacity);
         this.capacity = capacity;
         this.maxTotalSize = maxTotalSize;
@@ -64,7 +64,7 @@ public final class TileCache2 {
             if (victim.k() != null) {
                 victim.d();
             }
-            index.remove(victim.i());
+            index.remove(victim.getId());
         }
     }
 
@@ -76,11 +76,11 @@ public final class TileCache2 {
             Tile result = this.last;
             if (result != null) {
                 count--;
-                result.z = null;
-                Tile prev = result.y;
-                result.y = null;
+                result.next = null;
+                Tile prev = result.prev;
+                result.prev = null;
                 if (prev != null) {
-                    prev.z = null;
+                    prev.next = null;
                     this.last = prev;
                 } else {
                     this.last = this.first;
@@ -98,12 +98,12 @@ public final class TileCache2 {
             count++;
             if (first == null) {  
                 first = last = pushed;
-                pushed.y = null;
-                pushed.z = null;
+                pushed.prev = null;
+                pushed.next = null;
             } else {
-                first.y = pushed;
-                pushed.y = null;
-                pushed.z = first;
+                first.prev = pushed;
+                pushed.prev = null;
+                pushed.next = first;
                 first = pushed;
             }
         }
@@ -117,26 +117,26 @@ public final class TileCache2 {
             if (moved == first) {
                 /* NOTHING */
             } else if (moved == last) {
-                this.last = moved.y;
-                this.last.z = null;
-                moved.y = null;
-                moved.z = first;
-                this.first.y = moved;
+                this.last = moved.prev;
+                this.last.next = null;
+                moved.prev = null;
+                moved.next = first;
+                this.first.prev = moved;
                 this.first = moved;
             } else {
-                moved.y.z = moved.z;
-                moved.z.y = moved.y;
-                moved.y = null;
-                moved.z = null;
+                moved.prev.next = moved.next;
+                moved.next.prev = moved.prev;
+                moved.prev = null;
+                moved.next = null;
 
                 if (first == null) {
                     first = last = moved;
-                    moved.y = null;
-                    moved.z = null;
+                    moved.prev = null;
+                    moved.next = null;
                 } else {
-                    first.y = moved;
-                    moved.y = null;
-                    moved.z = first;
+                    first.prev = moved;
+                    moved.prev = null;
+                    moved.next = first;
                     first = moved;
                 }
             }
@@ -185,7 +185,7 @@ public final class TileCache2 {
                     cursor.d();
                     --number;
                 }
-                cursor = cursor.y;
+                cursor = cursor.prev;
             }
         }
     }
@@ -216,13 +216,13 @@ public final class TileCache2 {
     /**
      * Переносит объект в начало, если он есть в кэше.
      *
-     * @param rang объект
+     * @param tile объект
      */
-    public void remove(Tile rang) {
+    public void remove(Tile tile) {
         synchronized (this) {
             if (capacity > 0) {
-                if (index.contains(rang.i()))
-                    moveToFront(rang);
+                if (index.contains(tile.getId()))
+                    moveToFront(tile);
             }
         }
     }
@@ -236,8 +236,8 @@ public final class TileCache2 {
      */
     public void notifyRenderListeners(TileRenderListener renderListener) {
         synchronized (this) {
-            for (Tile next = this.first; next != null; next = next.z) {
-                next.b(renderListener);
+            for (Tile tile = this.first; tile != null; tile = tile.next) {
+                tile.b(renderListener);
             }
         }
     }
@@ -254,16 +254,16 @@ public final class TileCache2 {
         trimTo(lastCapacity);
     }
 
-    public void onTileAcquired(Tile rang) {
+    public void onTileAcquired(Tile tile) {
         synchronized (this) {
-            // Only tiles indexed under their i() key change totalSize. For example, with
+            // Only tiles indexed under their getId() key change totalSize. For example, with
             // maxTotalSize 10 and totalSize 10, the test 10 > 10 fails and totalSize becomes 11.
             // The next call sees 11 > 10 and releases a batch.
-            if (this.index.contains(rang.i())) {
+            if (this.index.contains(tile.getId())) {
                 // the counter is compared before it is incremented, under the class lock that
                 // guards the counter all instances share
                 boolean over;
-                synchronized (TileCache2.class) {
+                synchronized (TileLruCache.class) {
                     over = totalSize++ > maxTotalSize;
                 }
                 if (over) {
@@ -273,11 +273,11 @@ public final class TileCache2 {
         }
     }
 
-    public void onTileReleased(Tile rang) {
+    public void onTileReleased(Tile tile) {
         synchronized (this) {
             // This mirrors onTileAcquired: only indexed tiles decrement the shared counter.
-            if (this.index.contains(rang.i())) {
-                synchronized (TileCache2.class) {
+            if (this.index.contains(tile.getId())) {
+                synchronized (TileLruCache.class) {
                     totalSize--;
                 }
             }
