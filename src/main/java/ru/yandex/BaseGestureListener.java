@@ -18,7 +18,7 @@ public class BaseGestureListener implements
     protected boolean touchActive = false;
     protected boolean dragging = false;
     protected boolean scrolled = false;
-    protected ag listener;
+    protected MapGestureListener listener;
     protected float lastX = 0;
     protected float lastY = 0;
     int downX;
@@ -26,7 +26,7 @@ public class BaseGestureListener implements
     boolean doubleTapInProgress = false;
     boolean doubleTapCandidate = false;
 
-    public BaseGestureListener(Context context, ag l) {
+    public BaseGestureListener(Context context, MapGestureListener l) {
         gestureDetector = new GestureDetector(context,
                 this);
         listener = l;

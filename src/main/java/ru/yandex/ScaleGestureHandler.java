@@ -19,7 +19,7 @@ public class ScaleGestureHandler extends BaseGestureListener {
     protected float secondPointerX;
     protected float secondPointerY;
 
-    public ScaleGestureHandler(Context context, ag l) {
+    public ScaleGestureHandler(Context context, MapGestureListener l) {
         super(context, l);
     }
 

@@ -16,7 +16,7 @@ import ru.yandex.JamsRequest;
 import ru.yandex.ScaleGestureHandler;
 import ru.yandex.StaticViewHandler;
 import ru.yandex.ZoomButtonsUpdater;
-import ru.yandex.ag;
+import ru.yandex.MapGestureListener;
 import ru.yandex.yandexmapkit.map.MapLayer;
 import ru.yandex.yandexmapkit.map.OnMapListener;
 import ru.yandex.yandexmapkit.map.TiledSurface;
@@ -36,7 +36,7 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
  * The tile renderer's parts (model, rotator, tiled surface, downloads, traffic) are not run here:
  * their getters return null.
  */
-public class MapController implements ag {
+public class MapController implements MapGestureListener {
     public static final int MIN_ZOOM = 1;
     public static final int MAX_ZOOM = 17;
     private static final GeoPoint DEFAULT_CENTER = new GeoPoint(55.755814, 37.617635);

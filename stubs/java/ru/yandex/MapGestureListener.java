@@ -1,7 +1,7 @@
 // Stand-in for the map library's missing gesture sink that BaseGestureListener reports to.
 package ru.yandex;
 
-public interface ag {
+public interface MapGestureListener {
     void onDown(float x, float y);
 
     void onUp(float x, float y);
