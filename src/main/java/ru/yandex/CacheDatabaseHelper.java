@@ -18,7 +18,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void  onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE cache (" + ai.ID + " LONG PRIMARY KEY," + ai.CACHE + " BLOB);");
+        db.execSQL("CREATE TABLE cache (" + CacheColumn.ID + " LONG PRIMARY KEY," + CacheColumn.CACHE + " BLOB);");
     }
 
     @Override
@@ -42,19 +42,19 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
             // With no ORDER BY, the row removed is whichever row SQLite returns first.
             Cursor c = db.query("cache", null, null, null, null, null, null);
             if (c.moveToFirst()) {
-                String id = c.getString(c.getColumnIndex(ai.ID.toString()));
-                db.delete("cache", ai.ID + "=?", new String[] {
+                String id = c.getString(c.getColumnIndex(CacheColumn.ID.toString()));
+                db.delete("cache", CacheColumn.ID + "=?", new String[] {
                     id
                 });
             }
             c.close();
         }
         ContentValues contentvalues = new ContentValues();
-        contentvalues.put(ai.ID.toString(), Long.valueOf(cacheId));
-        contentvalues.put(ai.CACHE.toString(), data);
+        contentvalues.put(CacheColumn.ID.toString(), Long.valueOf(cacheId));
+        contentvalues.put(CacheColumn.CACHE.toString(), data);
         // Deleting before the insert keeps cacheId unique, so a rewrite does not fail on the
         // primary key.
-        db.delete("cache", ai.ID + " = ?", new String[] {
+        db.delete("cache", CacheColumn.ID + " = ?", new String[] {
             Long.toString(cacheId)
         });
         // insert returns -1 on failure, and that value is not checked here.
@@ -70,12 +70,12 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
         byte data[] = null;
 
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.query("cache", new String[] { ai.CACHE.toString() }, ai.ID + " = ?", new String[] {
+        Cursor c = db.query("cache", new String[] { CacheColumn.CACHE.toString() }, CacheColumn.ID + " = ?", new String[] {
             Long.toString(cacheId)
         }, null, null, null);
         try {
             if (c.moveToNext()) {
-                int ind = c.getColumnIndex(ai.CACHE.toString());
+                int ind = c.getColumnIndex(CacheColumn.CACHE.toString());
                 data = c.getBlob(ind);
             }
         } catch (Exception e) {

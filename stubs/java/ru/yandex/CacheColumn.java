@@ -1,6 +1,6 @@
 // Stand-in for the map library's missing column names of the tile cache table (compile-only).
 package ru.yandex;
 
-enum ai {
+enum CacheColumn {
     ID, CACHE
 }
