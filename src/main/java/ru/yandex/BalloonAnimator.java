@@ -19,9 +19,9 @@ public class BalloonAnimator implements Runnable {
       // Timing starts at construction, so any delay before the first run counts toward the
       // animation.
       this.startTime = System.currentTimeMillis();
-      // Three steps take 45%, 35% and 20% of BalloonOverlay.a. The value moves from the start
-      // value to 110, then 98, then 100.
-      this.timeline = new float[][]{{BalloonOverlay.a * 0.45F, BalloonOverlay.a * 0.35F, BalloonOverlay.a * 0.2F}, {10.0F * BalloonOverlay.b(this.overlay).a(), 110.0F, 98.0F}, {110.0F, 98.0F, 100.0F}};
+      // Three steps take 45%, 35% and 20% of BalloonOverlay.animationDuration. The value moves
+      // from the start value to 110, then 98, then 100.
+      this.timeline = new float[][]{{BalloonOverlay.animationDuration * 0.45F, BalloonOverlay.animationDuration * 0.35F, BalloonOverlay.animationDuration * 0.2F}, {10.0F * BalloonOverlay.getMetrics(this.overlay).a(), 110.0F, 98.0F}, {110.0F, 98.0F, 100.0F}};
    }
 
    @Override
@@ -29,14 +29,14 @@ public class BalloonAnimator implements Runnable {
       long elapsed = System.currentTimeMillis() - this.startTime;
       // Past the total duration, the value snaps to 100, the listener is told, and no further
       // frame is posted.
-      boolean running = elapsed <= BalloonOverlay.a;
+      boolean running = elapsed <= BalloonOverlay.animationDuration;
       if(!running) {
-         this.item.p = 100.0F;
+         this.item.scale = 100.0F;
          if(this.listener != null) {
             this.listener.onBalloonAnimationEnd(this.item);
          }
 
-         BalloonOverlay.d(this.overlay).notifyRepaint();
+         this.overlay.getMapController().notifyRepaint();
       } else {
          int stepStart = 0;
          int stepEnd = 0;
@@ -48,16 +48,16 @@ public class BalloonAnimator implements Runnable {
             if(passed) {
                stepStart = stepEnd;
             } else {
-               // Linear within the step. With a = 400, the steps are 180, 140 and 80 ms. At 250
-               // ms, p = 110 + (98 - 110) / 140 × 70 = 104.
-               this.item.p = this.timeline[1][step] + (this.timeline[2][step] - this.timeline[1][step]) / this.timeline[0][step] * (float)(elapsed - (long)stepStart);
+               // Linear within the step. With animationDuration = 400, the steps are 180, 140 and
+               // 80 ms. At 250 ms, scale = 110 + (98 - 110) / 140 × 70 = 104.
+               this.item.scale = this.timeline[1][step] + (this.timeline[2][step] - this.timeline[1][step]) / this.timeline[0][step] * (float)(elapsed - (long)stepStart);
                break;
             }
          }
 
-         BalloonOverlay.e(this.overlay).notifyRepaint();
+         this.overlay.getMapController().notifyRepaint();
          // Reposts itself about every 10 ms until the duration passes.
-         BalloonOverlay.f(this.overlay).getMapView().postDelayed(this, 10L);
+         this.overlay.getMapController().getMapView().postDelayed(this, 10L);
       }
 
    }

@@ -15,7 +15,7 @@ public class BalloonClickListener implements View.OnClickListener {
    @Override
    public void onClick(View view) {
       // A null lookup for this view leaves the click unhandled.
-      OnBalloonListener listener = (OnBalloonListener)this.item.q.get(view);
+      OnBalloonListener listener = this.item.viewListeners.get(view);
       if(listener != null) {
          listener.onBalloonViewClick(this.item, view);
       }

@@ -18,20 +18,20 @@ public class BalloonUpdater implements Runnable {
    public void run() {
       // The balloon is rebuilt only when one of these checks passes. Otherwise the current view
       // stays.
-      if(BalloonOverlay.a(this.overlay) || this.item.a()) {
-         int maxWidth = this.overlay.getMapController().getMapView().getWidth() - BalloonOverlay.b(this.overlay).a;
-         View balloonView = this.item.a(maxWidth, BalloonOverlay.b(this.overlay).b);
-         BalloonOverlay.a(this.overlay, this.item);
-         if(BalloonOverlay.a(this.overlay)) {
-            BalloonOverlay.b(this.overlay, this.item);
-            BalloonOverlay.a(this.overlay, false);
+      if(BalloonOverlay.isOpening(this.overlay) || this.item.isChanged()) {
+         int maxWidth = this.overlay.getMapController().getMapView().getWidth() - BalloonOverlay.getMetrics(this.overlay).horizontalMargin;
+         View balloonView = this.item.getBalloonView(maxWidth, BalloonOverlay.getMetrics(this.overlay).maxHeight);
+         BalloonOverlay.setBalloonItem(this.overlay, this.item);
+         if(BalloonOverlay.isOpening(this.overlay)) {
+            BalloonOverlay.notifyShow(this.overlay, this.item);
+            BalloonOverlay.setOpening(this.overlay, false);
          }
 
          this.item.setChange(false);
          // The container is emptied before the new view is added, so it holds only the new
          // balloon.
-         BalloonOverlay.c(this.overlay).removeAllViews();
-         BalloonOverlay.c(this.overlay).addView(balloonView);
+         BalloonOverlay.getContainer(this.overlay).removeAllViews();
+         BalloonOverlay.getContainer(this.overlay).addView(balloonView);
       }
 
    }

@@ -15,13 +15,13 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 /**
  * model is the balloon's root view and j its text view; the constructor builds them through
- * inflateView. A click on model goes to the listener that q maps it to.
+ * inflateView. A click on model goes to the listener that viewListeners maps it to.
  */
 public class BalloonItem extends OverlayItem {
     protected View model;
     protected TextView j;
-    public float p = 100;
-    public Map q = new HashMap();
+    public float scale = 100;
+    public Map<View, OnBalloonListener> viewListeners = new HashMap<>();
     private OnBalloonListener onBalloonListener;
     private boolean changed;
 
@@ -48,11 +48,11 @@ public class BalloonItem extends OverlayItem {
 
     public void setOnBalloonListener(OnBalloonListener listener) {
         onBalloonListener = listener;
-        q.put(model, listener);
+        viewListeners.put(model, listener);
         model.setOnClickListener(new BalloonClickListener(this));
     }
 
-    public boolean a() {
+    public boolean isChanged() {
         return changed;
     }
 
@@ -63,7 +63,7 @@ public class BalloonItem extends OverlayItem {
     /**
      * The balloon view; the map view's size limits it through the container's layout.
      */
-    public View a(int maxWidth, int maxHeight) {
+    public View getBalloonView(int maxWidth, int maxHeight) {
         return model;
     }
 }

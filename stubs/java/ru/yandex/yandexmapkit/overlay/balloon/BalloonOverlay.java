@@ -18,7 +18,7 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
  */
 public class BalloonOverlay extends Overlay {
     /** Length of the opening animation in ms. */
-    public static int a = 400;
+    public static int animationDuration = 400;
 
     private final ViewGroup container;
     private final Metrics metrics = new Metrics();
@@ -64,51 +64,39 @@ public class BalloonOverlay extends Overlay {
         return super.prepareDraw();
     }
 
-    /** Balloon size limits: a is the horizontal margin and b the maximum height. */
+    /** Balloon size limits: the horizontal margin and the maximum height. */
     public static class Metrics {
-        public int a;
-        public int b;
+        public int horizontalMargin;
+        public int maxHeight;
 
         public float a() {
             return 0;
         }
     }
 
-    public static boolean a(BalloonOverlay overlay) {
+    public static boolean isOpening(BalloonOverlay overlay) {
         return overlay.opening;
     }
 
-    public static void a(BalloonOverlay overlay, boolean opening) {
+    public static void setOpening(BalloonOverlay overlay, boolean opening) {
         overlay.opening = opening;
     }
 
-    public static void a(BalloonOverlay overlay, BalloonItem item) {
+    public static void setBalloonItem(BalloonOverlay overlay, BalloonItem item) {
         overlay.balloonItem = item;
     }
 
-    public static Metrics b(BalloonOverlay overlay) {
+    public static Metrics getMetrics(BalloonOverlay overlay) {
         return overlay.metrics;
     }
 
-    public static void b(BalloonOverlay overlay, BalloonItem item) {
+    public static void notifyShow(BalloonOverlay overlay, BalloonItem item) {
         if (item.getOnBalloonListener() != null) {
             item.getOnBalloonListener().onBalloonShow(item);
         }
     }
 
-    public static ViewGroup c(BalloonOverlay overlay) {
+    public static ViewGroup getContainer(BalloonOverlay overlay) {
         return overlay.container;
-    }
-
-    public static MapController d(BalloonOverlay overlay) {
-        return overlay.getMapController();
-    }
-
-    public static MapController e(BalloonOverlay overlay) {
-        return overlay.getMapController();
-    }
-
-    public static MapController f(BalloonOverlay overlay) {
-        return overlay.getMapController();
     }
 }
