@@ -63,13 +63,13 @@ public class StartupDownloadHandler implements DownloadHandler {
     public boolean processResponse(DownloadJob job) {
         // Runs only when f() returns 200 and k() is non-null. Any other response returns false
         // without calling the controller.
-        if (job.f() == 200 && job.k() != null) {
-            InputStream rawStream = new ByteArrayInputStream(job.k());
+        if (job.getResponseCode() == 200 && job.getData() != null) {
+            InputStream rawStream = new ByteArrayInputStream(job.getData());
             InputStream inputStream = null;
             try {
-                if (job.k() != null) {
+                if (job.getData() != null) {
                     // packed response data
-                    if (Utils.isGzip(job.k())) {
+                    if (Utils.isGzip(job.getData())) {
                         inputStream = new GZIPInputStream(rawStream);
                     } else {
                         inputStream = rawStream;

@@ -15,16 +15,8 @@ public class DownloadJob {
         return 0;
     }
 
-    public int f() {
-        return getResponseCode();
-    }
-
     public byte[] getData() {
         return null;
-    }
-
-    public byte[] k() {
-        return getData();
     }
 
     public Object getTag() {
