@@ -28,7 +28,7 @@ public class CompassListener implements SensorEventListener {
 
     public CompassListener(MyLocationOverlay overlay) {
         this.overlay = overlay;
-        Context context = this.overlay.c();
+        Context context = this.overlay.getContext();
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
@@ -103,8 +103,8 @@ public class CompassListener implements SensorEventListener {
             if (item != null) {
                 // Display rotation is added to the azimuth and wrapped: 300 + 90 = 390, stored as
                 // 30.
-                item.b((ev.values[0] + angle) % 360);
-                Handler handler = overlay.k();
+                item.setBearing((ev.values[0] + angle) % 360);
+                Handler handler = overlay.getHandler();
                 if (handler != null) {
                     handler.sendEmptyMessage(7);
                 }

@@ -16,7 +16,7 @@ public class CompassLocationItem extends MyLocationItem {
     public CompassLocationItem(GeoPoint geoPoint, Drawable drawable) {
         super(geoPoint, drawable);
 
-        b(1);
+        setType(1);
 
         // прячем иконку
         setVisible(false);

@@ -17,7 +17,7 @@ public class DirectionLocationItem extends MyLocationItem {
     public DirectionLocationItem(GeoPoint point, Drawable defaultDrawable) {
         super(point, defaultDrawable);
         this.defaultDrawable = defaultDrawable;
-        b(2);
+        setType(2);
         setPriority((byte) 126);
         setVisible(false);
     }
@@ -36,9 +36,9 @@ public class DirectionLocationItem extends MyLocationItem {
 
     @Override
     public Drawable getDrawable() {
-        // The custom drawable is used only when c() is true and one is set. setDrawable keeps the
+        // The custom drawable is used only when isUnrotated() is true and one is set. setDrawable keeps the
         // base item's drawable in step with the one returned.
-        if (!c() || customDrawable == null) {
+        if (!isUnrotated() || customDrawable == null) {
             setDrawable(defaultDrawable);
             return super.getDrawable();
         }

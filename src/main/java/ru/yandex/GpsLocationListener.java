@@ -27,8 +27,8 @@ public class GpsLocationListener implements LocationListener {
 
     public GpsLocationListener(MyLocationOverlay oo) {
         overlay = oo;
-        Context ctx = overlay.c();
-        locationItem = overlay.d();
+        Context ctx = overlay.getContext();
+        locationItem = overlay.getCompassLocationItem();
         // Without fine-location permission, locationManager stays null. Tracking, unregistering
         // and the fix reset in stopTracking then do nothing.
         if (ctx.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -43,7 +43,7 @@ public class GpsLocationListener implements LocationListener {
 
     public void startTracking(MyLocationOverlay oo) {
         overlay = oo;
-        locationItem = overlay.d();
+        locationItem = overlay.getCompassLocationItem();
         if (locationManager != null) {
             try {
                 // Requests updates at most every 500 ms, with no minimum distance. An
@@ -60,7 +60,7 @@ public class GpsLocationListener implements LocationListener {
 
     public void stopTracking() {
         if (overlay != null) {
-            Handler handler = overlay.k();
+            Handler handler = overlay.getHandler();
             if (handler != null) {
                 // Cancels the pending no-fix message so it cannot fire after tracking stops.
                 handler.removeMessages(2);
@@ -86,14 +86,14 @@ public class GpsLocationListener implements LocationListener {
                 return;
             }
         }
-        Handler handler = overlay.k();
+        Handler handler = overlay.getHandler();
 
 
         // On the first fix after losing one, stops the repeating message 1 and starts the compass
         // if it is not running.
         if (!fixed && handler != null) {
             handler.removeMessages(1);
-            CompassListener cl = overlay.h();
+            CompassListener cl = overlay.getCompassListener();
             if (cl != null && !cl.isActive()) {
                 cl.startListening();
             }
@@ -123,14 +123,14 @@ public class GpsLocationListener implements LocationListener {
         // m/s to km/h
         locationItem.setSpeed(location.hasSpeed() ? location.getSpeed() * 3.6f : 0.f);
         if (location.hasBearing()) {
-            CompassListener cl = overlay.h();
+            CompassListener cl = overlay.getCompassListener();
             // 5 km/h is about 1.4 m/s. At or above it the GPS bearing replaces the compass, so the
             // compass is stopped.
             if (locationItem.getSpeed() >= 5.f) {
                 if (cl != null && cl.isActive()) {
                     cl.stopListening();
                 }
-                locationItem.b(location.getBearing());
+                locationItem.setBearing(location.getBearing());
             }
         }
         locationItem.setFixTime(location.getTime());
@@ -150,7 +150,7 @@ public class GpsLocationListener implements LocationListener {
         // removes it.
         fixed = false;
         if (overlay != null) {
-            Handler handler = overlay.k();
+            Handler handler = overlay.getHandler();
             handler.sendEmptyMessage(1);
         }
     }
@@ -163,7 +163,7 @@ public class GpsLocationListener implements LocationListener {
     public void onStatusChanged(String provider, int status, Bundle extras) {
         // Any status other than AVAILABLE counts as no fix.
         fixed = (status == LocationProvider.AVAILABLE);
-        Handler handler = overlay == null ? null : overlay.k();
+        Handler handler = overlay == null ? null : overlay.getHandler();
         if (handler != null) {
             if (!fixed) {
                 handler.sendEmptyMessage(1);

@@ -46,12 +46,12 @@ public class LocationItemRenderer implements IRender
         {
             case 1:
                 drawable = item.getDrawable();
-                if (!item.c())
+                if (!item.isUnrotated())
                 {
                     // save and restore keep the rotation from affecting later draws on the same
                     // canvas.
                     canvas.save();
-                    // Rotates by the bearing around the item's screen point, only when item.c() is
+                    // Rotates by the bearing around the item's screen point, only when item.isUnrotated() is
                     // false.
                     canvas.rotate(item.getBearing(), item.getScreenPoint().getX(), item.getScreenPoint().getY());
                     drawable.setBounds(item.getRectBounds());

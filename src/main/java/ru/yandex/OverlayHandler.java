@@ -24,29 +24,29 @@ public final class OverlayHandler extends Handler {
         try {
             switch (msg.what) {
                 case 1:
-                    overlay.j().a();
+                    overlay.getNoFixJob().run();
                     // Keeps a single pending copy that repeats every 10 s until it is removed
                     // elsewhere. If the call above throws, the repeat stops.
                     removeMessages(1);
                     sendEmptyMessageDelayed(1, 10000L);
                     break;
                 case 2:
-                    overlay.i().a();
+                    overlay.getFixLostJob().run();
                     break;
                 case 7:
-                    overlay.e();
+                    overlay.repaint();
                     break;
                 case 5:
                 case 6:
                     // Passes true only for message 6.
-                    overlay.a(6 == msg.what);
-                    overlay.e();
+                    overlay.updateMyLocation(6 == msg.what);
+                    overlay.repaint();
                     break;
                 case 0:
                     // Message 0 needs a Bundle holding a "msg" string to show.
                     Bundle data = msg.getData();
                     String mess = data.getString("msg");
-                    Toast.makeText(overlay.c(), mess,
+                    Toast.makeText(overlay.getContext(), mess,
                             Toast.LENGTH_LONG).show();
                     break;
                 default:

@@ -14,9 +14,9 @@ public class OverlayStartTask implements Runnable {
         MyLocationOverlay.a(overlay);
         // A CellWifiListener is created only when none is present, so repeated runs keep the
         // existing one.
-        if(MyLocationOverlay.b(overlay)==null){
-            MyLocationOverlay.a(overlay, new CellWifiListener(MyLocationOverlay.c(overlay),true));
+        if(MyLocationOverlay.getCellWifiListener(overlay)==null){
+            MyLocationOverlay.setCellWifiListener(overlay, new CellWifiListener(overlay.getContext(),true));
         }
-        MyLocationOverlay.d(overlay).sendEmptyMessage(1);
+        overlay.getHandler().sendEmptyMessage(1);
     }
 }

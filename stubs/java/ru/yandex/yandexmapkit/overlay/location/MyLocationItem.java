@@ -23,7 +23,7 @@ public class MyLocationItem extends OverlayItem {
         return type;
     }
 
-    public void b(int type) {
+    public void setType(int type) {
         this.type = type;
     }
 
@@ -31,14 +31,14 @@ public class MyLocationItem extends OverlayItem {
         return bearing;
     }
 
-    public void b(float bearing) {
+    public void setBearing(float bearing) {
         this.bearing = bearing;
     }
 
     /**
      * Whether the marker is drawn unrotated; the stand-in always rotates it by the bearing.
      */
-    public boolean c() {
+    public boolean isUnrotated() {
         return false;
     }
 

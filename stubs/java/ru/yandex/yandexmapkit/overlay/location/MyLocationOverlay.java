@@ -20,9 +20,9 @@ import ru.yandex.yandexmapkit.overlay.Overlay;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 /**
- * GpsLocationListener feeds the item and posts to OverlayHandler, which calls a(true) after each
- * fix: the item becomes visible and the listeners are told. The item stays hidden until the first
- * fix.
+ * GpsLocationListener feeds the item and posts to OverlayHandler, which calls
+ * updateMyLocation(true) after each fix: the item becomes visible and the listeners are told. The
+ * item stays hidden until the first fix.
  */
 public class MyLocationOverlay extends Overlay {
     private static final int DOT_SIZE_DP = 16;
@@ -39,7 +39,7 @@ public class MyLocationOverlay extends Overlay {
     public MyLocationOverlay(MapController mapController) {
         super(mapController);
         setPriority((byte) 0x7e);
-        int size = (int) (DOT_SIZE_DP * c().getResources().getDisplayMetrics().density);
+        int size = (int) (DOT_SIZE_DP * getContext().getResources().getDisplayMetrics().density);
         ShapeDrawable dot = new ShapeDrawable(new OvalShape());
         dot.setIntrinsicWidth(size);
         dot.setIntrinsicHeight(size);
@@ -88,7 +88,7 @@ public class MyLocationOverlay extends Overlay {
     /**
      * Called by OverlayHandler: fix is true after a new location fix.
      */
-    public void a(boolean fix) {
+    public void updateMyLocation(boolean fix) {
         if (fix) {
             myLocationItem.setVisible(true);
             for (Object listener : listeners) {
@@ -97,57 +97,49 @@ public class MyLocationOverlay extends Overlay {
         }
     }
 
-    public Context c() {
+    public Context getContext() {
         return getMapController().getContext();
     }
 
-    public CompassLocationItem d() {
+    public CompassLocationItem getCompassLocationItem() {
         return myLocationItem;
     }
 
-    public void e() {
+    public void repaint() {
         getMapController().notifyRepaint();
     }
 
     /** No compass in the stand-in. */
-    public CompassListener h() {
+    public CompassListener getCompassListener() {
         return null;
     }
 
-    public Job i() {
+    public Job getFixLostJob() {
         return idleJob;
     }
 
-    public Job j() {
+    public Job getNoFixJob() {
         return idleJob;
     }
 
-    public Handler k() {
+    public Handler getHandler() {
         return handler;
     }
 
-    /** Work OverlayHandler runs when the fix is lost (i) or still missing (j); none here. */
+    /** Work OverlayHandler runs when the fix is lost or still missing; none here. */
     public static class Job {
-        public void a() {
+        public void run() {
         }
     }
 
     public static void a(MyLocationOverlay overlay) {
     }
 
-    public static CellWifiListener b(MyLocationOverlay overlay) {
+    public static CellWifiListener getCellWifiListener(MyLocationOverlay overlay) {
         return overlay.cellWifiListener;
     }
 
-    public static void a(MyLocationOverlay overlay, CellWifiListener listener) {
+    public static void setCellWifiListener(MyLocationOverlay overlay, CellWifiListener listener) {
         overlay.cellWifiListener = listener;
-    }
-
-    public static Context c(MyLocationOverlay overlay) {
-        return overlay.c();
-    }
-
-    public static Handler d(MyLocationOverlay overlay) {
-        return overlay.k();
     }
 }
