@@ -254,8 +254,9 @@ public final class TileCache  implements Runnable  {
         while (it.hasNext()) {
             tl = (TileListener) it.next();
             if (tl == null) continue;
-            // Clears the file path loadTiles stored in q before each listener sees the tile.
-            tile.q = null;
+            // Clears the file path loadTiles stored in cacheFile before each listener sees the
+            // tile.
+            tile.cacheFile = null;
 
             try {
                 // One throwing listener must not keep the rest from being told.
@@ -329,9 +330,9 @@ public final class TileCache  implements Runnable  {
             // The type's low four bits end the name, so each type gets its own file and every name
             // is three characters long.
             pathBuffer[len++] = hexDigits[ti.type & 0xF];
-            ti.q = String.valueOf(pathBuffer, 0, len);
+            ti.cacheFile = String.valueOf(pathBuffer, 0, len);
             // Index entries are 6 bytes apart, matching the 6-byte entry read below.
-            ti.o = 6 * numberi;
+            ti.indexPosition = 6 * numberi;
         }
 
         // Sort
@@ -342,8 +343,8 @@ public final class TileCache  implements Runnable  {
             for (int j = i; j > 0; j--) {
 
                 // Check the upper element with the one under it:
-                String filenamei = tileRequests[j - 1].q;
-                String filenamej = tileRequests[j].q;
+                String filenamei = tileRequests[j - 1].cacheFile;
+                String filenamej = tileRequests[j].cacheFile;
                 
                 boolean samefile = false;
                 int lengthi = filenamei.length(), j1, l;
@@ -359,7 +360,7 @@ public final class TileCache  implements Runnable  {
                 }
                 if (samefile) {
                     // File names are the same, compare offsets
-                    if (tileRequests[j - 1].o > tileRequests[j].o) {
+                    if (tileRequests[j - 1].indexPosition > tileRequests[j].indexPosition) {
                         Tile tmp = tileRequests[j];
                         tileRequests[j] = tileRequests[j - 1];
                         tileRequests[j - 1] = tmp;
@@ -369,7 +370,7 @@ public final class TileCache  implements Runnable  {
                     }
                 } else {
                     // File names differ -- compare lexicographically
-                    if (tileRequests[j - 1].q.compareTo(tileRequests[j].q) > 0) {
+                    if (tileRequests[j - 1].cacheFile.compareTo(tileRequests[j].cacheFile) > 0) {
                         Tile tmp = tileRequests[j];
                         tileRequests[j] = tileRequests[j - 1];
                         tileRequests[j - 1] = tmp;
@@ -386,7 +387,7 @@ public final class TileCache  implements Runnable  {
         int indexOffset, j;
         for (int i = 0; i < tileRequests.length; i++) {
             
-            String filename = tileRequests[i].q;
+            String filename = tileRequests[i].cacheFile;
             
             // Known file and its location in file
             if (filename.equals(currentFile)) continue;
@@ -395,7 +396,7 @@ public final class TileCache  implements Runnable  {
             
             // Find the file
             try {
-                File tileFile = new File(tileRequests[i].q);
+                File tileFile = new File(tileRequests[i].cacheFile);
 
                 if (tileFile.exists()) {
                     
@@ -437,9 +438,9 @@ public final class TileCache  implements Runnable  {
                     // Get tile (zoom, i, j, type) location in file
                     j = 0;
                     for (int k = 0; k < tileRequests.length; k++) {
-                        // Takes every request for this file whose e() is still null, not only the
-                        // adjacent ones.
-                        if (tileRequests[k].q.compareTo(filename) == 0 && tileRequests[k].e() == null) {
+                        // Takes every request for this file whose getData() is still null, not only
+                        // the adjacent ones.
+                        if (tileRequests[k].cacheFile.compareTo(filename) == 0 && tileRequests[k].getData() == null) {
 
                             // Check buffer size:
                             tileIndexBuffer[j++] = k;
@@ -450,7 +451,7 @@ public final class TileCache  implements Runnable  {
                                 System.arraycopy(tileIndexBuffer, 0, tmp, 0, tileIndexBuffer.length);
                                 tileIndexBuffer = tmp;
                             }
-                            raf.seek((long) indexOffset + tileRequests[k].o);
+                            raf.seek((long) indexOffset + tileRequests[k].indexPosition);
                             try {
                                 raf.readFully(readBuffer, 0, 6);
                             } catch (Exception e) {
@@ -474,15 +475,15 @@ public final class TileCache  implements Runnable  {
                                 recordStart = 0;
                                 len = 0;
                             }
-                            tileRequests[k].n = recordStart;
-                            tileRequests[k].p = len;
+                            tileRequests[k].recordStart = recordStart;
+                            tileRequests[k].recordLength = len;
                         }
                     }
                     
                     // Sort found tiles by their offset in the file
                     for (int n = 0; n < j; n++) {
                         // Records are then read forward through the file in offset order.
-                        for (int l = n; l > 0 && tileRequests[tileIndexBuffer[l - 1]].n> tileRequests[tileIndexBuffer[l]].n; l--) {
+                        for (int l = n; l > 0 && tileRequests[tileIndexBuffer[l - 1]].recordStart> tileRequests[tileIndexBuffer[l]].recordStart; l--) {
                             int tmp = tileIndexBuffer[l];
                             tileIndexBuffer[l] = tileIndexBuffer[l - 1];
                             tileIndexBuffer[l - 1] = tmp;
@@ -508,25 +509,25 @@ public final class TileCache  implements Runnable  {
                         }
                         // Start 0 marks an empty or out-of-range entry, and such tiles are left
                         // untouched.
-                        if (ti.n > 0) {
-                            raf.seek(ti.n);                        
+                        if (ti.recordStart > 0) {
+                            raf.seek(ti.recordStart);                        
 
                             byte[] data;
                             try {
-                                // The first 38 bytes are a header built here, and the record's p
-                                // bytes follow. If the allocation fails a second time, the
+                                // The first 38 bytes are a header built here, and the record's
+                                // recordLength bytes follow. If the allocation fails a second time, the
                                 // OutOfMemoryError reaches the outer catch, which closes the file
                                 // and rethrows.
-                                data = new byte[ti.p + 38];
+                                data = new byte[ti.recordLength + 38];
                             } catch (OutOfMemoryError e) {
                                 System.gc();
                                 System.gc();
                                 try {
                                     Thread.sleep(250);
                                 } catch (Exception ex) {};
-                                data = new byte[ti.p + 38];
+                                data = new byte[ti.recordLength + 38];
                             }
-                            int l = ti.p;
+                            int l = ti.recordLength;
                             Utils.writeInt(Tile.a, data, 0);
                             
                             Utils.writeShort(1, data, 4);
@@ -556,8 +557,8 @@ public final class TileCache  implements Runnable  {
                             
                             // Read data
                             int offset = 0;
-                            // read may return fewer bytes than asked, so this loops until all p
-                            // bytes are in.
+                            // read may return fewer bytes than asked, so this loops until all
+                            // recordLength bytes are in.
                             while (offset + 38 < data.length) {
                                 int bytesRead = raf.read(
                                     data, offset + 38, data.length - offset - 38
@@ -579,7 +580,7 @@ public final class TileCache  implements Runnable  {
                                 offset = offset + bytesRead;
                             }
 
-                            ti.a(data);
+                            ti.setData(data);
                         }
                     }//n
 
@@ -697,7 +698,7 @@ public final class TileCache  implements Runnable  {
     		return;
 
         // Bad tile data
-        if (tile.e() == null || tile.e().length < 8 || tile.e().length>=0x10000) {
+        if (tile.getData() == null || tile.getData().length < 8 || tile.getData().length>=0x10000) {
             return;
         }
 
@@ -766,7 +767,7 @@ public final class TileCache  implements Runnable  {
     public void attachTileData(Tile[] tiles) {
         for (int i = 0; i < tiles.length; i++) {
             Tile tile = tiles[i];
-            tile.a(tileSource.readCache(tile.getId()));
+            tile.setData(tileSource.readCache(tile.getId()));
         }
     }
 
@@ -898,8 +899,8 @@ public final class TileCache  implements Runnable  {
                     neededTiles = new ArrayList(tilesToLoad.length);
                     for (int i = 0; i < tilesToLoad.length; i++) {
 
-                        if (tilesToLoad[i].e() == null 
-                        	|| tilesToLoad[i].e().length == 0) {
+                        if (tilesToLoad[i].getData() == null 
+                        	|| tilesToLoad[i].getData().length == 0) {
                         	
                         	// ParsedTile instances without data are neither marked nor looked up
                         	// in files. Negative coordinates get TiledSurface.c at once, and the
@@ -907,14 +908,14 @@ public final class TileCache  implements Runnable  {
                         	if(!(tilesToLoad[i] instanceof ParsedTile)){
 	                            tilesToLoad[i].u = true;
 	                            if(tilesToLoad[i].i<0 || tilesToLoad[i].j<0)
-	                            	tilesToLoad[i].a(TiledSurface.sentinelBytes);
+	                            	tilesToLoad[i].setData(TiledSurface.sentinelBytes);
 	                            else
 	                            	neededTiles.add(tilesToLoad[i]);
                         	}
                         } else {
 
                         	tilesToLoad[i].u = false;
-                        	tilesToLoad[i].a(tilesToLoad[i].e());
+                        	tilesToLoad[i].setData(tilesToLoad[i].getData());
                         }
                     }
                     if (neededTiles.size() > 0) loadTiles((Tile[])neededTiles.toArray(new Tile[0]));
@@ -1200,8 +1201,8 @@ public final class TileCache  implements Runnable  {
 	public void prepareTile(final Tile theTile) {
 
 
-        String tileInfo = theTile + " " + theTile.getId()+ " " + theTile.p;
-        tileSource.writeCache(theTile.getId(), theTile.e());
+        String tileInfo = theTile + " " + theTile.getId()+ " " + theTile.recordLength;
+        tileSource.writeCache(theTile.getId(), theTile.getData());
     }
 
     public void ensureStorage() {

@@ -56,7 +56,7 @@ public class TileCacheTest {
             }
 
             @Override
-            public byte[] e() {
+            public byte[] getData() {
                 return data;
             }
         };

@@ -26,13 +26,13 @@ public class Tile {
 
     public int i;
     public int j;
-    public int n;
-    public int o;
-    public int p;
+    public int recordStart;
+    public int indexPosition;
+    public int recordLength;
     public boolean e;
     public boolean u;
     public boolean w;
-    public String q;
+    public String cacheFile;
     public Tile prev;
     public Tile next;
 
@@ -110,11 +110,11 @@ public class Tile {
     public void b(TileRenderListener listener) {
     }
 
-    public byte[] e() {
+    public byte[] getData() {
         return null;
     }
 
-    public void a(byte[] data) {
+    public void setData(byte[] data) {
     }
 
     public Object g() {
