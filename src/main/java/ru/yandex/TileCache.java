@@ -343,19 +343,19 @@ public final class TileCache  implements Runnable  {
             for (int j = i; j > 0; j--) {
 
                 // Check the upper element with the one under it:
-                String filenamei = tileRequests[j - 1].cacheFile;
-                String filenamej = tileRequests[j].cacheFile;
+                String prevName = tileRequests[j - 1].cacheFile;
+                String curName = tileRequests[j].cacheFile;
                 
                 boolean samefile = false;
-                int lengthi = filenamei.length(), j1, l;
-                if (lengthi == filenamej.length()) {
+                int length = prevName.length(), pos, stop;
+                if (length == curName.length()) {
                     samefile = true;
                     // Every name starts with the same cache root, so only characters past
                     // commonPrefixLength are compared, from the end. Names of different length are
                     // never the same file.
-                    for (j1 = lengthi - 1, l = commonPrefixLength; j1 > l; j1--) {
+                    for (pos = length - 1, stop = commonPrefixLength; pos > stop; pos--) {
                         samefile = samefile
-                            && (filenamei.charAt(j1) == filenamej.charAt(j1));
+                            && (prevName.charAt(pos) == curName.charAt(pos));
                     }
                 }
                 if (samefile) {
