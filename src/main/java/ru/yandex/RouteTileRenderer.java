@@ -174,7 +174,7 @@ public final class RouteTileRenderer implements TileRenderListener
                         // half of the line width used to widen the visibility box
                         int hlw = Utils.a(lineWidth);
 
-                        int cmw2 = hlw << 1;
+                        int fullLineWidth = hlw << 1;
 
                         int size = part.size;
                         int[] xy = part.coords;
@@ -210,9 +210,9 @@ public final class RouteTileRenderer implements TileRenderListener
                         linePath.moveTo(a_x, a_y);
                         boolean lineStarted = false;
                         boolean nl = false;
-                        for (int i1 = 2; i1 < size; i1 += 2) {
-                            b_x = (int) ((xy[i1] - x_start) * lineScale);
-                            b_y = (int) ((xy[i1 + 1] - y_start) * lineScale);
+                        for (int idx = 2; idx < size; idx += 2) {
+                            b_x = (int) ((xy[idx] - x_start) * lineScale);
+                            b_y = (int) ((xy[idx + 1] - y_start) * lineScale);
 
                             // Repeated points are skipped. Without this check, a zero distance
                             // would divide by zero below.
@@ -230,7 +230,7 @@ public final class RouteTileRenderer implements TileRenderListener
                                 minx = b_x <= a_x ? b_x : a_x;
                                 miny = b_y <= a_y ? b_y : a_y;
 
-                                if (!Utils.intersectsTile(minx - hlw, miny - hlw, w + cmw2, h + cmw2)) {
+                                if (!Utils.intersectsTile(minx - hlw, miny - hlw, w + fullLineWidth, h + fullLineWidth)) {
                                     linePath.moveTo(b_x, b_y);
                                     nl = false;
                                 }
@@ -274,22 +274,22 @@ public final class RouteTileRenderer implements TileRenderListener
                         if (rule.hasArrows) {
                             float dashScale = scale * Tile.getFactorSizeTile();
 
-                            int w5 = Utils.a(rule.thickness) >> 1;
+                            int halfThickness = Utils.a(rule.thickness) >> 1;
 
                             linePaint.setColor(rule.color);
                             dashPaint.setColor(rule.color);
 
                             float prevDistance = 0;
 
-                            int w10 = (w5 << 1);
+                            int fullThickness = (halfThickness << 1);
 
                             a_x = (int) ((xy[0] - x_start) * dashScale);
                             a_y = (int) ((xy[1] - y_start) * dashScale);
 
                             dashPath.rewind();
-                            for (int i1 = 2; i1 < part.size; i1 += 2) {
-                                b_x = (int) ((xy[i1] - x_start) * dashScale);
-                                b_y = (int) ((xy[i1 + 1] - y_start) * dashScale);
+                            for (int idx = 2; idx < part.size; idx += 2) {
+                                b_x = (int) ((xy[idx] - x_start) * dashScale);
+                                b_y = (int) ((xy[idx + 1] - y_start) * dashScale);
 
                                 if (a_x != b_x || a_y != b_y) {
                                     w = Utils.abs(b_x - a_x);
@@ -297,7 +297,7 @@ public final class RouteTileRenderer implements TileRenderListener
                                     minx = b_x <= a_x ? b_x : a_x;
                                     miny = b_y <= a_y ? b_y : a_y;
 
-                                    if (Utils.intersectsTile(minx - w5, miny - w5, w + w10, h + w10))
+                                    if (Utils.intersectsTile(minx - halfThickness, miny - halfThickness, w + fullThickness, h + fullThickness))
                                         prevDistance = drawDashLine(canvas, dashPath, prevDistance, a_x, a_y, b_x, b_y, rule);
 
                                     a_x = b_x;
