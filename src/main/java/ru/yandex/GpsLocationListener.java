@@ -25,8 +25,8 @@ public class GpsLocationListener implements LocationListener {
     CompassLocationItem locationItem;
     private boolean fixed;
 
-    public GpsLocationListener(MyLocationOverlay oo) {
-        overlay = oo;
+    public GpsLocationListener(MyLocationOverlay locationOverlay) {
+        overlay = locationOverlay;
         Context ctx = overlay.getContext();
         locationItem = overlay.getCompassLocationItem();
         // Without fine-location permission, locationManager stays null. Tracking, unregistering
@@ -41,8 +41,8 @@ public class GpsLocationListener implements LocationListener {
         onStatusChanged(null, LocationProvider.TEMPORARILY_UNAVAILABLE, Bundle.EMPTY);
     }
 
-    public void startTracking(MyLocationOverlay oo) {
-        overlay = oo;
+    public void startTracking(MyLocationOverlay locationOverlay) {
+        overlay = locationOverlay;
         locationItem = overlay.getCompassLocationItem();
         if (locationManager != null) {
             try {

@@ -14,9 +14,9 @@ import ru.yandex.yandexmapkit.overlay.location.MyLocationOverlay;
 public final class OverlayHandler extends Handler {
     private final MyLocationOverlay overlay;
 
-    public OverlayHandler(MyLocationOverlay oo) {
+    public OverlayHandler(MyLocationOverlay locationOverlay) {
         super();
-        overlay = oo;
+        overlay = locationOverlay;
     }
 
     @Override

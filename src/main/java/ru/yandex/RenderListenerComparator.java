@@ -9,14 +9,14 @@ import ru.yandex.yandexmapkit.map.TileRenderListener;
  * are not TileRenderListener throw ClassCastException.
  */
 public class RenderListenerComparator implements Comparator {
-    public int comparePriority(TileRenderListener tileRenderListener, TileRenderListener tileRenderListener1) {
-        if (tileRenderListener.getPriority() < tileRenderListener1.getPriority()) return -1;
-        else  if (tileRenderListener.getPriority() > tileRenderListener1.getPriority()) return 1;
+    public int comparePriority(TileRenderListener first, TileRenderListener second) {
+        if (first.getPriority() < second.getPriority()) return -1;
+        else  if (first.getPriority() > second.getPriority()) return 1;
         else return 0;
     }
 
     @Override
-    public int compare(Object o, Object o1) {
-        return comparePriority((TileRenderListener)o, (TileRenderListener)o1);
+    public int compare(Object first, Object second) {
+        return comparePriority((TileRenderListener)first, (TileRenderListener)second);
     }
 }
