@@ -14,12 +14,12 @@ import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 /**
- * model is the balloon's root view and j its text view; the constructor builds them through
- * inflateView. A click on model goes to the listener that viewListeners maps it to.
+ * balloonView is the balloon's root view and textView its text view; the constructor builds them
+ * through inflateView. A click on balloonView goes to the listener that viewListeners maps it to.
  */
 public class BalloonItem extends OverlayItem {
-    protected View model;
-    protected TextView j;
+    protected View balloonView;
+    protected TextView textView;
     public float scale = 100;
     public Map<View, OnBalloonListener> viewListeners = new HashMap<>();
     private OnBalloonListener onBalloonListener;
@@ -32,13 +32,13 @@ public class BalloonItem extends OverlayItem {
 
     public void inflateView(Context context) {
         FrameLayout frame = new FrameLayout(context);
-        j = new TextView(context);
-        frame.addView(j);
-        model = frame;
+        textView = new TextView(context);
+        frame.addView(textView);
+        balloonView = frame;
     }
 
     public void setText(String text) {
-        j.setText(text);
+        textView.setText(text);
         changed = true;
     }
 
@@ -48,8 +48,8 @@ public class BalloonItem extends OverlayItem {
 
     public void setOnBalloonListener(OnBalloonListener listener) {
         onBalloonListener = listener;
-        viewListeners.put(model, listener);
-        model.setOnClickListener(new BalloonClickListener(this));
+        viewListeners.put(balloonView, listener);
+        balloonView.setOnClickListener(new BalloonClickListener(this));
     }
 
     public boolean isChanged() {
@@ -64,6 +64,6 @@ public class BalloonItem extends OverlayItem {
      * The balloon view; the map view's size limits it through the container's layout.
      */
     public View getBalloonView(int maxWidth, int maxHeight) {
-        return model;
+        return balloonView;
     }
 }

@@ -57,7 +57,7 @@ public class BalloonOverlay extends Overlay {
     public List prepareDraw() {
         if (balloonItem != null) {
             ScreenPoint point = getMapController().getScreenPoint(balloonItem.getGeoPoint());
-            View view = balloonItem.model;
+            View view = balloonItem.balloonView;
             view.setTranslationX(point.getX() - view.getWidth() / 2f);
             view.setTranslationY(point.getY() - view.getHeight());
         }

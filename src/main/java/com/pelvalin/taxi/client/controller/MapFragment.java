@@ -102,8 +102,8 @@ public class MapFragment extends Fragment implements OnBalloonListener, TapOverl
         @Override
         public void inflateView(Context context) {
             // Inflates the balloon from R.layout.balloon_item instead of the default balloon view.
-            model = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.balloon_item, null);
-            j = (TextView) model.findViewById(R.id.balloon_item_text);
+            balloonView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.balloon_item, null);
+            textView = (TextView) balloonView.findViewById(R.id.balloon_item_text);
         }
     }
 
