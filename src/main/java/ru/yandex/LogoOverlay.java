@@ -22,7 +22,7 @@ public class LogoOverlay extends Overlay {
         logoItem = new LogoItem(new GeoPoint(0.d,0.d),context.getResources().getDrawable(R.drawable.ymk_ya_logo));
 
         addOverlayItem(logoItem);
-        d.add(logoItem);
+        drawList.add(logoItem);
     }
 
     @Override

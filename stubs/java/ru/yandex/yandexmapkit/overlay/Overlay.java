@@ -11,13 +11,14 @@ import java.util.List;
 import ru.yandex.yandexmapkit.MapController;
 
 /**
- * prepareDraw projects the visible items onto the screen and keeps them in d, in drawing order.
+ * prepareDraw projects the visible items onto the screen and keeps them in drawList, in drawing
+ * order.
  * A tap hits the topmost item whose drawable contains it, widened by TAP_SLOP_DP on each side.
  */
 public class Overlay implements Comparable {
     private static final float TAP_SLOP_DP = 8;
 
-    protected List d = new ArrayList();
+    protected List drawList = new ArrayList();
     private final List items = new ArrayList();
     private final MapController mapController;
     private byte priority;
@@ -47,7 +48,7 @@ public class Overlay implements Comparable {
 
     public void clearOverlayItems() {
         items.clear();
-        d.clear();
+        drawList.clear();
     }
 
     public byte getPriority() {
@@ -75,25 +76,25 @@ public class Overlay implements Comparable {
     }
 
     public List prepareDraw() {
-        d.clear();
+        drawList.clear();
         for (Object o : items) {
             OverlayItem item = (OverlayItem) o;
             if (item.isVisible()) {
                 item.setScreenPoint(mapController.getScreenPoint(item.getGeoPoint()));
-                d.add(item);
+                drawList.add(item);
             }
         }
-        return d;
+        return drawList;
     }
 
     public List getPrepareDrawList() {
-        return d;
+        return drawList;
     }
 
     /**
      * The topmost item drawn at (x, y), or null.
      */
-    protected OverlayItem a(float x, float y) {
+    protected OverlayItem findItemAt(float x, float y) {
         List drawn = prepareDraw();
         int slop = (int) (TAP_SLOP_DP * mapController.getContext().getResources().getDisplayMetrics().density);
         for (int i = drawn.size() - 1; i >= 0; i--) {
@@ -113,7 +114,7 @@ public class Overlay implements Comparable {
      * Opens the balloon of the tapped item, if it has one. True when an item was tapped.
      */
     public boolean onSingleTapUp(float x, float y) {
-        OverlayItem item = a(x, y);
+        OverlayItem item = findItemAt(x, y);
         if (item == null) {
             return false;
         }

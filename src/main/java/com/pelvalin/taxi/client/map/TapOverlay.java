@@ -29,8 +29,8 @@ public class TapOverlay extends Overlay {
     @Override
     public boolean onSingleTapUp(float x, float y) {
 
-        OverlayItem overlayItem = a(x, y);
-        // The listener is called only when a(x, y) returns an item and a listener is set.
+        OverlayItem overlayItem = findItemAt(x, y);
+        // The listener is called only when findItemAt(x, y) returns an item and a listener is set.
         if (overlayItem != null && tapOverlayListener != null){
             tapOverlayListener.onTap(overlayItem);
         }
