@@ -13,7 +13,7 @@ public class ScaleTextUpdater implements Runnable {
    public void run() {
       try {
          // Any failure while building or setting the text is dropped, so the previous text stays.
-         this.view.setText(this.view.a.toString());
+         this.view.setText(this.view.scaleText.toString());
       } catch (Exception ignored) {
          ;
       }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 public class ScaleView extends TextView {
-    public StringBuilder a = new StringBuilder();
+    public StringBuilder scaleText = new StringBuilder();
 
     public ScaleView(Context context) {
         super(context);
