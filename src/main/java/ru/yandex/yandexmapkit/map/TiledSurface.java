@@ -716,11 +716,11 @@ public final class TiledSurface implements Runnable {
 
                     gridOriginX = (float) ((width >> 1) - (worldCenterX - originX) - originX % tileSize);
                     gridOriginY = (float) ((height >> 1) - (worldCenterY - originY) - originY % tileSize);
-                    float right2 = (float) ((width >> 1) + (tmpMaxX - worldCenterX) + tmpMaxX % tileSize);
-                    float bottom2 = (float) ((height >> 1) + (tmpMaxY - worldCenterY) + tmpMaxY % tileSize);
+                    float gridRight = (float) ((width >> 1) + (tmpMaxX - worldCenterX) + tmpMaxX % tileSize);
+                    float gridBottom = (float) ((height >> 1) + (tmpMaxY - worldCenterY) + tmpMaxY % tileSize);
 
-                    tileSpan = (int) Math.ceil((right2 - gridOriginX) / tileScaled);
-                    gridSide = (int) Math.ceil((bottom2 - gridOriginY) / tileScaled);
+                    tileSpan = (int) Math.ceil((gridRight - gridOriginX) / tileScaled);
+                    gridSide = (int) Math.ceil((gridBottom - gridOriginY) / tileScaled);
                 }
 
                 // Index of the first tile, rounded toward minus infinity. An origin of -30 gives
@@ -789,23 +789,23 @@ public final class TiledSurface implements Runnable {
                                         float oldY = oldOriginY;
                                         int si = 0;
 
-                                        float right3 = px + tileSize;
-                                        float bottom3 = py + tileSize;
+                                        float tileRight = px + tileSize;
+                                        float tileBottom = py + tileSize;
 
                                         if (snapshotTiles != null) {
                                             for (int tyy = 0; tyy < oldRows; tyy++) {
                                                 for (int txx = 0; txx < oldCols; txx++) {
                                                     Tile snap = snapshotTiles[si];
                                                     if (snap != null && snap.getBitmap() != null) {
-                                                        int snapLeft = (int) (oldY + 2.0f);
-                                                        int snapTop = (int) (oldX + 2.0f);
-                                                        int snapRight = (int) (snapLeft + scaledTileSize - 4.0f);
+                                                        int snapTop = (int) (oldY + 2.0f);
+                                                        int snapLeft = (int) (oldX + 2.0f);
                                                         int snapBottom = (int) (snapTop + scaledTileSize - 4.0f);
+                                                        int snapRight = (int) (snapLeft + scaledTileSize - 4.0f);
 
                                                         // A snapshot tile is removed only if its rectangle,
                                                         // inset by 2 px on each side, lies strictly inside
                                                         // the new tile.
-                                                        if (snapLeft > py && snapTop > px && snapRight < bottom3 && snapBottom < right3) {
+                                                        if (snapTop > py && snapLeft > px && snapBottom < tileBottom && snapRight < tileRight) {
                                                             snap.inUse = false;
                                                             snapshotTiles[si] = null;
                                                         }
