@@ -124,16 +124,16 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 	/**
 	 * Finds the loaded jams tile nearest in zoom that covers the given map tile.
 	 */
-	public JamsTile findTile(Tile tt) {
+	public JamsTile findTile(Tile mapTile) {
 		synchronized (this) {
-			if (tt.zoom < minZoom) {
+			if (mapTile.zoom < minZoom) {
 				return null;
 			}
-			int zoom = tt.zoom;
+			int zoom = mapTile.zoom;
 			// An exact zoom match wins. Otherwise the nearest lower zoom (down to minZoom)
 			// competes with the nearest higher zoom (up to 17), and a tie goes to the lower one.
-			// For example, with tt.zoom 10, a tile at 8 (da=2) loses to one at 11 (db=1).
-			JamsTile best = tilesByZoom[tt.zoom];
+			// For example, with mapTile.zoom 10, a tile at 8 (da=2) loses to one at 11 (db=1).
+			JamsTile best = tilesByZoom[mapTile.zoom];
 
             // trying to find tile with lower zoom level
 			if (best == null) {
@@ -143,14 +143,14 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 						break;
 				}
                 // trying to find tile with higher zoom level
-                for (zoom = tt.zoom + 1; zoom <= 17; ++zoom) {
+                for (zoom = mapTile.zoom + 1; zoom <= 17; ++zoom) {
                     JamsTile other = tilesByZoom[zoom];
                     if (other == null)
                         continue;
 
                     if (best != null) {
-                        int da = tt.zoom - best.zoom;
-                        int db = other.zoom - tt.zoom;
+                        int da = mapTile.zoom - best.zoom;
+                        int db = other.zoom - mapTile.zoom;
                         if (da <= db)
                             break;
                     }
@@ -163,10 +163,10 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 
             // Scales the tile index to zoom-23 units. For example, at zoom 15 the factor is 256,
             // so i=3 gives (3 << 7) * 256 = 98,304.
-            float factor = (float) Math.pow(2.0, 23 - tt.zoom);
+            float factor = (float) Math.pow(2.0, 23 - mapTile.zoom);
             float factorScaleTile = Tile.getFactorScaleTile();
-            int x = (int) ((tt.i << 7) * factor);
-            int y = (int) ((tt.j << 7) * factor);
+            int x = (int) ((mapTile.i << 7) * factor);
+            int y = (int) ((mapTile.j << 7) * factor);
             int offset = (int) (factor * Tile.getSizeTile() * factorScaleTile);
             boolean intersectionResult = Utils.intersects(
                     x, y, offset, offset,
@@ -204,8 +204,8 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 			mapController.getMapRotator();
 		}
 
-		JamsTile tt = tilesByZoom[zoom];
-		boolean jamsShouldBeDeleted = tt != null && tt.isJamsExpired();
+		JamsTile zoomTile = tilesByZoom[zoom];
+		boolean jamsShouldBeDeleted = zoomTile != null && zoomTile.isJamsExpired();
         // jams has expired. All old jams should be deleted
 		if (jamsShouldBeDeleted) {
 			repaintRequired = true;
@@ -227,7 +227,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 
 			// With no tile at this zoom a request is always made. Otherwise a request is made only
 			// when an update is due or the view, centred on x, y, no longer intersects the tile.
-			if (tt != null && !tt.isUpdateDue()) {
+			if (zoomTile != null && !zoomTile.isUpdateDue()) {
 				boolean outside;
 				if (zoom < minZoom) {
 					outside = false;
@@ -241,7 +241,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 					int sy = y - (dy >> 1);
 
 					final boolean value = !Utils.intersects((long) sx, (long) sy, (long) dx, (long) dy,
-							(long) tt.tileX, (long) tt.tileY, (long) tt.tileWidth, (long) tt.tileHeight);
+							(long) zoomTile.tileX, (long) zoomTile.tileY, (long) zoomTile.tileWidth, (long) zoomTile.tileHeight);
 					outside = value;
 				}
 				if (!outside) return;
@@ -586,8 +586,8 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 				// Drops tiles from an older server snapshot. The new tile stays because its
 				// timestamp equals timeFrame.
 				for (int i = 0, count = tilesByZoom.length; i < count; i++) {
-					JamsTile tj = tilesByZoom[i];
-					if (tj != null && !(tj.meta.timestamp >= timeFrame)) {
+					JamsTile older = tilesByZoom[i];
+					if (older != null && !(older.meta.timestamp >= timeFrame)) {
 						tilesByZoom[i] = null;
 					}
 				}

@@ -295,10 +295,10 @@ public class ServerConfigHandler extends XmlHandler {
      * Bounds are inclusive: with range 5 to 17, zoom 17 is allowed and 18 is not. Objects with no
      * range are always allowed.
      */
-    public boolean isZoomAllowed(String objectName, int ot) {
+    public boolean isZoomAllowed(String objectName, int zoom) {
         ZoomRange range = (ZoomRange) zoomRanges.get(objectName);
         if (range != null) {
-            return (ot >= range.min && ot <= range.max);
+            return (zoom >= range.min && zoom <= range.max);
         }
         return true;
     }
