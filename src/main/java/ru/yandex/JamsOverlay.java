@@ -240,9 +240,8 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 					int sx = x - (dx >> 1);
 					int sy = y - (dy >> 1);
 
-					final boolean value = !Utils.intersects((long) sx, (long) sy, (long) dx, (long) dy,
-							(long) zoomTile.tileX, (long) zoomTile.tileY, (long) zoomTile.tileWidth, (long) zoomTile.tileHeight);
-					outside = value;
+					outside = !Utils.intersects(sx, sy, dx, dy,
+							zoomTile.tileX, zoomTile.tileY, zoomTile.tileWidth, zoomTile.tileHeight);
 				}
 				if (!outside) return;
 			}
