@@ -357,7 +357,7 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 		switch(id) {
 		case 2:
 			// Relies on the model position being a JamsRequest.
-			JamsRequest request = (JamsRequest)mapController.getMapModel().getPosition();
+			JamsRequest request = mapController.getMapModel().getPosition();
 			int x = 0, y = 0, width = 0, height = 0;
 			x = request.x;
 			y = request.y;
@@ -570,11 +570,10 @@ public final class JamsOverlay extends Overlay implements StartupListener, OnMap
 				// the new tile.
 				for (Iterator it = pendingRequests.iterator(); it.hasNext();) {
 					JamsRequest req = (JamsRequest) it.next();
-					JamsRequest request = req;
 					if (req.zoom == tile.zoom &&
-							request.x > tile.tileX && request.x < tile.tileX + tile.tileWidth &&
-							request.y > tile.tileY && request.y < tile.tileY + tile.tileHeight) {
-						pendingRequests.remove(request);
+							req.x > tile.tileX && req.x < tile.tileX + tile.tileWidth &&
+							req.y > tile.tileY && req.y < tile.tileY + tile.tileHeight) {
+						pendingRequests.remove(req);
 						break;
 					}
 				}
