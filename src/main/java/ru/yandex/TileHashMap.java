@@ -41,11 +41,11 @@ public final class TileHashMap {
     // gives 128 buckets and mask 127.
     int idx = ((int) id ^ (int) (id >>> 32)) & mask;
 
-    Object[] l = buckets[idx];
+    Tile[] l = buckets[idx];
     if (l == null)
       return;
     for (int i = l.length - 1; i >= 0; i--)
-      if (l[i] != null && ((Tile) l[i]).getId() == (id)) {
+      if (l[i] != null && l[i].getId() == (id)) {
         l[i] = null;
         break;
       }
@@ -82,11 +82,11 @@ public final class TileHashMap {
   boolean contains(final long id) {
     int idx = ((int) id ^ (int) (id >>> 32)) & mask;
 
-    Object[] l = buckets[idx];
+    Tile[] l = buckets[idx];
     if (l == null)
       return false;
     for (int i = l.length - 1; i >= 0; i--)
-      if (l[i] != null && ((Tile) l[i]).getId() == id) {
+      if (l[i] != null && l[i].getId() == id) {
         return true;
       }
     return false;
