@@ -99,8 +99,8 @@ public class ServerConfigHandler extends XmlHandler {
         if (qualifiedName.equals("error")) {
             hasError = true;
         } else if (qualifiedName.equals("app")) {
-            value = (String) atts.get("cur_app_version");
-            String minAppVersion = (String) atts.get("min_app_version");
+            value = atts.get("cur_app_version");
+            String minAppVersion = atts.get("min_app_version");
             try {
                 int curAppVersion = Integer.parseInt(value);
                 int appVersion = Integer.parseInt(minAppVersion);
@@ -112,13 +112,13 @@ public class ServerConfigHandler extends XmlHandler {
             elementState = 2;
 
             try {
-                value = (String) atts.get("id");
+                value = atts.get("id");
                 int id = Integer.parseInt(value);
             } catch (Exception e) {
             }
-            value = (String) atts.get("url");
+            value = atts.get("url");
         } else if (qualifiedName.equals("ui_actions_log")) {
-            value = (String) atts.get("events");
+            value = atts.get("events");
         } else if (qualifiedName.equals("uuid")) {
             elementState = 3;
         } else if (qualifiedName.equals("features")) {
@@ -126,22 +126,22 @@ public class ServerConfigHandler extends XmlHandler {
         } else if (parseState == 10
                 && qualifiedName.equals("network_scanner")) {
             try {
-                value = (String) atts.get("enabled");
+                value = atts.get("enabled");
                 int enabled = Integer.parseInt(value);
             } catch (Exception e) {
             }
             try {
-                value = (String) atts.get("scan_timeout");
+                value = atts.get("scan_timeout");
                 int scanTimeout = Integer.parseInt(value);
             } catch (Exception e) {
             }
             try {
-                value = (String) atts.get("send_timeout");
+                value = atts.get("send_timeout");
                 int sendTimeout = Integer.parseInt(value);
             } catch (Exception e) {
             }
             try {
-                value = (String) atts.get("error_timeout");
+                value = atts.get("error_timeout");
                 int errorTimeout = Integer.parseInt(value);
             } catch (Exception e) {
             }
@@ -149,22 +149,22 @@ public class ServerConfigHandler extends XmlHandler {
         } else if (parseState == 10
                 && qualifiedName.equals("traffic_collect")) {
             try {
-                value = (String) atts.get("enabled");
+                value = atts.get("enabled");
                 int enabled = Integer.parseInt(value);
             } catch (Exception e) {
             }
             try {
-                value = (String) atts.get("scan_timeout");
+                value = atts.get("scan_timeout");
                 int scanTimeout = Integer.parseInt(value);
             } catch (Exception e) {
             }
             try {
-                value = (String) atts.get("send_timeout");
+                value = atts.get("send_timeout");
                 int sendTimeout = Integer.parseInt(value);
             } catch (Exception e) {
             }
             try {
-                value = (String) atts.get("error_timeout");
+                value = atts.get("error_timeout");
                 int errorTimeout = Integer.parseInt(value);
             } catch (Exception e) {
             }
@@ -172,22 +172,22 @@ public class ServerConfigHandler extends XmlHandler {
         } else if (parseState == 4 && qualifiedName.equals("changes")) {
             elementState = 5;
             try {
-                value = (String) atts.get("version");
+                value = atts.get("version");
                 version = Integer.parseInt(value);
             } catch (Exception e) {
             }
         } else if (qualifiedName.equals("openpos")) {
             try {
-                value = (String) atts.get("lat");
+                value = atts.get("lat");
                 Double.parseDouble(value);
-                value = (String) atts.get("lon");
+                value = atts.get("lon");
                 Double.parseDouble(value);
-                value = (String) atts.get("zoomid");
+                value = atts.get("zoomid");
                 Integer.parseInt(value);
             } catch (Exception e) {
             }
             try {
-                value = (String) atts.get("success");
+                value = atts.get("success");
                 int success = Integer.parseInt(value);
             } catch (Exception e) {
             }
@@ -195,17 +195,17 @@ public class ServerConfigHandler extends XmlHandler {
             parseState = 6;
         } else if (parseState == 6 && qualifiedName.equals("host")) {
             elementState = 7;
-            value = (String) atts.get("type");
+            value = atts.get("type");
             hostKey = value;
         } else if (qualifiedName.equals("objectshowintervals")) {
             parseState = 8;
         } else if (parseState == 8 && qualifiedName.equals("interval")) {
-            value = (String) atts.get("object");
+            value = atts.get("object");
             String objectName = value;
             try {
-                value = (String) atts.get("min_zoom");
+                value = atts.get("min_zoom");
                 int min_zoom = Integer.parseInt(value);
-                value = (String) atts.get("max_zoom");
+                value = atts.get("max_zoom");
                 int max_zoom = Integer.parseInt(value);
                 putZoomRange(objectName, min_zoom, max_zoom);
             } catch (Exception e) {
@@ -214,31 +214,31 @@ public class ServerConfigHandler extends XmlHandler {
             parseState = 11;
         } else if (parseState == 11 && qualifiedName.equals("l")) {
             try {
-                String request = (String) atts.get("request");
+                String request = atts.get("request");
 
                 // The id is required. A missing or non-numeric id abandons this layer through the
                 // outer catch.
-                int id = Integer.parseInt((String) atts.get("id"));
+                int id = Integer.parseInt(atts.get("id"));
 
-                String name = (String) atts.get("name");
+                String name = atts.get("name");
 
                 // Integer.parseInt(null) throws NumberFormatException, so a missing ver stays -1.
                 // The same holds for service and size_in_pixels.
                 int ver = -1;
                 try {
-                    ver = Integer.parseInt((String) atts.get("ver"));
+                    ver = Integer.parseInt(atts.get("ver"));
                 } catch (NumberFormatException e) {
                 }
 
                 boolean isAdditive = false;
                 try {
-                    isAdditive = Integer.parseInt((String) atts.get("service")) == 1;
+                    isAdditive = Integer.parseInt(atts.get("service")) == 1;
                 } catch (NumberFormatException e) {
                 }
 
                 int sizeInPixels = 0;
                 try {
-                    sizeInPixels = Integer.parseInt((String) atts
+                    sizeInPixels = Integer.parseInt(atts
                             .get("size_in_pixels"));
                 } catch (NumberFormatException e) {
                 }
@@ -246,7 +246,7 @@ public class ServerConfigHandler extends XmlHandler {
                 // "no" or "0" turn night mode off, in any letter case. Any other value, or none,
                 // keeps it on.
                 boolean allowsNightMode = true;
-                String allowsNightModeString = (String) atts
+                String allowsNightModeString = atts
                         .get("allows_night_mode");
                 if (allowsNightModeString != null) {
                     if ("no".equals(allowsNightModeString.toLowerCase())
