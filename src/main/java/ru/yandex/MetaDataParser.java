@@ -23,11 +23,11 @@ public class MetaDataParser {
     */
    public ParsedMetaData parseMetaData(byte[] data) throws IOException, XmlPullParserException {
       ParsedMetaData metaData = new ParsedMetaData();
-      Object input = new ByteArrayInputStream(data);
+      InputStream input = new ByteArrayInputStream(data);
       // The bytes go through GZIP decompression only when Utils.isGzip returns true. Otherwise they are
       // read as plain XML.
       if(Utils.isGzip(data)) {
-         input = new GZIPInputStream((InputStream) input);
+         input = new GZIPInputStream(input);
       }
 
       XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -36,7 +36,7 @@ public class MetaDataParser {
       factory.setNamespaceAware(true);
       XmlPullParser parser = factory.newPullParser();
       // A null encoding lets the parser detect it from the document.
-      parser.setInput((InputStream) input, (String)null);
+      parser.setInput(input, (String)null);
       // current position in the element tree
       int state = 0;
 
