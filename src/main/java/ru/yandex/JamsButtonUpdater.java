@@ -5,18 +5,18 @@ import ru.yandex.yandexmapkit.MapController;
 /**
  * A Runnable that hands the stored BallCounter to the jam button's update.
  */
-public class MapItemRunnable implements Runnable {
+public class JamsButtonUpdater implements Runnable {
 
 	final MapController controller;
-	final BallCounter mapItem;
+	final BallCounter ballCounter;
 	
-	public MapItemRunnable(MapController controller, BallCounter mapItem) {
+	public JamsButtonUpdater(MapController controller, BallCounter ballCounter) {
 		this.controller = controller;
-		this.mapItem = mapItem;
+		this.ballCounter = ballCounter;
 	}
 
 	public void run() {
-		controller.getJamButton().update(mapItem);
+		controller.getJamButton().update(ballCounter);
 	}
 
 }
